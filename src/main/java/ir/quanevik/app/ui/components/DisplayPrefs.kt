@@ -1,0 +1,6 @@
+package ir.quanevik.app.ui.components
+
+/** تنظیمات نمایش سراسری. */
+object DisplayPrefs {
+    @Volatile var persianDigits: Boolean = true
+}

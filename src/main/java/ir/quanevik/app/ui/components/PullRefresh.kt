@@ -1,0 +1,45 @@
+package ir.quanevik.app.ui.components
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+import ir.quanevik.app.ui.theme.cyan400
+import ir.quanevik.app.ui.theme.navy800
+
+/**
+ * ظرف «بکشید برای تازه‌سازی»: کشیدن از بالا [onRefresh] را اجرا می‌کند.
+ * نشانگر در بالای وسط قرار می‌گیرد.
+ */
+@Composable
+fun RefreshableBox(
+    isRefreshing: Boolean,
+    onRefresh: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    // The same state goes to the box and the indicator, so the indicator follows the pull
+    // distance.
+    val state = rememberPullToRefreshState()
+    PullToRefreshBox(
+        isRefreshing = isRefreshing,
+        onRefresh = onRefresh,
+        modifier = modifier.fillMaxSize(),
+        state = state,
+        indicator = {
+            PullToRefreshDefaults.Indicator(
+                state = state,
+                isRefreshing = isRefreshing,
+                modifier = Modifier.align(Alignment.TopCenter),
+                containerColor = navy800,
+                color = cyan400,
+            )
+        },
+        content = content,
+    )
+}

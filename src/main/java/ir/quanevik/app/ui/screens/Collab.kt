@@ -1,0 +1,12 @@
+package ir.quanevik.app.ui.screens
+
+/** همکاری گروهی (فهرست). */
+private data class Collab(
+    val id: Int,
+    val title: String,
+    val slug: String?,
+    val ownerName: String?,
+    val sharePercent: Int,
+    val canEdit: Boolean,
+    val status: String
+)

@@ -1,0 +1,6 @@
+package ir.quanevik.app.ui.screens
+
+import ir.quanevik.app.data.Api
+
+/** Calendar body: runs the action of the pending Confirm dialog. */
+internal suspend fun confirmCalDialogAction(dlg: CalDialog): Api.Result = (dlg as CalDialog.Confirm).action()

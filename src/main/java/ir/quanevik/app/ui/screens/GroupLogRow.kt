@@ -1,0 +1,10 @@
+package ir.quanevik.app.ui.screens
+
+/** گزارش فعالیت یک همکاری. */
+private data class GroupLogRow(
+    val id: Int,
+    val actionLabel: String,
+    val actorName: String,
+    val text: String,
+    val atText: String
+)

@@ -1,0 +1,13 @@
+package ir.quanevik.app.ui.screens
+
+/**
+ * Applies contentType to the element at index, which must be in range.
+ */
+class MyListingsItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

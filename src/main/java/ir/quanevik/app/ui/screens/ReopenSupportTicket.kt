@@ -1,0 +1,29 @@
+package ir.quanevik.app.ui.screens
+
+import android.util.Log
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import ir.quanevik.app.data.Api
+
+/** بازکردن دوباره‌ی تیکت؛ اگر پاسخ جذب نشد، رفرش. */
+suspend fun reopenSupportTicket(
+    token: String,
+    conversationId: Int,
+    busy: MutableState<Boolean>,
+    flash: MutableState<String?>,
+    ticket: MutableState<SupportTicket?>,
+    internalNote: MutableState<String?>,
+    reloadKey: MutableIntState,
+) {
+    val r = Api.reopenTicket(token, conversationId)
+    busy.value = false
+    if (r.ok) {
+        flash.value = "تیکت دوباره باز شد."
+        // Refresh only when absorb returns false, meaning the reply body could not be applied to
+        // ticket and internalNote.
+        if (!absorb(ticket, internalNote, r.body)) reloadKey.intValue++
+    } else {
+        Log.w("SupportTicket", "بازکردن تیکت ناموفق: ${r.code} ${r.error}")
+        flash.value = r.error ?: "تیکت باز نشد."
+    }
+}

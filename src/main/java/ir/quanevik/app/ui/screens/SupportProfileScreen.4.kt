@@ -1,0 +1,173 @@
+package ir.quanevik.app.ui.screens
+
+import android.util.Log
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ir.quanevik.app.data.Api
+import ir.quanevik.app.ui.theme.navy800
+import ir.quanevik.app.ui.theme.textMuted
+import ir.quanevik.app.ui.theme.textPrimary
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+// Support access requests screen: loads the access requests, polls them,
+// and lays out the list, messages and flash text.
+@Composable
+fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: PaddingValues, onOpenTicket: ((Int) -> Unit)? = null) {
+    if (token == null) {
+        SimpleMessage("درخواست‌های دسترسی", "برای این بخش باید وارد شوید.", onBack)
+        return
+    }
+
+    val requests = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val canDecide = remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val flash = remember { mutableStateOf<String?>(null) }
+    val reloadKey = remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
+
+    // پیام کوتاه بعد از چند ثانیه محو می‌شود.
+    LaunchedEffect(flash.value) {
+        if (flash.value != null) {
+            delay(2600)
+            flash.value = null
+        }
+    }
+
+    // صفحه در لحظه‌ی باز شدن می‌خواند و تا زنده بودن صفحه،
+    // هر ۱۵ ثانیه یک بار دوباره می‌خواند.
+    LaunchedEffect(reloadKey.intValue) {
+        var isFirst = true
+        if (isFirst) {
+            loading.value = true
+            error.value = null
+        }
+        while (true) {
+            val response = Api.accessRequests(token)
+            if (isFirst) loading.value = false
+            if (response.ok) {
+                error.value = null
+                canDecide.value = response.body?.optBoolean("canDecide") == true
+                val array = response.body?.optJSONArray("items")
+                requests.value = if (array != null) List(array.length()) { index -> array.optJSONObject(index) }.filterNotNull() else emptyList()
+            } else {
+                if (isFirst) {
+                    Log.w("SupportProfile", "درخواست‌های دسترسی خوانده نشد: ${response.code} ${response.error}")
+                    error.value = response.error ?: "درخواست‌ها خوانده نشد."
+                } else Log.w("SupportProfile", "پولینگ درخواست‌های دسترسی ناموفق: ${response.code} ${response.error}")
+            }
+            isFirst = false
+            delay(15_000)
+        }
+    }
+
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            ScreenHeader("درخواست‌های دسترسی", onBack)
+            when {
+                loading.value -> SupportLoading()
+                requests.value.isEmpty() -> SupportErrorBox(error.value ?: "درخواستی ثبت نشده است.") { reloadKey.intValue += 1 }
+                else -> LazyColumn(
+                    Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                    contentPadding = padding
+                ) {
+                    items(requests.value.size) { index ->
+                        val item = requests.value[index]
+                        val status = item.optString("status", "pending")
+                        SettingsItem(
+                            icon = when (status) { "approved" -> "✓"; "rejected" -> "×"; else -> "…" },
+                            title = accessRequestTitle(item) + itemConversationSuffix(item),
+                            subtitle = accessRequestReason(item),
+                            color = if (status == "approved") DesignColors.Good else if (status == "rejected") Color(0xFFFFB4BD) else if (status == "redirected") DesignColors.Purple else DesignColors.Cyan,
+                            onClick = { onOpenTicket?.invoke(item.optInt("id")) }
+                        ) {
+                            Spacer(Modifier.height(7.dp))
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                                val ticketId = item.optInt("id")
+                                SupportMiniButton("گفتگو", loading = busy.value) { onOpenTicket?.invoke(ticketId) }
+                                if (status == "pending" && accessRequestCanDecide(item, canDecide.value)) {
+                                    val requestId = item.optInt("id")
+                                    SupportMiniButton("تأیید", loading = busy.value, primary = true) {
+                                        scope.launch {
+                                            busy.value = true
+                                            val response = Api.resolveAccessRequest(token, requestId, true)
+                                            busy.value = false
+                                            flash.value = if (response.ok) { reloadKey.intValue += 1; "درخواست تأیید شد." } else response.error ?: "تأیید ناموفق بود."
+                                        }
+                                    }
+                                    SupportMiniButton("رد", loading = busy.value, danger = true) {
+                                        scope.launch {
+                                            busy.value = true
+                                            val response = Api.resolveAccessRequest(token, requestId, false)
+                                            busy.value = false
+                                            flash.value = if (response.ok) { reloadKey.intValue += 1; "درخواست رد شد." } else response.error ?: "رد ناموفق بود."
+                                        }
+                                    }
+                                } else if (accessRequestCanDecide(item, canDecide.value)) {
+                                    val requestId = item.optInt("id")
+                                    // تأیید دستی با کد 2FA.
+                                    if (status == "needs2fa" && item.has("approvalCode")) {
+                                        SupportMiniButton("تأیید دستی", loading = busy.value, primary = true) {
+                                            scope.launch {
+                                                busy.value = true
+                                                val response = Api.resolveAccessRequest(token, requestId, true, item.optString("approvalCode"))
+                                                busy.value = false
+                                                flash.value = if (response.ok) { reloadKey.intValue += 1; "دسترسی تأیید شد." } else response.error ?: "کد 2FA نادرست است."
+                                            }
+                                        }
+                                    }
+                                    Text("فقط ${item.optString("requiredRoleLabel", "مدیریت بالاتر")}", color = textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                }
+                                else Text("در انتظار مقام بالاتر", color = textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                            }
+                        }
+                    }
+                    item { AppDirectSettingsCtaCard() }
+                }
+            }
+        }
+        flash.value?.let {
+            Text(
+                it,
+                Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(start = 24.dp, end = 24.dp, bottom = 96.dp)
+                    .clip(RoundedCornerShape(14.dp))
+                    .background(navy800.copy(alpha = 0.96f))
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+                color = textPrimary,
+                fontSize = 12.sp,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package ir.quanevik.app.ui.screens
+
+/**
+ * One slot with its bookings; status and visitMode each carry a display label.
+ */
+internal data class TcSlot(
+    val id: Int,
+    val agentId: Int,
+    val day: String,
+    val time: String,
+    val endTime: String,
+    val status: String,
+    val statusLabel: String,
+    val visitMode: String,
+    val visitModeLabel: String,
+    val capacity: Int,
+    val bookedCount: Int,
+    val note: String?,
+    val propertyTitle: String?,
+    val bookings: List<TcBooking>
+)
