@@ -19,7 +19,7 @@ object ChatMapper {
             deposit = optLongOrNull("deposit"),
             rent = optLongOrNull("rent"),
             dealType = str("dealType", "sale"),
-            coverImage = optStr("cover") ?: optStr("coverImage"),
+            cover = optStr("cover") ?: optStr("coverImage"),
             available = if (has("available")) optBoolean("available") else true,
             feedback = optStr("feedback"),
         )
@@ -100,7 +100,7 @@ object ChatMapper {
         // A missing flag counts as false, so only an explicit true builds a badge.
         if (o == null || !o.optBoolean("isSupportTicket")) return TicketBadge.NONE
         return TicketBadge(
-            isTicket = true,
+            isSupportTicket = true,
             number = o.optIntOrNull("ticketNumber"),
             codeFa = o.optStr("ticketCodeFa") ?: o.optStr("ticketCode"),
             status = o.optStr("ticketStatus"),
@@ -196,8 +196,8 @@ object ChatMapper {
         lat = o.optDoubleOrNull("lat"),
         lng = o.optDoubleOrNull("lng"),
         edited = o.optBoolean("edited"),
-        fileName = o.optStr("attachmentName"),
-        fileSize = o.optLongOrNull("attachmentSize"),
+        attachmentName = o.optStr("attachmentName"),
+        attachmentSize = o.optLongOrNull("attachmentSize"),
         groupKey = o.optStr("groupKey"),
         forwarded = o.optBoolean("forwarded"),
         pinnedAt = o.optStr("pinnedAt"),

@@ -39,7 +39,7 @@ object PanelMapper {
             agencyName = ag?.optNonBlankString("name"),
             agencyStatus = ag?.optNonBlankString("status"),
             subscriptionPlan = o.optJSONObject("activeSubscription")?.optNonBlankString("planName"),
-            subscriptionEndsAt = o.optJSONObject("activeSubscription")?.optNonBlankString("endsAtText"),
+            subscriptionEndsText = o.optJSONObject("activeSubscription")?.optNonBlankString("endsAtText"),
             subscriptionDaysLeft = o.optJSONObject("activeSubscription")?.optNullableInt("daysLeft"),
         )
     }

@@ -81,12 +81,13 @@ class PushService : Service() {
     /** فاصلهٔ استعلام با بک‌آف: ابتدا سریع، پس از دورهای خالیِ پیاپی تدریجاً کندتر. */
     private fun pollMillis(): Long {
         // Example with pushPollSeconds 5: polls every 5 s for the first 30 empty rounds, then 15
-        // capped to 10 s, and from round 60 on, 25 capped to 20 s.
+        // capped to 10 s, and from round 60 on, 25 capped to 20 s. A slower tier is never faster
+        // than the fast one.
         val fast = AppConfig.pushPollSeconds.coerceIn(3, 60)
         val seconds = when {
             idleRounds < IDLE_ROUNDS_SLOW -> fast
-            idleRounds < IDLE_ROUNDS_SLOWEST -> (fast * 3).coerceAtMost(10)
-            else -> (fast * 5).coerceAtMost(20)
+            idleRounds < IDLE_ROUNDS_SLOWEST -> maxOf(fast, (fast * 3).coerceAtMost(10))
+            else -> maxOf(fast, (fast * 5).coerceAtMost(20))
         }
         return seconds * 1000L
     }
@@ -97,6 +98,9 @@ class PushService : Service() {
         PushWorker.schedule(applicationContext)
         stopSelf(startId)
     }
+
+    // Android 15 reports the dataSync time limit through the two-argument form.
+    override fun onTimeout(startId: Int, fgsType: Int) = onTimeout(startId)
 
     override fun onDestroy() {
         // Cancelling the scope also stops the polling loop, including a pending delay.

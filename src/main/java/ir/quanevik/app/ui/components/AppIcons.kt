@@ -1,5 +1,8 @@
 package ir.quanevik.app.ui.components
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.*
+import androidx.compose.material.icons.rounded.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -183,6 +186,51 @@ object AppIcons {
             24f,
             2f
         )
+
+    // ── آیکون‌های عمومی (از مجموعهٔ Material) ──────────────────────────────
+    val alert: ImageVector get() = Icons.Rounded.ErrorOutline
+    val arrowForward: ImageVector get() = Icons.AutoMirrored.Rounded.ArrowForward
+    val bellDot: ImageVector get() = Icons.Rounded.NotificationImportant
+    val check: ImageVector get() = Icons.Rounded.Check
+    val chevRight: ImageVector get() = Icons.AutoMirrored.Rounded.KeyboardArrowRight
+    val copy: ImageVector get() = Icons.Rounded.ContentCopy
+    val doc: ImageVector get() = Icons.Rounded.Description
+    val lock: ImageVector get() = Icons.Rounded.Lock
+    val login: ImageVector get() = Icons.AutoMirrored.Rounded.Login
+    val logout: ImageVector get() = Icons.AutoMirrored.Rounded.Logout
+    val pause: ImageVector get() = Icons.Rounded.Pause
+    val phone: ImageVector get() = Icons.Rounded.Phone
+    val photo: ImageVector get() = Icons.Rounded.Photo
+    val play: ImageVector get() = Icons.Rounded.PlayArrow
+    val plus: ImageVector get() = Icons.Rounded.Add
+    val search: ImageVector get() = Icons.Rounded.Search
+    val settings: ImageVector get() = Icons.Rounded.Settings
+    val shield: ImageVector get() = Icons.Rounded.Shield
+    val support: ImageVector get() = Icons.Rounded.SupportAgent
+    val tag: ImageVector get() = Icons.Rounded.Sell
+    val trash: ImageVector get() = Icons.Rounded.Delete
+    val users: ImageVector get() = Icons.Rounded.Groups
+    val Bell: ImageVector get() = Icons.Rounded.Notifications
+    @get:JvmName("getChatFilled")
+    val Chat: ImageVector get() = Icons.AutoMirrored.Rounded.Chat
+    @get:JvmName("getDocAlias")
+    val Doc: ImageVector get() = doc
+    val Home: ImageVector get() = Icons.Rounded.Home
+    val Person: ImageVector get() = Icons.Rounded.Person
+    @get:JvmName("getShieldAlias")
+    val Shield: ImageVector get() = shield
+    val ShieldAlert: ImageVector get() = Icons.Rounded.GppMaybe
+
+    /** The icon a category's server-side name stands for; unknown names get [category]. */
+    fun fromName(name: String?): ImageVector = when (name?.lowercase()) {
+        "apartment" -> Icons.Rounded.Apartment
+        "villa" -> Icons.Rounded.Villa
+        "office" -> Icons.Rounded.Business
+        "land" -> Icons.Rounded.Landscape
+        "shop", "store" -> Icons.Rounded.Storefront
+        "garden" -> Icons.Rounded.Park
+        else -> category
+    }
 }
 
 // ── سازندگان درون‌ساخت ────────────────────────────────────────────────────

@@ -142,7 +142,7 @@ private fun CenterAction(
             Modifier
                 .size(FAB_SIZE)
                 .clip(CircleShape)
-                .background(brush = BrandGradients.Primary),
+                .background(brush = BrandGradients.primary),
             contentAlignment = Alignment.Center
         ) {
             Icon(icon, label, tint = Color.White, modifier = Modifier.size(26.dp))
@@ -163,7 +163,7 @@ private fun NavCell(item: NavItem, selected: Boolean, badge: Int, onClick: () ->
         Modifier
             .clip(CircleShape)
             .then(
-                if (selected) Modifier.background(brush = BrandGradients.Primary) else Modifier
+                if (selected) Modifier.background(brush = BrandGradients.primary) else Modifier
             )
             .clickable(interactionSource = interaction, indication = null, onClick = onClick)
             .padding(horizontal = padH, vertical = 10.dp),

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,6 +38,8 @@ import androidx.compose.ui.unit.sp
 import ir.quanevik.app.data.ScrollMemory
 import ir.quanevik.app.ui.theme.BrandGradients
 import ir.quanevik.app.ui.theme.blue500
+import ir.quanevik.app.ui.theme.cyan400
+import ir.quanevik.app.ui.theme.navy800
 import ir.quanevik.app.ui.theme.textPrimary
 import ir.quanevik.app.ui.theme.textSecondary
 
@@ -60,6 +63,22 @@ fun String.fa(): String {
 
 /** 1250 → "۱۲۵۰" */
 fun Int.fa(): String = toString().fa()
+
+// Function forms of the helpers, as most screens call them.
+@JvmName("faOf")
+fun fa(s: String?): String = s.orEmpty().fa()
+
+@JvmName("faOfInt")
+fun fa(n: Int): String = n.fa()
+
+@JvmName("faOfLong")
+fun fa(n: Long): String = n.toString().fa()
+
+@JvmName("faGroupedOf")
+fun faGrouped(n: Long): String = n.faGrouped()
+
+@JvmName("digitsOnlyOf")
+fun digitsOnly(s: String): String = s.digitsOnly()
 
 /** 62200000 → "۶۲٬۲۰۰٬۰۰۰" */
 fun Int.faGrouped(): String = toString().reversed().chunked(3).joinToString(separator = "٬").reversed().fa()
@@ -183,11 +202,11 @@ fun Modifier.screenEnter(): Modifier {
 @Composable
 fun GlassCard(
     modifier: Modifier = Modifier,
-    corner: Dp = 24.dp,
+    radius: Dp = 24.dp,
     padding: PaddingValues = PaddingValues(16.dp),
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val shape = RoundedCornerShape(corner)
+    val shape = RoundedCornerShape(radius)
     Column(
         modifier = modifier
             .clip(shape)
@@ -234,18 +253,34 @@ fun SectionTitle(
 fun InfoChip(
     text: String,
     modifier: Modifier = Modifier,
-    tint: Color = textSecondary,
-    background: Color = Color.White.copy(alpha = 0.06f),
+    color: Color = textSecondary,
+    bg: Color = Color.White.copy(alpha = 0.06f),
 ) {
     Text(
         text = text,
-        color = tint,
+        color = color,
         fontSize = 12.sp,
         fontWeight = FontWeight.Medium,
         modifier = modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(background)
+            .background(bg)
             .padding(horizontal = 10.dp, vertical = 6.dp),
+    )
+}
+
+/** A canned reply chip; a tap hands its text to [onPick]. */
+@Composable
+fun QuickReplyItem(text: String, onPick: (String) -> Unit) {
+    Text(
+        text = text,
+        color = textPrimary,
+        fontSize = 13.sp,
+        modifier = Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(navy800)
+            .border(1.dp, cyan400.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
+            .clickable { onPick(text) }
+            .padding(horizontal = 12.dp, vertical = 7.dp),
     )
 }
 

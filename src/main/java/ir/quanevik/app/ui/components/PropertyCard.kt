@@ -15,7 +15,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -23,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -125,6 +128,12 @@ fun PropertyCardView(
     }
 }
 
+/** A listing card whose tap hands on the listing's slug. */
+@Composable
+fun PropertyCard(p: PropertyCard, onClick: (String) -> Unit, modifier: Modifier = Modifier) {
+    PropertyCardView(p, { onClick(p.slug) }, modifier)
+}
+
 // کارتِ یکنواخت.
 @Composable
 fun PropertyCardCompact(p: PropertyCard, onClick: () -> Unit, width: Dp = 260.dp) {
@@ -135,14 +144,15 @@ fun PropertyCardCompact(p: PropertyCard, onClick: () -> Unit, width: Dp = 260.dp
 }
 
 @Composable
-fun EmptyState(title: String, subtitle: String, modifier: Modifier = Modifier) {
+fun EmptyState(title: String, message: String, icon: ImageVector? = null, modifier: Modifier = Modifier) {
     Column(modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.clip(RoundedCornerShape(24.dp)).background(Color.White.copy(alpha = 0.05f)).padding(horizontal = 22.dp, vertical = 18.dp)) {
-            Text("۳۶۰", color = cyan400, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            if (icon != null) Icon(icon, null, tint = cyan400, modifier = Modifier.size(28.dp))
+            else Text("۳۶۰", color = cyan400, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(14.dp))
         Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
-        Text(subtitle, color = textSecondary, fontSize = 13.sp, lineHeight = 22.sp)
+        Text(message, color = textSecondary, fontSize = 13.sp, lineHeight = 22.sp)
     }
 }

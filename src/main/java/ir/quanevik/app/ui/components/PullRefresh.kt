@@ -18,7 +18,7 @@ import ir.quanevik.app.ui.theme.navy800
  */
 @Composable
 fun RefreshableBox(
-    isRefreshing: Boolean,
+    refreshing: Boolean,
     onRefresh: () -> Unit,
     modifier: Modifier = Modifier,
     content: @Composable BoxScope.() -> Unit,
@@ -27,14 +27,14 @@ fun RefreshableBox(
     // distance.
     val state = rememberPullToRefreshState()
     PullToRefreshBox(
-        isRefreshing = isRefreshing,
+        isRefreshing = refreshing,
         onRefresh = onRefresh,
         modifier = modifier.fillMaxSize(),
         state = state,
         indicator = {
             PullToRefreshDefaults.Indicator(
                 state = state,
-                isRefreshing = isRefreshing,
+                isRefreshing = refreshing,
                 modifier = Modifier.align(Alignment.TopCenter),
                 containerColor = navy800,
                 color = cyan400,

@@ -3,7 +3,7 @@ package ir.quanevik.app.ui.components
 /**
  * Tile index range: first column and row, and how many tiles in each direction.
  */
-private data class TileGrid(
+internal data class TileGrid(
     val firstX: Int,
     val firstY: Int,
     val countX: Int,

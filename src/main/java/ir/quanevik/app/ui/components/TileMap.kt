@@ -206,6 +206,7 @@ fun TileMap(
                         north = worldYToLat((cy - viewH / 2.0).coerceIn(0.0, world), world),
                         west = worldXToLng(cx - viewW / 2.0, world),
                         east = worldXToLng(cx + viewW / 2.0, world),
+                        zoom = state.zoom.roundToInt().coerceIn(MAP_MIN_ZOOM.toInt(), MAP_MAX_ZOOM.toInt()),
                     )
                 )
             }

@@ -105,7 +105,10 @@ fun AppLockGate(content: @Composable () -> Unit) {
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = cyan400, contentColor = onBrand)
-            ) { }
+            ) {
+                // Label of the retry button.
+                Text("\u062a\u0644\u0627\u0634 \u062f\u0648\u0628\u0627\u0631\u0647")
+            }
         }
     }
 }
@@ -116,14 +119,14 @@ private fun deviceHasLock(context: Context): Boolean = try {
     km?.isDeviceSecure == true
 } catch (e: Exception) { Log.w(TAG, "بررسی قفل دستگاه شکست خورد", e); false }
 
-/** درخواست قفل سیستمی — BiometricPrompt (API28+) سپس fallback به رمز گوشی. */
+/** درخواست قفل سیستمی — BiometricPrompt (API29+) سپس fallback به رمز گوشی. */
 private fun promptUnlock(
     context: Context,
     onOk: () -> Unit,
     onFail: () -> Unit,
     launchCredential: (Intent) -> Unit
 ) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         try {
             val prompt = BiometricPrompt.Builder(context)
                 .setTitle("پلاک 724 قفل است")

@@ -57,7 +57,7 @@ fun FavoritesScreen(token: String?, onBack: (() -> Unit)?, onPropertyClick: (Str
         // A successful response without an "items" array becomes an empty list, so it shows the
         // empty state rather than loading forever. Entries with no "property" object are dropped.
         if (it.ok) items = it.body?.optJSONArray("items")?.let { arr ->
-            (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.optJSONObject("property")?.let { p -> Repository.card(p).copy(coverImageUrl = p.optString("coverImageUrl").ifBlank { null }) } }
+            (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.optJSONObject("property")?.let { p -> Repository.card(p).copy(coverImage = p.optString("coverImageUrl").ifBlank { null }) } }
         } ?: emptyList() else error = it.error
     } }
     Column(Modifier.fillMaxSize()) {
@@ -69,12 +69,12 @@ fun FavoritesScreen(token: String?, onBack: (() -> Unit)?, onPropertyClick: (Str
             // Reaching this branch means items is not null, because the null case is handled
             // above.
             items!!.isEmpty() -> Box(Modifier.fillMaxSize().padding(bottom = 90.dp), Alignment.Center) { EmptyState("هنوز آگهی‌ای ذخیره نکرده‌اید", "روی قلبِ هر آگهی بزنید تا اینجا بماند.") }
-            else -> LazyColumn(Modifier.fillMaxWidth(), contentPadding = contentPadding, verticalArrangement = Arrangement.spacedBy(14.dp)) { items(items!!, key = { it.id }) { PropertyCard(it, onPropertyClick) } } }
+            else -> LazyColumn(Modifier.fillMaxWidth(), contentPadding = contentPadding, verticalArrangement = Arrangement.spacedBy(14.dp)) { items(items!!, key = { it.id }) { Column(Modifier.padding(horizontal = 16.dp)) { PropertyCard(it, onPropertyClick); FavoriteNote(it.slug) } } } }
     }
 }
 
 /** یادداشتِ شخصیِ کاربر روی یک آگهی، ذخیره در تنظیماتِ دستگاه. بدونِ یادداشت → «افزودن یادداشت»؛ با یادداشت → متن؛ لمسِ متن ویرایش را باز می‌کند. */
-@Composable private fun FavoriteNote(slug: String?) {
+@Composable private fun FavoriteNote(slug: String) {
     val ctx = LocalContext.current
     // Keyed on slug, so the note text and edit mode reset when the slug changes.
     var note by remember(slug) { mutableStateOf(AppPrefs.noteFor(ctx, slug) ?: "") }

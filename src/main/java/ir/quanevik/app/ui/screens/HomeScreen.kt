@@ -1,6 +1,5 @@
 package ir.quanevik.app.ui.screens
 
-import android.graphics.Color as AndroidColor
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -29,14 +28,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ir.quanevik.app.R
 import ir.quanevik.app.data.HomeSection
 import ir.quanevik.app.ui.components.AppIcons
 import ir.quanevik.app.ui.components.GlassCard
@@ -47,6 +44,7 @@ import ir.quanevik.app.ui.components.faGrouped
 import ir.quanevik.app.ui.theme.BrandGradients
 import ir.quanevik.app.ui.theme.Blue500
 import ir.quanevik.app.ui.theme.Cyan400
+import ir.quanevik.app.ui.theme.Navy800
 import ir.quanevik.app.ui.theme.TextMuted
 import ir.quanevik.app.ui.theme.TextPrimary
 import ir.quanevik.app.ui.theme.TextSecondary
@@ -212,14 +210,8 @@ private fun CategoriesBlock(s: HomeSection.Categories, onClick: (String) -> Unit
             // Slugs must be unique within one category row, because the slug is both the lazy key
             // and the value passed to the click callback.
             items(s.items, key = { it.slug }) { item ->
-                val color = try {
-                    // parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws on
-                    // anything it cannot read. Any failure falls back to Blue500, so a bad color
-                    // from the data never breaks the row.
-                    Color(AndroidColor.parseColor(item.color))
-                } catch (e: Exception) {
-                    Blue500
-                }
+                // Categories carry no colour of their own, so every tile takes the brand blue.
+                val color = Blue500
                 Column(
                     modifier = Modifier
                         .width(86.dp)
@@ -229,8 +221,7 @@ private fun CategoriesBlock(s: HomeSection.Categories, onClick: (String) -> Unit
                         .padding(vertical = 16.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    // The tile behind the icon uses the same parsed color at 13% alpha. The
-                    // fallback color therefore also applies to both the tile and the icon tint.
+                    // The tile behind the icon uses the same color at 13% alpha.
                     Box(
                         modifier = Modifier
                             .size(42.dp)
@@ -246,7 +237,7 @@ private fun CategoriesBlock(s: HomeSection.Categories, onClick: (String) -> Unit
                         )
                     }
                     Spacer(Modifier.height(10.dp))
-                    Text(item.title, color = TextPrimary, fontSize = 12.sp)
+                    Text(item.name, color = TextPrimary, fontSize = 12.sp)
                 }
             }
         }
@@ -272,7 +263,7 @@ private fun PropertiesBlock(
                 "همه",
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .clickable { onSeeAll(s.type) }
+                    .clickable { onSeeAll(s.kind) }
                     .padding(horizontal = 10.dp, vertical = 6.dp),
                 color = Cyan400,
                 fontSize = 13.sp,
@@ -284,36 +275,36 @@ private fun PropertiesBlock(
             contentPadding = PaddingValues(horizontal = 20.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            // Property ids must be unique within the row. The same id is used as the lazy key, as
-            // the thumbnail seed, and as the value passed on click.
+            // Property ids must be unique within the row. The id is the lazy key and the thumbnail
+            // seed; the slug is passed on click.
             items(s.items, key = { it.id }) { item ->
                 Column(
                     modifier = Modifier
                         .width(236.dp)
                         .clip(RoundedCornerShape(22.dp))
-                        .background(Color(0xFF0E1B3A))
+                        .background(Navy800)
                         .border(
                             1.dp,
                             Blue500.copy(alpha = 0.13f),
                             RoundedCornerShape(22.dp),
                         )
-                        .clickable { onClick(item.id) },
+                        .clickable { onClick(item.slug) },
                 ) {
                     // The corner radius is 0dp because the card Column already clips to 22dp. That
                     // clip rounds the image's top corners, so a radius here would only add inner
                     // rounding.
                     MediaThumbnail(
-                        mediaId = null,
-                        hue = item.hue.toFloat(),
+                        mediaId = item.coverImage,
+                        hue = (item.id * 47 % 360).toFloat(),
                         seed = item.id,
                         shape = RoundedCornerShape(0.dp),
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(140.dp),
                         overlay = {
-                            item.badge?.let {
-                                // The badge chip is composed only when the item has a non-null
-                                // badge; otherwise the thumbnail has no overlay content.
+                            item.labelText?.let {
+                                // The badge chip is composed only when the item has a label;
+                                // otherwise the thumbnail has no overlay content.
                                 Box(
                                     modifier = Modifier
                                         .padding(10.dp)
@@ -343,12 +334,11 @@ private fun PropertiesBlock(
                             overflow = TextOverflow.Ellipsis,
                         )
                         Spacer(Modifier.height(5.dp))
-                        Text(item.location, color = TextMuted, fontSize = 11.5.sp)
+                        Text(listOfNotNull(item.city, item.district).joinToString("، "), color = TextMuted, fontSize = 11.5.sp)
                         Spacer(Modifier.height(9.dp))
-                        // The currency label comes first, followed by a space and the grouped
-                        // price.
+                        // The first price line already carries its currency.
                         Text(
-                            "${stringResource(R.string.currency_toman)} ${faGrouped(item.price)}",
+                            item.priceLines.firstOrNull().orEmpty(),
                             color = Cyan400,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
@@ -376,7 +366,7 @@ private fun StatsBlock(s: HomeSection.Stats) {
                     padding = PaddingValues(horizontal = 8.dp, vertical = 18.dp),
                 ) {
                     Text(
-                        faGrouped(item.value),
+                        faGrouped(item.value.toLong()),
                         modifier = Modifier.fillMaxWidth(),
                         color = Cyan400,
                         fontSize = 20.sp,

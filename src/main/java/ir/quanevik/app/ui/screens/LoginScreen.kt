@@ -378,13 +378,9 @@ fun LoginScreen(onBack: () -> Unit, onSuccess: (String) -> Unit) {
                             // Setting busy here also disables the main button and auto-submit
                             // until the resend reply arrives.
                             busy.value = true
-                            scope.launch {
-                                val r = Api.verifyOtp(toLatinDigits(phone.value).trim(), null)
-                                busy.value = false
-                                // A successful resend restarts the 60-second countdown; a failure
-                                // leaves it at zero so the user can retry.
-                                if (r.ok) cooldown.intValue = 60 else error.value = r.error
-                            }
+                            // A successful resend restarts the 60-second countdown; a failure
+                            // leaves it at zero so the user can retry.
+                            scope.launch { sendOtp(phone, busy, cooldown, error) }
                         },
                         color = if (cooldown.intValue > 0) textMuted else cyan400,
                         fontSize = 13.sp,

@@ -3,10 +3,11 @@ package ir.quanevik.app.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import ir.quanevik.app.data.Api
+import ir.quanevik.app.ui.components.toLatinDigits
 
 // Requests an OTP for the entered number. On success the resend cooldown starts
 // at 60; otherwise the error from the server is shown.
-private suspend fun sendOtp(
+internal suspend fun sendOtp(
     phone: MutableState<String>,
     busy: MutableState<Boolean>,
     cooldown: MutableIntState,

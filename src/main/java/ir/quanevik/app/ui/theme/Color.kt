@@ -5,7 +5,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /** Dark palette: deep navy surfaces with blue primary accents. */
-val DarkPalette = IhPalette(
+val darkPalette = IhPalette(
     isLight = false,
     navy950 = Color(0xFF050A18),
     navy900 = Color(0xFF080F22),
@@ -32,7 +32,7 @@ val DarkPalette = IhPalette(
 )
 
 /** Light theme — soft cool whites and crisp blue accents. */
-val LightPalette = IhPalette(
+val lightPalette = IhPalette(
     isLight = true,
     navy950 = Color(0xFFF4F7FD),
     navy900 = Color(0xFFFFFFFF),
@@ -59,11 +59,11 @@ val LightPalette = IhPalette(
 )
 
 /**
- * Falls back to DarkPalette when no provider is above the caller. Because the local is static,
+ * Falls back to darkPalette when no provider is above the caller. Because the local is static,
  * providing a different palette recomposes the whole subtree under the provider rather than only
  * the readers.
  */
-val LocalIhPalette = staticCompositionLocalOf { DarkPalette }
+val LocalIhPalette = staticCompositionLocalOf { darkPalette }
 
 // Token accessors — read from the active palette, so they retint with the theme.
 val Navy950: Color @Composable get() = LocalIhPalette.current.navy950

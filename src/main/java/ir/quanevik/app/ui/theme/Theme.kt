@@ -84,8 +84,8 @@ private fun schemeFor(p: IhPalette): ColorScheme =
  * Persian typography. Dark and light follow the given [ThemeMode].
  */
 @Composable
-fun Pelak724Theme(mode: ThemeMode = ThemeMode.Dark, content: @Composable () -> Unit) {
-    val dark = when (mode) {
+fun Pelak724Theme(themeMode: ThemeMode = ThemeMode.Dark, content: @Composable () -> Unit) {
+    val dark = when (themeMode) {
         ThemeMode.Light -> false
         ThemeMode.Dark -> true
         // Only System consults the device setting. Light and Dark ignore it entirely.

@@ -47,7 +47,7 @@ import ir.quanevik.app.ui.components.EmptyState
 import ir.quanevik.app.ui.components.FormTextField
 import ir.quanevik.app.ui.components.GlassCard
 import ir.quanevik.app.ui.components.SectionTitle
-import ir.quanevik.app.ui.components.SkeletonStack
+import ir.quanevik.app.ui.components.ListRowsSkeleton
 import ir.quanevik.app.ui.components.digitsOnly
 import ir.quanevik.app.ui.components.faGrouped
 import ir.quanevik.app.ui.theme.BrandGradients
@@ -170,7 +170,7 @@ fun WalletScreen(token: String?, contentPadding: PaddingValues, onBack: () -> Un
     ) {
         item { ScreenHeader("کیف پول", onBack) }
 
-        if (loading) item { SkeletonStack(rows = 5) }
+        if (loading) item { ListRowsSkeleton(count = 5) }
         error?.let { e ->
             item { GlassCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(e, color = dangerRose, fontSize = 13.sp) } }
         }

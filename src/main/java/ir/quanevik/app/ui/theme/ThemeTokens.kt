@@ -1,0 +1,29 @@
+package ir.quanevik.app.ui.theme
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// Lower-case token accessors, the names most screens import. They sit in their own file because
+// navy950 and Navy950 both compile to getNavy950() on the JVM.
+val navy950: Color @Composable get() = LocalIhPalette.current.navy950
+val navy900: Color @Composable get() = LocalIhPalette.current.navy900
+val navy800: Color @Composable get() = LocalIhPalette.current.navy800
+val navy700: Color @Composable get() = LocalIhPalette.current.navy700
+val navy600: Color @Composable get() = LocalIhPalette.current.navy600
+val blue700: Color @Composable get() = LocalIhPalette.current.blue700
+val blue600: Color @Composable get() = LocalIhPalette.current.blue600
+val blue500: Color @Composable get() = LocalIhPalette.current.blue500
+val blue400: Color @Composable get() = LocalIhPalette.current.blue400
+val cyan400: Color @Composable get() = LocalIhPalette.current.cyan400
+val cyan300: Color @Composable get() = LocalIhPalette.current.cyan300
+val violet400: Color @Composable get() = LocalIhPalette.current.violet400
+val textPrimary: Color @Composable get() = LocalIhPalette.current.textPrimary
+val textSecondary: Color @Composable get() = LocalIhPalette.current.textSecondary
+val textMuted: Color @Composable get() = LocalIhPalette.current.textMuted
+val successGreen: Color @Composable get() = LocalIhPalette.current.success
+val warningAmber: Color @Composable get() = LocalIhPalette.current.warning
+val dangerRose: Color @Composable get() = LocalIhPalette.current.danger
+val labelUrgent: Color @Composable get() = LocalIhPalette.current.labelUrgent
+val labelBelowMarket: Color @Composable get() = LocalIhPalette.current.labelBelowMarket
+val labelNew: Color @Composable get() = LocalIhPalette.current.labelNew
+val onBrand: Color @Composable get() = LocalIhPalette.current.onBrand

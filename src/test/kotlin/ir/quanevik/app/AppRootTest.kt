@@ -1,0 +1,159 @@
+package ir.quanevik.app
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.startup.InitializationProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import ir.quanevik.app.data.Api
+import ir.quanevik.app.data.AppPrefs
+import ir.quanevik.app.data.SessionStore
+import ir.quanevik.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The app from MainActivity against the stand-in server: start, login, saved, gates, theme, back. */
+@RunWith(RobolectricTestRunner::class)
+class AppRootTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var stub: StubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun start() {
+        // What Android does at process start from the manifest: androidx.startup brings up WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.quanevik.app.androidx-startup")
+        stub = StubServer.start()
+        Api.baseUrl = stub.baseUrl
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        stub.stop()
+    }
+
+    private fun launch(asPhone: String? = null) {
+        asPhone?.let { phone ->
+            val token = "test-token-$phone"
+            stub.state.sessions[token] = stub.state.userByPhone(phone)!!.id
+            SessionStore(context).token = token
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for a lazy list, then scrolls it until [text] is composed. */
+    private fun scrollTo(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text))
+    }
+
+    private val heroTitle = "خانهٔ بعدی‌تان را پیدا کنید"
+    private val newestTitle get() = stub.state.listings.maxBy { it.createdAt }.title
+
+    @Test
+    fun startShowsServedHomeSections() {
+        launch()
+        waitFor(heroTitle)
+        scrollTo("تازه‌ترین آگهی‌ها")
+        scrollTo(newestTitle)
+    }
+
+    @Test
+    fun loginWithSmsCodeStoresTokenAndWrongCodeShowsError() {
+        launch()
+        waitFor(heroTitle)
+        compose.onNodeWithContentDescription("حساب من").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("09120000001")
+        compose.onNodeWithText("ادامه").performClick()
+        waitFor("کد پیامک‌شده را وارد کنید")
+        val code = stub.state.otpCodes["09120000001"]!!
+        val wrong = if (code == "111111") "222222" else "111111"
+        compose.onNode(hasSetTextAction()).performTextInput(wrong)
+        waitFor("کد وارد شده نادرست است.")
+        assertNull(SessionStore(context).token)
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        compose.waitUntil(15_000) { SessionStore(context).token != null }
+        assertEquals(1, stub.state.sessions[SessionStore(context).token])
+    }
+
+    @Test
+    fun secondFactorCompletesLogin() {
+        launch()
+        waitFor(heroTitle)
+        compose.onNodeWithContentDescription("حساب من").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("09120000004")
+        compose.onNodeWithText("ادامه").performClick()
+        waitFor("کد پیامک‌شده را وارد کنید")
+        compose.onNode(hasSetTextAction()).performTextInput(stub.state.otpCodes["09120000004"]!!)
+        waitFor("کد ۶ رقمی را از اپ Authenticator خود وارد کنید")
+        val secret = stub.state.userByPhone("09120000004")!!.totpSecret!!
+        compose.onNode(hasSetTextAction()).performTextInput(StubServer.totp(secret, System.currentTimeMillis()))
+        compose.waitUntil(15_000) { SessionStore(context).token != null }
+        assertNotNull(stub.state.sessions[SessionStore(context).token])
+    }
+
+    @Test
+    fun savedListsTheUsersFavourites() {
+        launch(asPhone = "09120000001")
+        waitFor(heroTitle)
+        compose.onNodeWithContentDescription("ذخیره‌ها").performClick()
+        val favourite = stub.state.favoritesOf(1).first().let { stub.state.listing(it)!!.title }
+        scrollTo(favourite)
+    }
+
+    @Test
+    fun maintenanceShowsItsScreenUntilRetryFindsItOver() {
+        stub.state.maintenance = true
+        launch()
+        waitFor("در حال به‌روزرسانی سامانه")
+        stub.state.maintenance = false
+        compose.onNodeWithText("تلاش دوباره").performClick()
+        waitFor(heroTitle)
+    }
+
+    @Test
+    fun themeModeChangeIsSaved() {
+        launch(asPhone = "09120000001")
+        waitFor(heroTitle)
+        compose.onNodeWithContentDescription("حساب من").performClick()
+        compose.onNodeWithText("روشن").performClick()
+        compose.waitForIdle()
+        assertEquals("light", AppPrefs.getString(context, "theme_mode"))
+    }
+
+    @Test
+    fun backFromPushedScreenReturns() {
+        launch()
+        waitFor(heroTitle)
+        compose.onNodeWithText("جستجو در شهر، محله یا کد ملک…").performClick()
+        waitFor("این بخش هنوز در دسترس نیست.")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor(heroTitle)
+        compose.onNodeWithText("این بخش هنوز در دسترس نیست.").assertDoesNotExist()
+    }
+}
