@@ -1,6 +1,8 @@
 package ir.quanevik.app
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.startup.InitializationProvider
@@ -16,7 +18,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ir.quanevik.app.data.Api
 import ir.quanevik.app.data.AppPrefs
+import ir.quanevik.app.data.PushCore
 import ir.quanevik.app.data.SessionStore
+import ir.quanevik.stubs.Notice
+import ir.quanevik.stubs.Payment
 import ir.quanevik.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,13 +58,13 @@ class AppRootTest {
         stub.stop()
     }
 
-    private fun launch(asPhone: String? = null) {
+    private fun launch(asPhone: String? = null, intent: Intent = Intent(context, MainActivity::class.java)) {
         asPhone?.let { phone ->
             val token = "test-token-$phone"
             stub.state.sessions[token] = stub.state.userByPhone(phone)!!.id
             SessionStore(context).token = token
         }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(intent)
     }
 
     private fun waitFor(text: String) =
@@ -134,6 +139,31 @@ class AppRootTest {
         stub.state.maintenance = false
         compose.onNodeWithText("تلاش دوباره").performClick()
         waitFor(heroTitle)
+    }
+
+    @Test
+    fun requiredUpdateCannotBePutOff() {
+        stub.state.latestVersion = "3.1.0"
+        stub.state.updateRequired = true
+        launch()
+        waitFor("نسخهٔ تازه 3.1.0")
+        compose.onNodeWithText("به‌روزرسانی").assertExists()
+        compose.onNodeWithText("بعداً").assertDoesNotExist()
+    }
+
+    @Test
+    fun paymentReturnAsksTheServerAndReportsUnpaid() {
+        val payment = Payment(1, 1, "plan:1").also { stub.state.payments += it }
+        launch(asPhone = "09120000001", intent = Intent(Intent.ACTION_VIEW, Uri.parse("pelak724://pay?id=${payment.id}")))
+        waitFor("پرداخت تأیید نشد.")
+    }
+
+    @Test
+    fun tappedNotificationIsAcknowledgedOnce() {
+        val notice = Notice(7, 1, "آگهی شما تأیید شد").also { stub.state.notices += it }
+        launch(asPhone = "09120000001", intent = Intent(context, MainActivity::class.java).putExtra("ih_push_notification_id", notice.id))
+        compose.waitUntil(15_000) { synchronized(stub.state) { notice.read } }
+        assertEquals(false, PushCore.markAcked(context, notice.id))
     }
 
     @Test
