@@ -11,9 +11,12 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
 import ir.quanevik.app.data.Api
 import ir.quanevik.stubs.StubServer
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +42,9 @@ class Launch {
         val stub = StubServer.start()
         Api.baseUrl = stub.baseUrl
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.quanevik.app.androidx-startup")
+        // Robolectric's native graphics aborts at random when pictures decode off the main thread,
+        // so here they decode on it.
+        SingletonImageLoader.setUnsafe { ImageLoader.Builder(it).decoderCoroutineContext(Dispatchers.Main.immediate).build() }
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 // Settled once the home feed from the server is on screen.
