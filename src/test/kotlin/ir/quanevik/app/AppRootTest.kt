@@ -87,14 +87,19 @@ class AppRootTest {
         scrollTo(newestTitle)
     }
 
-    @Test
-    fun loginWithSmsCodeStoresTokenAndWrongCodeShowsError() {
+    /** From a fresh start, the account tab's login up to the SMS-code step. */
+    private fun askCodeFor(phone: String) {
         launch()
         waitFor(heroTitle)
         compose.onNodeWithContentDescription("حساب من").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("09120000001")
+        compose.onNode(hasSetTextAction()).performTextInput(phone)
         compose.onNodeWithText("ادامه").performClick()
         waitFor("کد پیامک‌شده را وارد کنید")
+    }
+
+    @Test
+    fun loginWithSmsCodeStoresTokenAndWrongCodeShowsError() {
+        askCodeFor("09120000001")
         val code = stub.state.otpCodes["09120000001"]!!
         val wrong = if (code == "111111") "222222" else "111111"
         compose.onNode(hasSetTextAction()).performTextInput(wrong)
@@ -108,12 +113,7 @@ class AppRootTest {
 
     @Test
     fun secondFactorCompletesLogin() {
-        launch()
-        waitFor(heroTitle)
-        compose.onNodeWithContentDescription("حساب من").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("09120000004")
-        compose.onNodeWithText("ادامه").performClick()
-        waitFor("کد پیامک‌شده را وارد کنید")
+        askCodeFor("09120000004")
         compose.onNode(hasSetTextAction()).performTextInput(stub.state.otpCodes["09120000004"]!!)
         waitFor("کد ۶ رقمی را از اپ Authenticator خود وارد کنید")
         val secret = stub.state.userByPhone("09120000004")!!.totpSecret!!
