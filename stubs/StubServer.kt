@@ -167,6 +167,27 @@ class StubState(
     }
 }
 
+/** One request as an area's routes (in their own file beside this one) see it. */
+class Call(
+    val server: StubServer,
+    val state: StubState,
+    val method: String,
+    val path: String,
+    val query: Map<String, String>,
+    private val readBody: () -> JSONObject,
+    private val signedIn: () -> User,
+) {
+    val get get() = method == "GET"
+    val post get() = method == "POST"
+    val body: JSONObject get() = readBody()
+
+    /** The signed-in caller, or a 401. */
+    fun user(): User = signedIn()
+}
+
+/** Each area's routes: an answer for the calls it serves, null for the rest. */
+private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf()
+
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
 class ApiError(val status: Int, override val message: String, val code: String) : Exception(message)
 
@@ -264,7 +285,9 @@ class StubServer private constructor(
                     ?: throw ApiError(404, "پرداخت پیدا نشد.", "NOT_FOUND")
                 json("id" to p.id, "paid" to p.paid, "status" to if (p.paid) "paid" else "pending")
             }
-            else -> throw ApiError(404, "مسیر پیدا نشد.", "NOT_FOUND")
+            else -> Call(this, state, ex.requestMethod, path, parseQuery(ex.requestURI.rawQuery), { body }, ::user)
+                .let { call -> AREA_ROUTES.firstNotNullOfOrNull { it(call) } }
+                ?: throw ApiError(404, "مسیر پیدا نشد.", "NOT_FOUND")
         }
     }
 
@@ -391,7 +414,7 @@ class StubServer private constructor(
         return json("property" to detail(l), "similar" to similar.map(::card))
     }
 
-    private fun card(l: Listing): JSONObject = json(
+    internal fun card(l: Listing): JSONObject = json(
         "id" to l.id, "slug" to l.slug, "title" to l.title, "dealType" to l.dealType,
         "priceLines" to priceLines(l),
         "priceIsContact" to (l.price == null && l.deposit == null && l.rent == null),
@@ -402,7 +425,7 @@ class StubServer private constructor(
         "label" to l.label, "labelText" to LABELS[l.label],
     )
 
-    private fun detail(l: Listing): JSONObject {
+    internal fun detail(l: Listing): JSONObject {
         val agent = state.user(l.agentId)
         val features = listOfNotNull(
             ("پارکینگ" to "parking").takeIf { l.parking > 0 },
@@ -441,7 +464,7 @@ class StubServer private constructor(
         }
     }
 
-    private fun priceLines(l: Listing): List<String> {
+    internal fun priceLines(l: Listing): List<String> {
         val deposit = l.deposit?.takeIf { it > 0 }
         val rent = l.rent?.takeIf { it > 0 }
         return listOf(
@@ -530,7 +553,7 @@ class StubServer private constructor(
         return json("token" to token, "user" to userJson(user))
     }
 
-    private fun userJson(u: User): JSONObject = json(
+    internal fun userJson(u: User): JSONObject = json(
         "id" to u.id, "name" to u.name, "phone" to u.phone, "role" to u.role,
         "avatarUrl" to "$baseUrl/img/avatar-${u.id}.png", "verified" to u.verified,
     )
@@ -665,7 +688,7 @@ class StubServer private constructor(
 }
 
 /** Persian (۰-۹) and Arabic-Indic (٠-٩) digits to ASCII. */
-private fun latinDigits(s: String): String = s.map { c ->
+internal fun latinDigits(s: String): String = s.map { c ->
     when (c) {
         in '۰'..'۹' -> '0' + (c - '۰')
         in '٠'..'٩' -> '0' + (c - '٠')
@@ -673,12 +696,12 @@ private fun latinDigits(s: String): String = s.map { c ->
     }
 }.joinToString("")
 
-private fun persianDigits(s: String): String = s.map { if (it in '0'..'9') '۰' + (it - '0') else it }.joinToString("")
+internal fun persianDigits(s: String): String = s.map { if (it in '0'..'9') '۰' + (it - '0') else it }.joinToString("")
 
 private fun Int.fa() = persianDigits(toString())
 
 /** 12_500_000_000 -> "۱۲٫۵ میلیارد", 15_000_000 -> "۱۵ میلیون". */
-private fun toman(n: Long): String {
+internal fun toman(n: Long): String {
     val (value, unit) = when {
         n >= 1_000_000_000 -> n / 1e9 to " میلیارد"
         n >= 1_000_000 -> n / 1e6 to " میلیون"
@@ -690,7 +713,7 @@ private fun toman(n: Long): String {
 }
 
 /** Builds a JSONObject; null values are left out (absent means null to the app), lists become arrays. */
-private fun json(vararg pairs: Pair<String, Any?>): JSONObject = JSONObject().apply {
+internal fun json(vararg pairs: Pair<String, Any?>): JSONObject = JSONObject().apply {
     pairs.forEach { (key, value) -> if (value != null) put(key, wrap(value)) }
 }
 
@@ -699,11 +722,11 @@ private fun wrap(value: Any): Any = when (value) {
     else -> value
 }
 
-private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
-private fun JSONObject.int(key: String): Int? = if (isNull(key)) null else optInt(key)
-private fun JSONObject.long(key: String): Long? = if (isNull(key)) null else optLong(key)
-private fun JSONObject.double(key: String): Double? = if (isNull(key)) null else optDouble(key)
-private fun JSONObject.objects(key: String): List<JSONObject> =
+internal fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
+internal fun JSONObject.int(key: String): Int? = if (isNull(key)) null else optInt(key)
+internal fun JSONObject.long(key: String): Long? = if (isNull(key)) null else optLong(key)
+internal fun JSONObject.double(key: String): Double? = if (isNull(key)) null else optDouble(key)
+internal fun JSONObject.objects(key: String): List<JSONObject> =
     optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
-private fun JSONObject.strings(key: String): List<String> =
+internal fun JSONObject.strings(key: String): List<String> =
     optJSONArray(key)?.let { a -> (0 until a.length()).map { a.get(it).toString() } }.orEmpty()
