@@ -102,6 +102,10 @@ class StubState(
     val devices: MutableMap<String, Device> = mutableMapOf()
     val payments: MutableList<Payment> = mutableListOf()
 
+    // Listing detail (area 5): building projects as the seed gives them, and reviews of agents.
+    val projects: MutableList<JSONObject> = mutableListOf()
+    val reviews: MutableList<Review> = mutableListOf()
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -162,6 +166,11 @@ class StubState(
                 seed.objects("users").forEach { u ->
                     favoritesOf(u.getInt("id")).addAll(u.strings("favorites").map(String::toInt))
                 }
+                projects += seed.objects("projects")
+                seed.objects("reviews").forEachIndexed { i, r ->
+                    reviews += Review(i + 1, r.getString("targetType"), r.getInt("targetId"), r.getInt("userId"),
+                        r.getInt("rating"), r.optString("text"), r.optString("dateText"))
+                }
             }
         }
     }
@@ -186,7 +195,7 @@ class Call(
 }
 
 /** Each area's routes: an answer for the calls it serves, null for the rest. */
-private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf()
+private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(::detailRoutes)
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
 class ApiError(val status: Int, override val message: String, val code: String) : Exception(message)

@@ -1,81 +1,29 @@
 package ir.quanevik.app
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.startup.InitializationProvider
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import ir.quanevik.app.data.Api
 import ir.quanevik.app.data.AppPrefs
 import ir.quanevik.app.data.PushCore
 import ir.quanevik.app.data.SessionStore
 import ir.quanevik.stubs.Notice
 import ir.quanevik.stubs.Payment
 import ir.quanevik.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The app from MainActivity against the stand-in server: start, login, saved, gates, theme, back. */
 @RunWith(RobolectricTestRunner::class)
-class AppRootTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private lateinit var stub: StubServer
-    private var scenario: ActivityScenario<MainActivity>? = null
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun start() {
-        // What Android does at process start from the manifest: androidx.startup brings up WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.quanevik.app.androidx-startup")
-        stub = StubServer.start()
-        Api.baseUrl = stub.baseUrl
-    }
-
-    @After
-    fun stop() {
-        scenario?.close()
-        stub.stop()
-    }
-
-    private fun launch(asPhone: String? = null, intent: Intent = Intent(context, MainActivity::class.java)) {
-        asPhone?.let { phone ->
-            val token = "test-token-$phone"
-            stub.state.sessions[token] = stub.state.userByPhone(phone)!!.id
-            SessionStore(context).token = token
-        }
-        scenario = ActivityScenario.launch(intent)
-    }
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-    /** Waits for a lazy list, then scrolls it until [text] is composed. */
-    private fun scrollTo(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text))
-    }
-
+class AppRootTest : AppTest() {
     private val heroTitle = "خانهٔ بعدی‌تان را پیدا کنید"
     private val newestTitle get() = stub.state.listings.maxBy { it.createdAt }.title
 
@@ -154,8 +102,9 @@ class AppRootTest {
     @Test
     fun paymentReturnAsksTheServerAndReportsUnpaid() {
         val payment = Payment(1, 1, "plan:1").also { stub.state.payments += it }
+        compose.mainClock.autoAdvance = false
         launch(asPhone = "09120000001", intent = Intent(Intent.ACTION_VIEW, Uri.parse("pelak724://pay?id=${payment.id}")))
-        waitFor("پرداخت تأیید نشد.")
+        waitForFlash("پرداخت تأیید نشد.")
     }
 
     @Test

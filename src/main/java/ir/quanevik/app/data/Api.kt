@@ -53,6 +53,19 @@ object Api {
     suspend fun startChat(token: String, userId: Int, listingId: Int? = null) =
         post("/api/chats/start", token, JSONObject().put("userId", userId).putOpt("listingId", listingId))
 
+    suspend fun toggleFavorite(token: String, listingId: Int) =
+        post("/api/favorites/toggle", token, JSONObject().put("listingId", listingId))
+
+    // ── پروژه و نظرات ──
+    suspend fun project(slug: String) = get("/api/projects/${enc(slug)}")
+
+    suspend fun reviews(targetType: String, targetId: Int) =
+        get("/api/reviews?targetType=${enc(targetType)}&targetId=$targetId")
+
+    suspend fun submitReview(token: String, targetType: String, targetId: Int, rating: Int, text: String) =
+        post("/api/reviews", token, JSONObject().put("targetType", targetType).put("targetId", targetId)
+            .put("rating", rating).put("text", text))
+
     // ── پوش ──
     suspend fun registerDevice(token: String, deviceId: String, store: String, enabled: Boolean, instant: Boolean, brand: String) =
         post("/api/push/register", token, JSONObject().put("deviceId", deviceId).put("store", store)

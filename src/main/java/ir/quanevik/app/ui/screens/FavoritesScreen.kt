@@ -74,7 +74,7 @@ fun FavoritesScreen(token: String?, onBack: (() -> Unit)?, onPropertyClick: (Str
 }
 
 /** یادداشتِ شخصیِ کاربر روی یک آگهی، ذخیره در تنظیماتِ دستگاه. بدونِ یادداشت → «افزودن یادداشت»؛ با یادداشت → متن؛ لمسِ متن ویرایش را باز می‌کند. */
-@Composable private fun FavoriteNote(slug: String) {
+@Composable internal fun FavoriteNote(slug: String) {
     val ctx = LocalContext.current
     // Keyed on slug, so the note text and edit mode reset when the slug changes.
     var note by remember(slug) { mutableStateOf(AppPrefs.noteFor(ctx, slug) ?: "") }

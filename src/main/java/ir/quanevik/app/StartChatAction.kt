@@ -7,7 +7,7 @@ import ir.quanevik.app.data.PropertyDetail
 import ir.quanevik.app.data.optIntOrNull
 
 // Starts a conversation with the agent and opens it, prefilled with a message about the current listing.
-suspend fun startChatAction(t: String, agentId: Int, stack: SnapshotStateList<Screen>, agentName: String, detail: MutableState<PropertyDetail?>, flash: MutableState<String>) {
+suspend fun startChatAction(t: String, agentId: Int, stack: SnapshotStateList<Screen>, agentName: String, detail: MutableState<PropertyDetail?>, flash: MutableState<String?>) {
     val a = agentId
     // With no detail loaded, no listing id is sent.
     val r = Api.startChat(t, a, detail.value?.card?.id)
@@ -15,6 +15,6 @@ suspend fun startChatAction(t: String, agentId: Int, stack: SnapshotStateList<Sc
     val id = r.body?.optIntOrNull("conversationId") ?: 0
     if (r.ok && id > 0) {
         // If the detail is unloaded, the quoted title is empty.
-        stack += Screen.Chat(id, agentName, agentId = agentId, context = "سلام، دربارهٔ آگهی «${detail.value?.card?.title ?: ""}» تماس گرفتم.")
+        stack += Screen.Chat(id, agentName, peerId = agentId, initialDraft = "سلام، دربارهٔ آگهی «${detail.value?.card?.title ?: ""}» تماس گرفتم.")
     } else flash.value = r.error ?: "شروع گفتگو ممکن نشد. دوباره تلاش کنید."
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import ir.quanevik.app.data.Api
 
-private suspend fun sendReview(
+internal suspend fun sendReview(
     token: String,
     targetType: String,
     targetId: Int,
@@ -16,7 +16,7 @@ private suspend fun sendReview(
     itemsState: MutableState<List<ReviewItem>>,
     averageState: MutableState<Double>,
     totalState: MutableIntState,
-    errorState: MutableState<String>
+    errorState: MutableState<String?>
 ) {
     val r = Api.submitReview(token, targetType, targetId, ratingState.intValue, textState.value.trim())
     // Cleared whether or not the submit succeeded, so sending never stays stuck after an error.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.quanevik.app.data.Api
 
 // Toggles the favorite flag on the server; without a response body the local flag is just flipped.
-suspend fun toggleFavoriteAction(t: String, id: Int, favoriteBusy: MutableState<Boolean>, favorite: MutableState<Boolean>, flash: MutableState<String>) {
+suspend fun toggleFavoriteAction(t: String, id: Int, favoriteBusy: MutableState<Boolean>, favorite: MutableState<Boolean>, flash: MutableState<String?>) {
     // Busy is cleared before the result is checked, so failures also release it.
     val r = Api.toggleFavorite(t, id)
     favoriteBusy.value = false
