@@ -101,6 +101,8 @@ class StubState(
     val conversations: MutableList<Conversation> = mutableListOf()
     val devices: MutableMap<String, Device> = mutableMapOf()
     val payments: MutableList<Payment> = mutableListOf()
+    // Search (area 6): the users' saved searches.
+    val savedSearches: MutableList<SavedSearch> = mutableListOf()
 
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
@@ -186,7 +188,9 @@ class Call(
 }
 
 /** Each area's routes: an answer for the calls it serves, null for the rest. */
-private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf()
+private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
+    ::searchRoutes,
+)
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
 class ApiError(val status: Int, override val message: String, val code: String) : Exception(message)
@@ -366,7 +370,7 @@ class StubServer private constructor(
         )
     }
 
-    private fun search(q: Map<String, String>): JSONObject {
+    internal fun search(q: Map<String, String>): JSONObject {
         fun text(key: String) = q[key]?.trim()?.takeIf { it.isNotEmpty() }
         fun number(key: String) = text(key)?.let(::latinDigits)?.filter { it.isDigit() }?.toLongOrNull()
         fun flag(key: String) = text(key)?.lowercase() in setOf("1", "true", "yes", "on")
@@ -394,7 +398,7 @@ class StubServer private constructor(
                 l.parking.toLong().atLeast(parking) &&
                 (!flag("elevator") || l.elevator) && (!flag("storage") || l.storage) &&
                 (!flag("balcony") || l.balcony) && (!flag("tour") || l.has360) &&
-                (!flag("featured") || l.featured)
+                (!flag("featured") || l.featured) && inArea(l, q)
         }
         val sorted = when (text("sort")) {
             "cheapest" -> hits.sortedWith(compareBy(nullsLast()) { it.numericPrice })

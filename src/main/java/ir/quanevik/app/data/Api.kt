@@ -76,6 +76,16 @@ object Api {
 
     suspend fun paymentStatus(token: String, paymentId: Int) = get("/api/payments/$paymentId", token)
 
+    // ── جستجو و نقشه (بخش ۶) ──
+    /** Pins and the listings behind them for a map view; [query] holds `bbox`, `zoom` and the search's filters. */
+    suspend fun mapMarkers(query: String) = get("/api/map/markers?$query")
+
+    /** Price-per-metre cells of the listings in a map view, for the heat layer. */
+    suspend fun heatCells(query: String) = get("/api/map/heat?$query")
+
+    suspend fun saveSearch(token: String, name: String, params: String) =
+        post("/api/saved-searches", token, JSONObject().put("name", name).put("params", params))
+
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
     private suspend fun get(path: String, token: String? = null) = call("GET", path, token, null)

@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -180,12 +181,11 @@ fun TileMap(
 
     // This holds the integer zoom used to pick tiles. It only changes when the rounded value
     // changes, so fractional pinch steps do not reload the tile layer.
-    var tileZoom by remember { mutableIntStateOf(state.zoom.roundToInt().coerceIn(MAP_MIN_ZOOM.toInt(), MAP_MAX_ZOOM.toInt())) }
+    val tileZoomState = remember { mutableIntStateOf(state.zoom.roundToInt().coerceIn(MAP_MIN_ZOOM.toInt(), MAP_MAX_ZOOM.toInt())) }
+    val tileZoom by tileZoomState
     LaunchedEffect(Unit) {
-        snapshotFlow { state.zoom }.collectLatest { z ->
-            val rounded = z.roundToInt().coerceIn(MAP_MIN_ZOOM.toInt(), MAP_MAX_ZOOM.toInt())
-            if (rounded != tileZoom) tileZoom = rounded
-        }
+        // A newer zoom cancels a snap still waiting out its debounce.
+        snapshotFlow { state.zoom }.collectLatest { z -> snapTileZoom(z, tileZoomState) }
     }
 
     // رویداد توقف دوربین: پس از ۲۵۰ میلی‌ثانیه بی‌حرکتی، مرزهای ناحیه‌ی دیده‌شده گزارش می‌شود.
@@ -503,4 +503,24 @@ fun LatLngReadout(lat: Double?, lng: Double?, modifier: Modifier = Modifier) {
         }
         Spacer(Modifier.width(6.dp))
     }
+}
+
+/**
+ * Where [lat]/[lng] falls, in px from the top-left of a [viewW]×[viewH] view of [state]: the same
+ * projection the tiles and pins use, for layers drawn over the map.
+ */
+fun mapOffset(state: MapState, lat: Double, lng: Double, viewW: Int, viewH: Int, density: Density): Offset {
+    val world = worldSizeAt(state.zoom, with(density) { TILE_DP.toPx() })
+    return Offset(
+        (lngToWorldX(lng, world) - lngToWorldX(state.lng, world) + viewW / 2.0).toFloat(),
+        (latToWorldY(lat, world) - latToWorldY(state.lat, world) + viewH / 2.0).toFloat(),
+    )
+}
+
+/** The latitude and longitude under [p] in such a view: the inverse of [mapOffset]. */
+fun mapLatLng(state: MapState, p: Offset, viewW: Int, viewH: Int, density: Density): Pair<Double, Double> {
+    val world = worldSizeAt(state.zoom, with(density) { TILE_DP.toPx() })
+    val x = lngToWorldX(state.lng, world) + p.x - viewW / 2.0
+    val y = latToWorldY(state.lat, world) + p.y - viewH / 2.0
+    return worldYToLat(y.coerceIn(0.0, world), world) to worldXToLng(x, world)
 }

@@ -1,4 +1,4 @@
 package ir.quanevik.app.ui.screens
 
 /** نقطهٔ جغرافیایی. */
-private data class GeoPoint(val lat: Double, val lng: Double)
+internal data class GeoPoint(val lat: Double, val lng: Double)

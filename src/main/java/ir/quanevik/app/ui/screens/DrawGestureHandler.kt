@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Turns one drag into a freehand outline: each drag starts a fresh point list, and a finished drag
  * passes it to commitArea.
  */
-private class DrawGestureHandler(
+internal class DrawGestureHandler(
     private val drawPoints: SnapshotStateList<Offset>,
     private val commitArea: () -> Unit,
     private val drawMode: MutableState<Boolean>,
