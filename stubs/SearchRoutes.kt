@@ -4,11 +4,14 @@
 package ir.quanevik.stubs
 
 import org.json.JSONObject
-import kotlin.math.floor
+import kotlin.math.abs
 import kotlin.math.pow
 
 /** A user's saved search: a name and the query string it runs. */
 data class SavedSearch(val id: Int, val userId: Int, val name: String, val params: String)
+
+/** At zoom 12 this joins listings about 1.5 km apart, whose pins would overlap. */
+private const val CLUSTER_SPAN = 60.0
 
 internal fun searchRoutes(call: Call): JSONObject? = when {
     call.get && call.path == "/api/map/markers" -> markers(call)
@@ -34,17 +37,25 @@ internal fun inArea(l: Listing, q: Map<String, String>): Boolean {
     } % 2 == 1
 }
 
-/** The search's hits in the view, as pins: listings sharing a grid cell (smaller as zoom grows) become one counted pin. */
+/**
+ * The search's hits in the view, as pins: a listing within [CLUSTER_SPAN] / 2^zoom degrees of a
+ * pin's first listing joins that pin, which then shows a count.
+ */
 private fun markers(call: Call): JSONObject {
     val hits = hits(call).filter { it.lat != null && it.lng != null }
-    val cell = 20.0 / 2.0.pow(call.query["zoom"]?.toIntOrNull() ?: 12)
-    val pins = hits.groupBy { floor(it.lat!! / cell).toLong() to floor(it.lng!! / cell).toLong() }.map { (key, ls) ->
+    val span = CLUSTER_SPAN / 2.0.pow(call.query["zoom"]?.toIntOrNull() ?: 12)
+    val groups = mutableListOf<MutableList<Listing>>()
+    hits.forEach { l ->
+        groups.firstOrNull { g -> abs(g[0].lat!! - l.lat!!) < span && abs(g[0].lng!! - l.lng!!) < span }?.add(l)
+            ?: groups.add(mutableListOf(l))
+    }
+    val pins = groups.map { ls ->
         val l = ls.first()
         if (ls.size == 1) {
             val price = l.numericPrice ?: l.rent?.takeIf { it > 0 }
             json("id" to "${l.id}", "lat" to l.lat, "lng" to l.lng, "label" to (price?.let(::toman) ?: "توافقی"), "count" to 1, "slug" to l.slug)
         } else {
-            json("id" to "c${key.first}_${key.second}", "lat" to ls.map { it.lat!! }.average(), "lng" to ls.map { it.lng!! }.average(),
+            json("id" to "c${l.id}", "lat" to ls.map { it.lat!! }.average(), "lng" to ls.map { it.lng!! }.average(),
                 "label" to "${persianDigits("${ls.size}")} آگهی", "count" to ls.size)
         }
     }

@@ -181,9 +181,9 @@ class AppRootTest {
         launch()
         waitFor(heroTitle)
         compose.onNodeWithText("جستجو در شهر، محله یا کد ملک…").performClick()
-        waitFor("این بخش هنوز در دسترس نیست.")
+        waitFor("همهٔ شهرها")
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor(heroTitle)
-        compose.onNodeWithText("این بخش هنوز در دسترس نیست.").assertDoesNotExist()
+        compose.onNodeWithText("همهٔ شهرها").assertDoesNotExist()
     }
 }
