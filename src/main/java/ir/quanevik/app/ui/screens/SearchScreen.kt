@@ -1,5 +1,6 @@
 package ir.quanevik.app.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -321,6 +322,7 @@ fun SearchScreen(
 @Composable
 private fun FiltersSheet(current: SearchFilters, categories: List<Category>, onApply: (SearchFilters) -> Unit, onDismiss: () -> Unit) {
     var f by remember { mutableStateOf(current) }
+    BackHandler(onBack = onDismiss)
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f)).clickable(onClick = onDismiss), contentAlignment = Alignment.BottomCenter) {
         Column(
             Modifier.fillMaxWidth().heightIn(max = 640.dp).clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).background(navy900)
