@@ -73,7 +73,15 @@ data class Ticket(val userId: Int, val expiresAt: Long, var failures: Int = 0)
 /** A notification for one user; push polls hand out those after the app's cursor. */
 data class Notice(val id: Int, val userId: Int, val title: String, val body: String? = null, val href: String? = null, var read: Boolean = false)
 
-data class Conversation(val id: Int, val members: Set<Int>, val listingId: Int?)
+/** A chat thread; per member: the newest message read, when they last read, when they last typed. */
+data class Conversation(
+    val id: Int,
+    val members: Set<Int>,
+    val listingId: Int?,
+    val lastRead: MutableMap<Int, Int> = mutableMapOf(),
+    val seenAt: MutableMap<Int, String> = mutableMapOf(),
+    val typingAt: MutableMap<Int, Long> = mutableMapOf(),
+)
 
 data class Device(val userId: Int, val store: String, val enabled: Boolean, val instant: Boolean, val brand: String)
 
@@ -101,6 +109,12 @@ class StubState(
     val conversations: MutableList<Conversation> = mutableListOf()
     val devices: MutableMap<String, Device> = mutableMapOf()
     val payments: MutableList<Payment> = mutableListOf()
+
+    // chat (ChatRoutes.kt)
+    val messages: MutableList<Message> = mutableListOf()
+    val uploads: MutableList<Upload> = mutableListOf()
+    val reports: MutableList<Report> = mutableListOf()
+    val listingFeedback: MutableMap<Pair<Int, Int>, String> = mutableMapOf()
 
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
@@ -162,6 +176,7 @@ class StubState(
                 seed.objects("users").forEach { u ->
                     favoritesOf(u.getInt("id")).addAll(u.strings("favorites").map(String::toInt))
                 }
+                seedChats(seed)
             }
         }
     }
@@ -186,14 +201,14 @@ class Call(
 }
 
 /** Each area's routes: an answer for the calls it serves, null for the rest. */
-private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf()
+private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(::chatRoutes)
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
 class ApiError(val status: Int, override val message: String, val code: String) : Exception(message)
 
 /**
  * The server: `StubServer.start()` serves on `baseUrl` until `stop()`; call `stop()` when done, since the
- * JDK's dispatcher thread keeps the JVM alive. Every answer is JSON except `/tiles/...` and `/img/...`.
+ * JDK's dispatcher thread keeps the JVM alive. Every answer is JSON except `/tiles/...`, `/img/...` and uploaded `/files/...`.
  */
 class StubServer private constructor(
     private val http: HttpServer,
@@ -215,6 +230,9 @@ class StubServer private constructor(
             val path = ex.requestURI.rawPath
             if (ex.requestMethod == "GET" && (path.startsWith("/tiles/") || path.startsWith("/img/"))) {
                 send(ex, 200, "image/png", placeholderPng)
+            } else if (ex.requestMethod == "GET" && path.startsWith("/files/")) {
+                val up = synchronized(state) { state.uploads.firstOrNull { it.id == path.removePrefix("/files/").toIntOrNull() } }
+                if (up == null) sendJson(ex, 404, json("error" to "فایل پیدا نشد.", "code" to "NOT_FOUND")) else send(ex, 200, up.mime, up.bytes)
             } else {
                 val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
                 sendJson(ex, 200, synchronized(state) { route(ex, path.trimEnd('/'), body) })

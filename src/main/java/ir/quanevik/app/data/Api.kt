@@ -108,4 +108,73 @@ object Api {
                 Result(false, 0, null, "ارتباط با سرور برقرار نشد. اتصال اینترنت را بررسی کنید.")
             }
         }
+
+    // ── گفتگو (بخش ۷) ──
+    suspend fun conversations(token: String) = get("/api/chats", token)
+
+    /** A page of the thread: newer than [after], or older than [before]; neither gives the newest page. */
+    suspend fun chatMessages(token: String, conversationId: Int, after: Int?, before: Int? = null) =
+        get("/api/chats/$conversationId/messages" + (after?.let { "?after=$it" } ?: before?.let { "?before=$it" } ?: ""), token)
+
+    /** A non-null [scheduledAt] (ISO time) holds the message until then. */
+    suspend fun sendChatMessage(token: String, conversationId: Int, text: String, replyToId: Int?, scheduledAt: String? = null) =
+        post("/api/chats/$conversationId/messages", token, JSONObject().put("text", text).putOpt("replyToId", replyToId).putOpt("scheduledAt", scheduledAt))
+
+    /** Voice notes, documents and images travel base64-encoded in the JSON body. */
+    suspend fun sendChatFile(token: String, conversationId: Int, kind: String, bytes: ByteArray, name: String, mime: String, durationSeconds: Int? = null) =
+        post("/api/chats/$conversationId/files", token, JSONObject().put("kind", kind).put("name", name).put("mime", mime)
+            .put("data", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)).putOpt("duration", durationSeconds))
+
+    suspend fun sendChatLocation(token: String, conversationId: Int, lat: Double, lng: Double) =
+        post("/api/chats/$conversationId/location", token, JSONObject().put("lat", lat).put("lng", lng))
+
+    suspend fun cancelScheduledMessage(token: String, conversationId: Int, scheduledId: Int) =
+        post("/api/chats/$conversationId/scheduled/$scheduledId/cancel", token, JSONObject())
+
+    suspend fun forwardMessage(token: String, toConversationId: Int, messageId: Int) =
+        post("/api/chats/$toConversationId/forward", token, JSONObject().put("messageId", messageId))
+
+    /** An empty [emoji] takes the caller's reaction away. */
+    suspend fun reactToMessage(token: String, conversationId: Int, messageId: Int, emoji: String) =
+        post("/api/chats/$conversationId/messages/$messageId/react", token, JSONObject().put("emoji", emoji))
+
+    suspend fun pinMessage(token: String, conversationId: Int, messageId: Int, pinned: Boolean) =
+        post("/api/chats/$conversationId/messages/$messageId/pin", token, JSONObject().put("pinned", pinned))
+
+    /** Marks the thread read up to [messageId]. */
+    suspend fun markChatSeen(token: String, conversationId: Int, messageId: Int) =
+        post("/api/chats/$conversationId/seen", token, JSONObject().put("messageId", messageId))
+
+    suspend fun chatSeenBy(token: String, conversationId: Int, messageId: Int) =
+        get("/api/chats/$conversationId/messages/$messageId/seen", token)
+
+    suspend fun chatTyping(token: String, conversationId: Int) = post("/api/chats/$conversationId/typing", token, JSONObject())
+
+    suspend fun createPoll(token: String, conversationId: Int, question: String, options: List<String>, multi: Boolean, anonymous: Boolean) =
+        post("/api/chats/$conversationId/polls", token, JSONObject().put("question", question)
+            .put("options", org.json.JSONArray(options)).put("multi", multi).put("anonymous", anonymous))
+
+    suspend fun votePoll(token: String, conversationId: Int, pollId: Int, choice: Int) =
+        post("/api/chats/$conversationId/polls/$pollId/vote", token, JSONObject().put("choice", choice))
+
+    suspend fun closePoll(token: String, conversationId: Int, pollId: Int) =
+        post("/api/chats/$conversationId/polls/$pollId/close", token, JSONObject())
+
+    /** A buyer's [score] of a listing offered in chat; [flag] marks it as not matching the request. */
+    suspend fun listingFeedback(token: String, listingId: Int, score: Int, flag: Boolean) =
+        post("/api/listings/$listingId/feedback", token, JSONObject().put("score", score).put("flag", flag))
+
+    suspend fun reportUser(token: String, userId: Int, reason: String, note: String) =
+        post("/api/users/$userId/report", token, JSONObject().put("reason", reason).put("note", note))
+
+    suspend fun silenceGroupMember(token: String, conversationId: Int, userId: Int, hours: Int) =
+        post("/api/chats/$conversationId/members/$userId/silence", token, JSONObject().put("hours", hours))
+
+    suspend fun transferGroupOwner(token: String, conversationId: Int, userId: Int) =
+        post("/api/chats/$conversationId/members/$userId/owner", token, JSONObject())
+
+    suspend fun groupActionLog(token: String, conversationId: Int) = get("/api/chats/$conversationId/log", token)
+
+    suspend fun purgeGroupMemberMessages(token: String, conversationId: Int, userId: Int, hours: Int) =
+        post("/api/chats/$conversationId/members/$userId/purge", token, JSONObject().put("hours", hours))
 }

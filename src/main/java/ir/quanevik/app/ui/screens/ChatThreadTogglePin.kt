@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds togglePin to one conversation and its state holders, so callers pass only the message. The
  * message goes last in the underlying call.
  */
-private class ChatThreadTogglePin(
+internal class ChatThreadTogglePin(
     private val scope: CoroutineScope,
     private val token: String,
     private val conversationId: Int,

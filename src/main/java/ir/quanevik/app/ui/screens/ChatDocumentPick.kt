@@ -34,7 +34,7 @@ private val CHAT_DOC_EXTENSIONS = setOf("pdf", "doc", "docx", "xls", "xlsx", "zi
  * هم بررسی می‌شود تا اگر OpenableColumns.SIZE گزارش نشده باشد، فایل ۲۰MB+
  * پذیرفته نشود.
  */
-fun readChatDocument(context: Context, uri: Uri): ChatDocument {
+internal fun readChatDocument(context: Context, uri: Uri): ChatDocument {
     var name: String? = null
     var declaredSize = -1L
     try {
@@ -119,7 +119,7 @@ private fun readBytes(
     // The provider's reported type wins; the extension table is only a fallback.
     val mime = context.contentResolver.getType(uri) ?: mimeOfExtension(ext)
     // The size comes from the bytes actually read, not from the declared size.
-    return ChatDocument.Ready(bytes, filename.take(200), mime, bytes.size)
+    return ChatDocument.Ready(bytes, filename.take(200), mime, bytes.size.toLong())
 }
 
 private fun mimeOfExtension(ext: String): String = when (ext) {

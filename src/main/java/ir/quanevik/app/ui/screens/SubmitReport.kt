@@ -3,7 +3,7 @@ package ir.quanevik.app.ui.screens
 import androidx.compose.runtime.MutableState
 import ir.quanevik.app.data.Api
 
-private suspend fun submitReport(
+internal suspend fun submitReport(
     token: String,
     userId: Int,
     onDone: () -> Unit,

@@ -8,7 +8,7 @@ import ir.quanevik.app.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ForwardMessageAction(
+internal class ForwardMessageAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val token: String,

@@ -52,11 +52,11 @@ internal object ChatVoicePlayer {
             }
             p.setOnCompletionListener {
                 resumeAt.remove(url) // تا آخر پخش شد → برای بار بعد از اول.
-                p.stop()
+                stop()
             }
             p.setOnErrorListener { _, what, extra ->
                 Log.w(TAG, "خطای پخش ویس ($what/$extra): $url")
-                p.stop()
+                stop()
                 // Returning true marks the error handled, so the completion listener does not run
                 // and any saved resume position is kept.
                 true

@@ -5,4 +5,4 @@ import ir.quanevik.app.data.ChatMessage
 /**
  * Pairs a message with an optional album list, which is null when there is none.
  */
-private data class ChatRow(val m: ChatMessage, val album: List<ChatMessage>?)
+internal data class ChatRow(val m: ChatMessage, val album: List<ChatMessage>?)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds reactTo to one conversation and message list. The message and reaction are appended after
  * the bound values.
  */
-private class ChatThreadReact(
+internal class ChatThreadReact(
     private val scope: CoroutineScope,
     private val messages: MutableState<List<ChatMessage>>,
     private val token: String,

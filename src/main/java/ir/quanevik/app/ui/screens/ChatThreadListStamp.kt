@@ -3,6 +3,6 @@ package ir.quanevik.app.ui.screens
 /**
  * Stateless function value over listStamp. A null stamp is passed through unchanged.
  */
-private object ChatThreadListStamp : Function1<String?, String> {
+internal object ChatThreadListStamp : Function1<String?, String> {
     override fun invoke(stamp: String?): String = listStamp(stamp)
 }

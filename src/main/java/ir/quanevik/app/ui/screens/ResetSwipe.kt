@@ -6,6 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Suspends until swipeX settles at 0; a newer animation on it cancels this.
  */
-private suspend fun resetSwipe(swipeX: Animatable<Float, AnimationVector1D>) {
+internal suspend fun resetSwipe(swipeX: Animatable<Float, AnimationVector1D>) {
     swipeX.animateTo(0f)
 }

@@ -7,7 +7,7 @@ import ir.quanevik.app.data.ChatMessage
 /**
  * The album and sender fields default to null, so callers can leave them out.
  */
-private data class MenuTarget(
+internal data class MenuTarget(
     val message: ChatMessage,
     val bounds: Rect,
     val tail: Boolean,

@@ -6,6 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Jumps to next with no animation, cancelling any animation running on swipeX.
  */
-private suspend fun snapSwipe(swipeX: Animatable<Float, AnimationVector1D>, next: Float) {
+internal suspend fun snapSwipe(swipeX: Animatable<Float, AnimationVector1D>, next: Float) {
     swipeX.snapTo(next)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds jumpToMessage to the current rows, scroll state and flash holder, so callers pass only a
  * message id.
  */
-private class ChatThreadJumpToMessage(
+internal class ChatThreadJumpToMessage(
     private val displayed: List<ChatRow>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

@@ -1,0 +1,213 @@
+package ir.quanevik.app
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.annotation.DelicateCoilApi
+import ir.quanevik.app.data.Api
+import ir.quanevik.app.data.SessionStore
+import ir.quanevik.stubs.Message
+import ir.quanevik.stubs.Poll
+import ir.quanevik.stubs.StubServer
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The chat list and thread from MainActivity against the stand-in, signed in as the seed's first user.
+ * Native graphics, because the thread's background pattern draws into a real bitmap.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h900dp-xhdpi")
+class ChatTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var stub: StubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    private val agent = "مریم احمدی"
+    private val support = "پشتیبانی کوانویک"
+    private val lastSeeded = "آدرس دقیق را هم می‌فرستم."
+
+    @OptIn(DelicateCoilApi::class)
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.quanevik.app.androidx-startup")
+        // Native graphics aborts at random when pictures decode off the main thread (see Launch).
+        SingletonImageLoader.setUnsafe { ImageLoader.Builder(it).decoderCoroutineContext(Dispatchers.Main).build() }
+        stub = StubServer.start()
+        Api.baseUrl = stub.baseUrl
+        stub.state.sessions["chat-token"] = 1
+        SessionStore(context).token = "chat-token"
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        stub.stop()
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun <T> stand(read: () -> T): T = synchronized(stub.state) { read() }
+
+    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { stand(check) }
+
+    private fun openList() {
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("خانهٔ بعدی‌تان را پیدا کنید")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("گفتگوها").performClick()
+        waitFor(agent)
+    }
+
+    private fun openThread() {
+        openList()
+        compose.onNodeWithText(agent).performClick()
+        waitFor(lastSeeded)
+    }
+
+    private fun menuOn(text: String, action: String) {
+        compose.onNodeWithText(text).performTouchInput { longClick() }
+        waitFor(action)
+        compose.onNodeWithText(action).performClick()
+    }
+
+    private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)
+
+    @Test
+    fun listShowsConversationsAndReadingClearsUnread() {
+        openList()
+        waitFor(support)
+        compose.onNodeWithText("۲").assertExists()
+        compose.onNodeWithText(agent).performClick()
+        waitFor(lastSeeded)
+        until { stub.state.conversations[0].lastRead[1] == 5 }
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor(support)
+        compose.onNodeWithText("۲").assertDoesNotExist()
+    }
+
+    @Test
+    fun sentMessageShowsInThreadAndOnStandIn() {
+        openThread()
+        type("فردا ساعت ۱۰ می‌آیم")
+        compose.onNodeWithContentDescription("ارسال").performClick()
+        waitFor("فردا ساعت ۱۰ می‌آیم")
+        until { stub.state.messages.any { it.senderId == 1 && it.conversationId == 1 && it.text == "فردا ساعت ۱۰ می‌آیم" } }
+    }
+
+    @Test
+    fun replyQuotesTheMessage() {
+        openThread()
+        menuOn(lastSeeded, "پاسخ")
+        type("ممنون")
+        compose.onNodeWithContentDescription("ارسال").performClick()
+        until { stub.state.messages.any { it.text == "ممنون" && it.replyToId == 5 } }
+    }
+
+    @Test
+    fun reactAndPinChangeTheMessage() {
+        openThread()
+        compose.onNodeWithText(lastSeeded).performTouchInput { longClick() }
+        waitFor("👍")
+        compose.onNodeWithText("👍").performClick()
+        until { stub.state.messages.first { it.id == 5 }.reactions[1] == "👍" }
+        menuOn(lastSeeded, "سنجاق")
+        until { stub.state.messages.first { it.id == 5 }.pinnedAt != null }
+        waitFor("پیام سنجاق شد.")
+    }
+
+    @Test
+    fun forwardCopiesTheMessageToAnotherConversation() {
+        openThread()
+        menuOn(lastSeeded, "هدایت")
+        waitFor(support)
+        compose.onNodeWithText(support).performClick()
+        until { stub.state.messages.any { it.conversationId == 2 && it.forwarded && it.text == lastSeeded } }
+    }
+
+    @Test
+    fun pollVoteAndClose() {
+        stand {
+            stub.state.messages += Message(50, 1, 1, "poll", "کی بازدید کنیم؟", "2025-05-10T08:12:00Z",
+                poll = Poll(1, "کی بازدید کنیم؟", listOf("صبح", "عصر"), multi = false, anonymous = false, createdBy = 1))
+        }
+        openThread()
+        waitFor("عصر")
+        compose.onNodeWithText("عصر").performClick()
+        until { stub.state.messages.first { it.id == 50 }.poll!!.votes[1] == mutableSetOf(1) }
+        compose.onNodeWithText("بستن نظرسنجی").performScrollTo().performClick()
+        until { stub.state.messages.first { it.id == 50 }.poll!!.closed }
+    }
+
+    @Test
+    fun scheduleAndCancel() {
+        openThread()
+        type("یادآوری بازدید")
+        compose.onNodeWithContentDescription("ارسال زمان‌دار").performClick()
+        compose.onNodeWithText("یک ساعت دیگر").performClick()
+        until { stub.state.messages.any { it.text == "یادآوری بازدید" && it.scheduledAt != null } }
+        waitFor("لغو ارسال")
+        compose.onNodeWithText("لغو ارسال").performScrollTo().performClick()
+        until { stub.state.messages.none { it.text == "یادآوری بازدید" } }
+    }
+
+    @Test
+    fun failedSendWaitsInOutboxUntilRetry() {
+        openThread()
+        val c = stand { stub.state.conversations[0] }
+        stand { stub.state.conversations[0] = c.copy(members = setOf(2, 3)) }
+        type("پیام آزمایشی")
+        compose.onNodeWithContentDescription("ارسال").performClick()
+        waitFor("ارسال نشد · تلاش دوباره")
+        assertTrue(stand { stub.state.messages.none { it.text == "پیام آزمایشی" } })
+        stand { stub.state.conversations[0] = c }
+        compose.onNodeWithText("ارسال نشد · تلاش دوباره").performClick()
+        until { stub.state.messages.count { it.text == "پیام آزمایشی" } == 1 }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("ارسال نشد · تلاش دوباره")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun tappedMessageNotificationOpensItsConversation() {
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("ih_push_conversation_id", 1))
+        waitFor(lastSeeded)
+    }
+
+    @Test
+    fun reportReachesTheStandIn() {
+        openThread()
+        compose.onNodeWithContentDescription("گزارش کاربر").performClick()
+        compose.onNodeWithText("کلاهبرداری").performClick()
+        compose.onNodeWithText("ارسال گزارش").performClick()
+        until { stub.state.reports.any { it.reporterId == 1 && it.userId == 2 && it.reason == "fraud" } }
+        waitFor("گزارش شما فرستاده شد.")
+        assertEquals(1, stand { stub.state.reports.size })
+    }
+}
