@@ -19,7 +19,9 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.annotation.DelicateCoilApi
 import ir.quanevik.app.data.Api
+import ir.quanevik.app.data.ChatMessage
 import ir.quanevik.app.data.SessionStore
+import ir.quanevik.app.ui.screens.chatRows
 import ir.quanevik.stubs.Message
 import ir.quanevik.stubs.Poll
 import ir.quanevik.stubs.StubServer
@@ -209,5 +211,14 @@ class ChatTest {
         until { stub.state.reports.any { it.reporterId == 1 && it.userId == 2 && it.reason == "fraud" } }
         waitFor("گزارش شما فرستاده شد.")
         assertEquals(1, stand { stub.state.reports.size })
+    }
+
+    @Test
+    fun imagesOfOneGroupFoldIntoAnAlbumRow() {
+        fun image(id: Int, group: String?) = ChatMessage(id, true, kind = "image", text = "", attachment = "u$id", at = null, groupKey = group)
+        val rows = chatRows(listOf(image(1, "a"), image(2, "a"), image(3, "b"), image(4, null), image(5, null)))
+        assertEquals(listOf(1, 3, 4, 5), rows.map { it.m.id })
+        assertEquals(listOf(1, 2), rows[0].album!!.map { it.id })
+        assertEquals(null, rows[1].album)
     }
 }

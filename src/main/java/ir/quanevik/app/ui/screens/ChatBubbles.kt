@@ -159,6 +159,7 @@ internal fun MessageRow(r: ChatRow, tail: Boolean, cb: BubbleCallbacks) {
 @Composable
 internal fun Bubble(m: ChatMessage, tail: Boolean, cb: BubbleCallbacks, album: List<ChatMessage>? = null) {
     val mine = m.mine
+    val ink = if (mine) Color.White else textPrimary
     val tailPad = if (tail) 7.dp else 0.dp
     Column(horizontalAlignment = if (mine) AbsoluteAlignment.Right else AbsoluteAlignment.Left) {
         Column(
@@ -214,11 +215,12 @@ internal fun Bubble(m: ChatMessage, tail: Boolean, cb: BubbleCallbacks, album: L
 @Composable
 private fun MessageBody(m: ChatMessage, cb: BubbleCallbacks, album: List<ChatMessage>?) {
     val url = m.attachment
+    val ink = if (m.mine) Color.White else textPrimary
     when (m.kind) {
         "text", "system" -> {
             val slug = extractPropertySlug(m.text)
             val text = if (slug != null) textWithoutPropertyLink(m.text) else m.text
-            if (text.isNotEmpty()) Text(text, color = textPrimary, fontSize = 14.sp, lineHeight = 22.sp)
+            if (text.isNotEmpty()) Text(text, color = ink, fontSize = 14.sp, lineHeight = 22.sp)
             slug?.let { ChatPropertyCard(it, cb.onListing) }
             if (!m.mine) chatScamHits(m.text).forEach { Text("⚠ " + it.label, color = warningAmber, fontSize = 11.sp) }
         }
@@ -238,10 +240,10 @@ private fun MessageBody(m: ChatMessage, cb: BubbleCallbacks, album: List<ChatMes
         "voice" -> Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             val playing = url != null && ChatVoicePlayer.playingUrl == url
             Icon(
-                if (playing) AppIcons.pause else AppIcons.play, if (playing) "توقف" else "پخش", tint = textPrimary,
+                if (playing) AppIcons.pause else AppIcons.play, if (playing) "توقف" else "پخش", tint = ink,
                 modifier = Modifier.size(34.dp).clip(RoundedCornerShape(17.dp)).clickable(enabled = url != null) { ChatVoicePlayer.toggle(url!!, 1f) }.padding(5.dp),
             )
-            Text(formatDuration(m.text.toIntOrNull() ?: 0).ifEmpty { "پیام صوتی" }, color = textPrimary, fontSize = 13.sp, modifier = Modifier.padding(start = 6.dp))
+            Text(formatDuration(m.text.toIntOrNull() ?: 0).ifEmpty { "پیام صوتی" }, color = ink, fontSize = 13.sp, modifier = Modifier.padding(start = 6.dp))
         }
         "file" -> Row(
             Modifier.clickable(enabled = url != null) { cb.onFile(url!!) },
@@ -249,7 +251,7 @@ private fun MessageBody(m: ChatMessage, cb: BubbleCallbacks, album: List<ChatMes
         ) {
             Icon(AppIcons.doc, null, tint = cyan400, modifier = Modifier.size(30.dp))
             Column(Modifier.padding(start = 8.dp)) {
-                Text(m.attachmentName ?: "فایل", color = textPrimary, fontSize = 13.sp, maxLines = 2)
+                Text(m.attachmentName ?: "فایل", color = ink, fontSize = 13.sp, maxLines = 2)
                 m.attachmentSize?.let { Text(fa("%.1f".format(Locale.ROOT, it / 1024.0)) + " کیلوبایت", color = textMuted, fontSize = 11.sp) }
             }
         }
@@ -258,13 +260,13 @@ private fun MessageBody(m: ChatMessage, cb: BubbleCallbacks, album: List<ChatMes
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
         ) {
             Icon(AppIcons.mapPin, null, tint = cyan400, modifier = Modifier.size(26.dp))
-            Text("موقعیت مکانی · نمایش روی نقشه", color = textPrimary, fontSize = 13.sp, modifier = Modifier.padding(start = 6.dp))
+            Text("موقعیت مکانی · نمایش روی نقشه", color = ink, fontSize = 13.sp, modifier = Modifier.padding(start = 6.dp))
         }
         "listings" -> {
-            if (m.text.isNotEmpty()) Text(m.text, color = textPrimary, fontSize = 14.sp, lineHeight = 22.sp)
+            if (m.text.isNotEmpty()) Text(m.text, color = ink, fontSize = 14.sp, lineHeight = 22.sp)
             m.listings.forEach { ListingCard(it, !m.mine, cb) }
         }
-        "poll" -> m.poll?.let { PollBody(it, cb) } ?: Text(chatPreviewOf(m), color = textPrimary, fontSize = 14.sp)
+        "poll" -> m.poll?.let { PollBody(it, cb, ink) } ?: Text(chatPreviewOf(m), color = ink, fontSize = 14.sp)
         else -> Text(CHAT_UNSUPPORTED_TEXT, color = textMuted, fontSize = 13.sp)
     }
 }
@@ -291,9 +293,9 @@ private fun ListingCard(l: ChatListing, canRate: Boolean, cb: BubbleCallbacks) {
 }
 
 @Composable
-private fun PollBody(p: ChatPoll, cb: BubbleCallbacks) {
+private fun PollBody(p: ChatPoll, cb: BubbleCallbacks, ink: Color) {
     Column(Modifier.width(240.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(p.question, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(p.question, color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Text(
             (if (p.multi) "چندگزینه‌ای" else "تک‌گزینه‌ای") + (if (p.anonymous) " · بی‌نام" else "") + (if (p.closed) " · بسته شد" else ""),
             color = textMuted, fontSize = 10.sp,
@@ -306,7 +308,7 @@ private fun PollBody(p: ChatPoll, cb: BubbleCallbacks) {
             ) {
                 Box(Modifier.matchParentFraction(pct / 100f).background(cyan400.copy(alpha = 0.3f)))
                 Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp)) {
-                    Text((if (o.mine) "✓ " else "") + o.text, color = textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    Text((if (o.mine) "✓ " else "") + o.text, color = ink, fontSize = 13.sp, modifier = Modifier.weight(1f))
                     Text(fa(pct) + "٪", color = textMuted, fontSize = 12.sp)
                 }
             }

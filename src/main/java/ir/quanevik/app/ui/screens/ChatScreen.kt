@@ -32,7 +32,7 @@ import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.Reply
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.Flag
-import androidx.compose.material.icons.rounded.Forward
+import androidx.compose.material.icons.automirrored.rounded.Forward
 import androidx.compose.material.icons.rounded.Mic
 import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material.icons.rounded.Refresh
@@ -203,10 +203,12 @@ fun ChatScreen(
     val jump = ChatThreadJumpToMessage(rows, scope, listState, flash)
     LaunchedEffect(rows.size, pendingJumpId.value) {
         val target = pendingJumpId.value
-        if (target != null && rows.any { it.m.id == target }) {
+        val index = rows.indexOfFirst { it.m.id == target }
+        if (target != null) {
+            // The first unread message, or the newest when it is not on the loaded page.
             pendingJumpId.value = null
-            listState.scrollToItem(rows.indexOfFirst { it.m.id == target })
-        } else if (stickToBottom.value && rows.isNotEmpty() && target == null) listState.animateScrollToItem(rows.lastIndex)
+            if (rows.isNotEmpty()) listState.scrollToItem(if (index >= 0) index else rows.lastIndex)
+        } else if (stickToBottom.value && rows.isNotEmpty()) listState.animateScrollToItem(rows.lastIndex)
     }
     // Older pages come in when the top of the thread shows.
     val atTop = listState.firstVisibleItemIndex == 0 && rows.isNotEmpty()
@@ -405,7 +407,7 @@ fun ChatScreen(
                 ChatAction("کپی متن", AppIcons.copy) {
                     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("chat", m.text))
                 }.takeIf { m.kind == "text" },
-                ChatAction("هدایت", Icons.Rounded.Forward) { forwarding.value = m },
+                ChatAction("هدایت", Icons.AutoMirrored.Rounded.Forward) { forwarding.value = m },
                 ChatAction(if (m.pinnedAt == null) "سنجاق" else "برداشتن سنجاق", Icons.Rounded.PushPin) {
                     ChatThreadTogglePin(scope, token, conversationId, messages, pinnedMessages, flash, error)(m)
                 },
