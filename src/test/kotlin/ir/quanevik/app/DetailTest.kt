@@ -53,14 +53,12 @@ class DetailTest : AppTest() {
 
     @Test
     fun chatFromDetailStartsAConversationWithTheAgent() {
-        start(asPhone = "09120000001")
+        start(asPhone = "09120000004")
         openLink("/property/vanak-135")
         waitFor("تهران، ونک")
         tap("گفتگو")
-        compose.waitUntil(15_000) { synchronized(stub.state) { stub.state.conversations.isNotEmpty() } }
-        val c = stub.state.conversations.single()
-        assertEquals(setOf(1, 2), c.members)
-        assertEquals(1, c.listingId)
+        waitFor("سلام، دربارهٔ آگهی «آپارتمان ۱۳۵ متری ونک» تماس گرفتم.")
+        assertTrue(synchronized(stub.state) { stub.state.conversations.any { it.members == setOf(4, 2) && it.listingId == 1 } })
     }
 
     @Test
