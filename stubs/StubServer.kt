@@ -127,6 +127,8 @@ class StubState(
     var latestVersion: String = "3.0.0"
     var updateAvailable: Boolean = false
     var updateRequired: Boolean = false
+    /** What `/download/app.apk` serves: stand-in bytes for the release package; null answers 404. */
+    var updatePackage: ByteArray? = "stand-in release package".toByteArray()
 
     /** Clock used for code and ticket expiry; tests may replace it to move time forward. */
     var now: () -> Long = System::currentTimeMillis
@@ -223,7 +225,8 @@ class ApiError(val status: Int, override val message: String, val code: String) 
 
 /**
  * The server: `StubServer.start()` serves on `baseUrl` until `stop()`; call `stop()` when done, since the
- * JDK's dispatcher thread keeps the JVM alive. Every answer is JSON except `/tiles/...`, `/img/...` and uploaded `/files/...`.
+ * JDK's dispatcher thread keeps the JVM alive. Every answer is JSON except `/tiles/...`, `/img/...`,
+ * uploaded `/files/...` and the release package at `/download/app.apk`.
  */
 class StubServer private constructor(
     private val http: HttpServer,
@@ -248,6 +251,10 @@ class StubServer private constructor(
             } else if (ex.requestMethod == "GET" && path.startsWith("/files/")) {
                 val up = synchronized(state) { state.uploads.firstOrNull { it.id == path.removePrefix("/files/").toIntOrNull() } }
                 if (up == null) sendJson(ex, 404, json("error" to "فایل پیدا نشد.", "code" to "NOT_FOUND")) else send(ex, 200, up.mime, up.bytes)
+            } else if (ex.requestMethod == "GET" && path == "/download/app.apk") {
+                val bytes = synchronized(state) { state.updatePackage }
+                if (bytes == null) sendJson(ex, 404, json("error" to "فایل پیدا نشد.", "code" to "NOT_FOUND"))
+                else send(ex, 200, "application/vnd.android.package-archive", bytes)
             } else {
                 val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
                 sendJson(ex, 200, synchronized(state) { route(ex, path.trimEnd('/'), body) })

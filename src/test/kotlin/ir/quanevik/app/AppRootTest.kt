@@ -1,5 +1,6 @@
 package ir.quanevik.app
 
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,9 +18,12 @@ import ir.quanevik.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The app from MainActivity against the stand-in server: start, login, saved, gates, theme, back. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +101,41 @@ class AppRootTest : AppTest() {
         waitFor("نسخهٔ تازه 3.1.0")
         compose.onNodeWithText("به‌روزرسانی").assertExists()
         compose.onNodeWithText("بعداً").assertDoesNotExist()
+    }
+
+    /** With a required update on the stand-in, taps update and returns the app's next started activity. */
+    private fun tapUpdate(): Intent {
+        stub.state.latestVersion = "3.1.0"
+        stub.state.updateRequired = true
+        launch()
+        waitFor("نسخهٔ تازه 3.1.0")
+        compose.onNodeWithText("به‌روزرسانی").performClick()
+        // The download reports progress through the main looper, which waitForIdle runs.
+        val end = System.currentTimeMillis() + 15_000
+        var next: Intent? = null
+        while (next == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            compose.waitForIdle()
+            next = shadowOf(context as Application).nextStartedActivity
+        }
+        return next!!
+    }
+
+    @Test
+    fun updateDownloadReachesTheInstaller() {
+        val install = tapUpdate()
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://ir.quanevik.app.fileprovider/updates/app-3.1.0.apk", install.data.toString())
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals("stand-in release package", File(context.cacheDir, "updates/app-3.1.0.apk").readText())
+    }
+
+    @Test
+    fun failedUpdateDownloadOpensTheDownloadPage() {
+        stub.state.updatePackage = null
+        val page = tapUpdate()
+        assertEquals("${stub.baseUrl}/download/app.apk", page.data.toString())
+        assertNull(page.type)
     }
 
     @Test

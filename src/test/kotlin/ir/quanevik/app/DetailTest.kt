@@ -13,9 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** Listing detail and what hangs off it: favourite, chat, compare, reviews, projects. */
+/** Listing detail and what hangs off it: favourite, chat, compare, reviews, projects. Native graphics for the chat it opens. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DetailTest : AppTest() {
     private fun start(asPhone: String? = null) {
         launch(asPhone)
@@ -26,8 +28,8 @@ class DetailTest : AppTest() {
     fun detailFromHomeShowsTitlePriceAndFeatures() {
         start()
         val newest = stub.state.listings.maxBy { it.createdAt }
-        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(newest.title))
-        compose.onNodeWithText(newest.title).performClick()
+        scrollTo(newest.title)
+        compose.onAllNodes(hasText(newest.title))[0].performClick()
         waitFor(stub.priceLines(newest).first())
         scrollTo("امکانات")
         scrollTo("آسانسور")
@@ -41,14 +43,14 @@ class DetailTest : AppTest() {
         waitFor("تهران، ونک")
         tap("ذخیره")
         waitFor("ذخیره شد")
-        assertTrue(synchronized(stub.state) { 1 in stub.state.favoritesOf(4) })
-        compose.onNodeWithText("افزودن یادداشت").performClick()
+        compose.waitUntil(15_000) { synchronized(stub.state) { 1 in stub.state.favoritesOf(4) } }
+        tap("افزودن یادداشت")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("نزدیک مترو")
-        compose.onNodeWithText("ذخیره").performClick()
+        tap("ذخیره")
         assertEquals("نزدیک مترو", AppPrefs.noteFor(context, "vanak-135"))
         tap("ذخیره شد")
-        tap("ذخیره")
-        assertTrue(synchronized(stub.state) { 1 !in stub.state.favoritesOf(4) })
+        compose.waitUntil(15_000) { synchronized(stub.state) { 1 !in stub.state.favoritesOf(4) } }
     }
 
     @Test
