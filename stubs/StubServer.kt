@@ -102,6 +102,18 @@ class StubState(
     val devices: MutableMap<String, Device> = mutableMapOf()
     val payments: MutableList<Payment> = mutableListOf()
 
+    // Seller panel (PanelRoutes.kt): leads and their notes, plans, credits, bumps, tour requests,
+    // assignments, wallet history and collaborations.
+    val leads: MutableList<Lead> = mutableListOf()
+    val leadNotes: MutableList<LeadNote> = mutableListOf()
+    val plans: MutableList<Plan> = mutableListOf()
+    val credits: MutableMap<Int, Credits> = mutableMapOf()
+    val bumpedAt: MutableMap<Int, Long> = mutableMapOf()
+    val tourRequests: MutableSet<Int> = mutableSetOf()
+    val assignees: MutableMap<Int, Int> = mutableMapOf()
+    val walletTx: MutableList<WalletTx> = mutableListOf()
+    val collabs: MutableList<Collab> = mutableListOf()
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -162,6 +174,7 @@ class StubState(
                 seed.objects("users").forEach { u ->
                     favoritesOf(u.getInt("id")).addAll(u.strings("favorites").map(String::toInt))
                 }
+                seedPanel(seed.optJSONObject("panel") ?: JSONObject())
             }
         }
     }
@@ -186,7 +199,7 @@ class Call(
 }
 
 /** Each area's routes: an answer for the calls it serves, null for the rest. */
-private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf()
+private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(::panelRoutes)
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
 class ApiError(val status: Int, override val message: String, val code: String) : Exception(message)
@@ -597,7 +610,7 @@ class StubServer private constructor(
         )
     }
 
-    private fun pay(user: User, item: String): JSONObject {
+    internal fun pay(user: User, item: String): JSONObject {
         val p = Payment((state.payments.maxOfOrNull { it.id } ?: 0) + 1, user.id, item).also { state.payments += it }
         return json("paymentId" to p.id, "payUrl" to "$baseUrl/pay/${p.id}")
     }

@@ -76,6 +76,52 @@ object Api {
 
     suspend fun paymentStatus(token: String, paymentId: Int) = get("/api/payments/$paymentId", token)
 
+    // ── پنل فروشنده: آگهی‌ها، استعلام‌ها، پکیج‌ها، کیف پول و همکاری ──
+    /** The dashboard: role, stats, credits, agency, active subscription and wallet balance. */
+    suspend fun panel(token: String) = get("/api/panel", token)
+
+    suspend fun myListings(token: String) = get("/api/panel/listings", token)
+
+    /** Leads with the stages a lead can move to and the count in each. */
+    suspend fun leads(token: String) = get("/api/panel/leads", token)
+
+    suspend fun packages(token: String) = get("/api/panel/packages", token)
+
+    suspend fun bump(token: String, listingId: Int) = post("/api/panel/listings/$listingId/bump", token, JSONObject())
+
+    /** Answers `NO_CREDIT` in the body's code when the seller has no tour credit left. */
+    suspend fun requestVirtualTour(token: String, listingId: Int) =
+        post("/api/panel/listings/$listingId/virtual-tour", token, JSONObject())
+
+    suspend fun assignListing(token: String, listingId: Int, phone: String) =
+        post("/api/panel/listings/$listingId/assign", token, JSONObject().put("phone", phone))
+
+    suspend fun setLeadStage(token: String, leadId: Int, stage: String) =
+        post("/api/panel/leads/$leadId/stage", token, JSONObject().put("stage", stage))
+
+    suspend fun leadNotes(token: String, leadId: Int) = get("/api/panel/leads/$leadId/notes", token)
+
+    suspend fun addLeadNote(token: String, leadId: Int, text: String) =
+        post("/api/panel/leads/$leadId/notes", token, JSONObject().put("text", text))
+
+    suspend fun wallet(token: String) = get("/api/wallet", token)
+
+    suspend fun walletTopup(token: String, amount: Long) = post("/api/wallet/topup", token, JSONObject().put("amount", amount))
+
+    suspend fun collaborators(token: String, listingId: Int) = get("/api/panel/listings/$listingId/collaborators", token)
+
+    suspend fun inviteCollaborator(token: String, listingId: Int, phone: String, sharePercent: Int, canEdit: Boolean) =
+        post("/api/panel/listings/$listingId/collaborators", token, JSONObject().put("phone", phone)
+            .put("sharePercent", sharePercent).put("canEdit", canEdit))
+
+    suspend fun removeCollaborator(token: String, listingId: Int, userId: Int) =
+        post("/api/panel/listings/$listingId/collaborators/$userId/remove", token, JSONObject())
+
+    suspend fun myCollaborations(token: String) = get("/api/collaborations", token)
+
+    suspend fun respondCollaboration(token: String, id: Int, accept: Boolean) =
+        post("/api/collaborations/$id/respond", token, JSONObject().put("accept", accept))
+
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
     private suspend fun get(path: String, token: String? = null) = call("GET", path, token, null)

@@ -25,3 +25,12 @@ val labelUrgent: Color @Composable get() = LocalIhPalette.current.labelUrgent
 val labelBelowMarket: Color @Composable get() = LocalIhPalette.current.labelBelowMarket
 val labelNew: Color @Composable get() = LocalIhPalette.current.labelNew
 val onBrand: Color @Composable get() = LocalIhPalette.current.onBrand
+
+// Tokens the wallet and collaborations screens name, on the nearest project token.
+val emeraldSoft: Color @Composable get() = successGreen
+val Glass: Color @Composable get() = navy800
+val GlassBorder: Color @Composable get() = navy700
+val IndigoPrimary: Color @Composable get() = blue500
+val heroSky: Color @Composable get() = cyan400
+val heroAmber: Color @Composable get() = warningAmber
+val heroEmerald: Color @Composable get() = successGreen

@@ -247,8 +247,8 @@ fun WalletScreen(token: String?, contentPadding: PaddingValues, onBack: () -> Un
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text(t.desc, color = textPrimary, fontSize = 13.sp)
-                        if (t.date.isNotEmpty()) Text(t.date, color = textMuted, fontSize = 10.sp)
+                        Text(t.description, color = textPrimary, fontSize = 13.sp)
+                        if (!t.createdAtText.isNullOrEmpty()) Text(t.createdAtText, color = textMuted, fontSize = 10.sp)
                     }
                     // Any kind other than "topup" gets a minus sign and the normal text colour;
                     // the amount itself is shown unsigned.

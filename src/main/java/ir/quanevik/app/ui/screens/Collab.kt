@@ -1,7 +1,7 @@
 package ir.quanevik.app.ui.screens
 
 /** همکاری گروهی (فهرست). */
-private data class Collab(
+internal data class Collab(
     val id: Int,
     val title: String,
     val slug: String?,

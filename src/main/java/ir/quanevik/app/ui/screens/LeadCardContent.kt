@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -44,14 +45,16 @@ import ir.quanevik.app.ui.theme.TextMuted
 import ir.quanevik.app.ui.theme.TextPrimary
 import ir.quanevik.app.ui.theme.TextSecondary
 
+import ir.quanevik.app.data.Api
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Renders one lead card. The caller owns every MutableState passed in, so the open-notes id,
  * draft, error, notes and busy flags outlive this object. A card's notes panel is open only when
  * openNotesId holds this lead's id.
  */
-private class LeadCardContent(
+internal class LeadCardContent(
     private val lead: Lead,
     private val onCall: ((String) -> Unit)?,
     private val onChangeStage: ((Int, String) -> Unit)?,
@@ -212,5 +215,90 @@ private class LeadCardContent(
                 onClick = remember(authToken, scope, lead) { SendNoteAction(lead, authToken, scope, sending, draft, notesError, notesTick) },
             )
         }
+    }
+}
+
+/** Hands the lead's phone number to the caller's dialer. */
+internal class CallLeadAction(private val onCall: (String) -> Unit, private val lead: Lead) : () -> Unit {
+    override fun invoke() {
+        onCall(lead.phone)
+    }
+}
+
+/**
+ * Moves the lead to [value]. Its notes panel opens and [awaitingStage] asks for the notes again
+ * once the panel has reloaded, so the note the server writes for the change shows up.
+ */
+internal class StageChangeAction(
+    private val haptics: HapticFeedback,
+    private val lead: Lead,
+    private val onChangeStage: (Int, String) -> Unit,
+    private val value: String,
+    private val openNotesId: MutableState<Int?>,
+    private val awaitingStage: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+        openNotesId.value = lead.id
+        awaitingStage.value = true
+        onChangeStage(lead.id, value)
+    }
+}
+
+/** Opens this lead's notes (closing any other card's) or closes them; the composer starts empty. */
+internal class ToggleNotesAction(
+    private val isOpen: Boolean,
+    private val lead: Lead,
+    private val openNotesId: MutableState<Int?>,
+    private val draft: MutableState<String>,
+    private val notesError: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        openNotesId.value = if (isOpen) null else lead.id
+        draft.value = ""
+        notesError.value = null
+    }
+}
+
+internal class DraftChange(private val draft: MutableState<String>) : (String) -> Unit {
+    override fun invoke(text: String) {
+        draft.value = text
+    }
+}
+
+/** Saves the draft as a note; on success the draft clears and [notesTick] reloads the notes. */
+internal class SendNoteAction(
+    private val lead: Lead,
+    private val token: String,
+    private val scope: CoroutineScope,
+    private val sending: MutableState<Boolean>,
+    private val draft: MutableState<String>,
+    private val notesError: MutableState<String?>,
+    private val notesTick: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        sending.value = true
+        notesError.value = null
+        scope.launch {
+            val r = Api.addLeadNote(token, lead.id, draft.value.trim())
+            sending.value = false
+            if (r.ok) {
+                draft.value = ""
+                notesTick.intValue++
+            } else notesError.value = r.error ?: "ثبت یادداشت ناموفق بود."
+        }
+    }
+}
+
+/** One note of a lead; notes the server wrote itself (stage changes) are muted. */
+@Composable
+internal fun LeadNoteRow(n: LeadNote) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(11.dp))
+            .background(Color.White.copy(alpha = if (n.auto) 0.03f else 0.06f)).padding(10.dp),
+    ) {
+        Text(n.text, color = if (n.auto) TextMuted else TextPrimary, fontSize = 12.sp, lineHeight = 20.sp)
+        val meta = listOfNotNull(n.author, n.atText).joinToString(" · ")
+        if (meta.isNotEmpty()) Text(fa(meta), color = TextMuted, fontSize = 10.sp)
     }
 }

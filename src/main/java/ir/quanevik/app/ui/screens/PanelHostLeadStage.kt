@@ -17,13 +17,13 @@ internal class PanelHostLeadStage(
     val leadBusyId: MutableState<Int?>,
     val route: String,
     val loading: MutableState<Boolean>,
-    val error: MutableState<String>,
+    val error: MutableState<String?>,
     val dashboard: MutableState<DashboardStats?>,
     val listings: MutableState<List<MyListing>>,
     val leads: MutableState<List<Lead>>,
     val stages: MutableState<List<Pair<String, String>>>,
-    val counts: MutableState<Map<String, Int>>,
-    val walletBalance: MutableState<Long>,
+    val counts: MutableState<Map<String, Int?>>,
+    val walletBalance: MutableState<Long?>,
     val packages: MutableState<PackagesView?>,
 ) {
     suspend fun run() {
@@ -34,7 +34,7 @@ internal class PanelHostLeadStage(
         if (r.ok) {
             // Only a successful change reloads the panel. On failure the current lists stay and
             // only the error is set.
-            load(route, token, loading, error, dashboard, listings, leads, stages, counts, walletBalance, packages)
+            loadPanel(route, token, loading, error, dashboard, listings, leads, stages, counts, walletBalance, packages)
         } else error.value = r.error
     }
 }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -178,5 +179,30 @@ fun CollaborationsScreen(
         }
 
         item { Spacer(Modifier.height(90.dp)) }
+    }
+}
+
+/** The emoji of a property type key; a key it does not know takes [fallback]'s. */
+private class HomeMeta(private val key: String, private val fallback: String) {
+    val emoji: String get() = HOME_EMOJI[key] ?: HOME_EMOJI[fallback] ?: "🏠"
+}
+
+private val HOME_EMOJI = mapOf(
+    "house" to "🏠", "apartment" to "🏢", "villa" to "🏡", "office" to "🏬", "land" to "🌳", "shop" to "🏪",
+)
+
+/** A small answer button; [filled] paints it in [color], [busy] shows a spinner and ignores taps. */
+@Composable
+private fun CollabMiniBtn(label: String, color: Color, filled: Boolean, busy: Boolean, onClick: () -> Unit) {
+    Box(
+        Modifier.clip(RoundedCornerShape(10.dp))
+            .background(if (filled) color else Color.Transparent)
+            .border(1.dp, color, RoundedCornerShape(10.dp))
+            .clickable(enabled = !busy, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 7.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (busy) CircularProgressIndicator(Modifier.size(14.dp), color = if (filled) Color.White else color, strokeWidth = 2.dp)
+        else Text(label, color = if (filled) Color.White else color, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

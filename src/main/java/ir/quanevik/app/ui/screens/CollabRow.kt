@@ -1,7 +1,7 @@
 package ir.quanevik.app.ui.screens
 
 /** مشارکت‌کننده در همکاری. */
-private data class CollabRow(
+internal data class CollabRow(
     val id: Int,
     val userId: Int,
     val name: String,

@@ -1,0 +1,108 @@
+package ir.quanevik.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import ir.quanevik.app.data.Api
+import ir.quanevik.app.data.PaymentReturn
+import ir.quanevik.app.data.SessionStore
+import ir.quanevik.stubs.Collab
+import ir.quanevik.stubs.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The seller panel against the stand-in: listings and their actions, leads, plans, wallet, collaborations. */
+@RunWith(RobolectricTestRunner::class)
+class PanelTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var stub: StubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.quanevik.app.androidx-startup")
+        stub = StubServer.start()
+        Api.baseUrl = stub.baseUrl
+    }
+
+    @After
+    fun stop() {
+        scenario?.close()
+        stub.stop()
+    }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Clicks the [index]th node showing [text], scrolled into view first when it sits in a list. */
+    private fun click(text: String, index: Int = 0) =
+        compose.onAllNodes(hasText(text))[index].apply { runCatching { performScrollTo() } }.performClick()
+
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
+
+    /** Signs in as [phone] and opens the panel from the account tab. */
+    private fun openPanel(phone: String = "09120000002") {
+        val token = "test-token-$phone"
+        stub.state.sessions[token] = stub.state.userByPhone(phone)!!.id
+        SessionStore(context).token = token
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        waitFor("خانهٔ بعدی‌تان را پیدا کنید")
+        compose.onNodeWithContentDescription("حساب من").performClick()
+        compose.onNodeWithText("پیشخوان فروشنده").performClick()
+        waitFor("پیشخوان")
+    }
+
+    @Test
+    fun panelShowsTheSellersListingsAndLeads() {
+        openPanel()
+        waitFor("پیش‌فروش آپارتمان معالی‌آباد")
+        click("استعلام‌ها")
+        waitFor("حسین مرادی")
+        waitFor("آپارتمان ۱۳۵ متری ونک")
+    }
+
+    @Test
+    fun leadStageChangeAndNoteAreSaved() {
+        openPanel()
+        click("استعلام‌ها")
+        waitFor("حسین مرادی")
+        click("بازدید")
+        waitUntil { stub.state.leads.first { it.id == 1 }.stage == "visit" }
+        waitFor("مرحله به «بازدید» تغییر کرد.")
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("مشتری جدی است")
+        click("ثبت یادداشت")
+        waitUntil { stub.state.leadNotes.any { it.leadId == 1 && it.text == "مشتری جدی است" && !it.auto } }
+        waitFor("مشتری جدی است")
+    }
+
+    @Test
+    fun bumpSpendsACreditAndStartsTheCooldown() {
+        openPanel()
+        waitFor("پیش‌فروش آپارتمان معالی‌آباد")
+        click("نردبان")
+        waitUntil { 7 in stub.state.bumpedAt }
+        waitFor("نردبان بعدی", substring = true)
+        assertEquals(2, stub.state.credits[2]!!.bump)
+    }
+}
