@@ -3,6 +3,7 @@ package ir.quanevik.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -55,9 +57,17 @@ class PanelTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Clicks the [index]th node showing [text], scrolled into view first when it sits in a list. */
-    private fun click(text: String, index: Int = 0) =
-        compose.onAllNodes(hasText(text))[index].apply { runCatching { performScrollTo() } }.performClick()
+    /** Waits for [text], then clicks the [index]th node showing it, scrolled into view first when it sits in a list. */
+    private fun click(text: String, index: Int = 0, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onAllNodes(hasText(text, substring))[index].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Scrolls the open lazy list until [text] is composed. */
+    private fun scrollTo(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring = true))
+    }
 
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
 
@@ -104,5 +114,80 @@ class PanelTest {
         waitUntil { 7 in stub.state.bumpedAt }
         waitFor("نردبان بعدی", substring = true)
         assertEquals(2, stub.state.credits[2]!!.bump)
+    }
+
+    /** Opens the share dialog of the newest listing and invites [phone]. */
+    private fun inviteColleague(phone: String) {
+        openPanel()
+        waitFor("پیش‌فروش آپارتمان معالی‌آباد")
+        click("همکاری")
+        compose.onNode(hasSetTextAction()).performTextInput(phone)
+        click("فرستادن دعوت")
+    }
+
+    @Test
+    fun shareWithAColleagueCreatesThePendingInvite() {
+        inviteColleague("09120000001")
+        waitUntil { stub.state.collabs.any { it.listingId == 7 && it.userId == 1 && it.status == "pending" } }
+        waitFor("دعوت فرستاده شد. تا نپذیرد، نامش پای فایل نمی‌رود.")
+        waitFor("علی رضایی")
+    }
+
+    @Test
+    fun inviteOfAnUnknownNumberShowsTheServersMessage() {
+        inviteColleague("09129999999")
+        waitFor("کاربری با این شماره پیدا نشد.")
+        assertEquals(0, stub.state.collabs.size)
+    }
+
+    private fun payReturns(id: Int) =
+        scenario!!.onActivity { PaymentReturn.consume(Intent(Intent.ACTION_VIEW, Uri.parse("pelak724://pay?id=$id"))) }
+
+    @Test
+    fun boughtPlanOpensTheGatewayAndShowsUnpaidThenPaid() {
+        openPanel()
+        click("پکیج‌ها")
+        click("خرید · ۴۹۰", substring = true)
+        waitFor("درگاه پرداخت باز شد؛ پس از پرداخت به برنامه برمی‌گردید.")
+        val payment = synchronized(stub.state) { stub.state.payments.single() }
+        assertEquals("plan:1", payment.item)
+        scenario!!.onActivity { assertEquals("${stub.baseUrl}/pay/${payment.id}", shadowOf(it).nextStartedActivity.dataString) }
+        payReturns(payment.id)
+        waitFor("پرداخت تأیید نشد.")
+        synchronized(stub.state) { payment.paid = true }
+        payReturns(payment.id)
+        waitFor("پرداخت با موفقیت انجام شد.")
+        waitFor("اشتراک: پایه", substring = true)
+    }
+
+    @Test
+    fun walletShowsBalanceAndHistory() {
+        openPanel()
+        click("کیف پول:", substring = true)
+        waitFor("۳۸۰٬۰۰۰")
+        scrollTo("خرید اعتبار نردبان")
+        scrollTo("شارژ کیف پول")
+    }
+
+    @Test
+    fun acceptingACollaborationSavesItAndOpensTheListing() {
+        synchronized(stub.state) { stub.state.collabs += Collab(1, listingId = 1, userId = 1, sharePercent = 40, canEdit = false) }
+        openPanel("09120000001")
+        click("فایل‌های مشترک")
+        waitFor("آپارتمان ۱۳۵ متری ونک")
+        click("پذیرش")
+        waitUntil { stub.state.collabs.single().status == "accepted" }
+        waitFor("›  باز کردن")
+    }
+
+    @Test
+    fun virtualTourWithoutCreditShowsItsMessageAndLeadsToPackages() {
+        openPanel()
+        scrollTo("درخواست تور ۳۶۰")
+        click("درخواست تور ۳۶۰")
+        waitFor("اعتبار تور ۳۶۰ ندارید؛ از بخش پکیج‌ها اعتبار بخرید.")
+        assertEquals(emptySet<Int>(), stub.state.tourRequests)
+        click("خرید اعتبار تور")
+        waitFor("اعتبار تور ۳۶۰: ۰")
     }
 }

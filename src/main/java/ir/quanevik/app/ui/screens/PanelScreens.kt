@@ -151,7 +151,8 @@ fun MyListingsScreen(
         if (id <= 0) return@LaunchedEffect
         PaymentReturn.clear()
         checking.value = true
-        verifyAndRefresh({ scope.launch { reload.run() } }, id, token, purchaseMessage, settled, checking)
+        // In the screen's scope: clearing the id restarts this effect, which would cancel the check.
+        scope.launch { verifyAndRefresh({ scope.launch { reload.run() } }, id, token, purchaseMessage, settled, checking) }
     }
 
     fun buy(item: BuyItem) {
@@ -175,6 +176,9 @@ fun MyListingsScreen(
         }
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth().padding(horizontal = 16.dp), color = cyan400)
         error.value?.let { Text(it, color = dangerRose, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp)) }
+        (if (checking.value) "در حال بررسی پرداخت…" else purchaseMessage.value)?.let {
+            Text(it, color = if (settled.value) successGreen else textSecondary, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp))
+        }
         tourMessage.value?.let { m ->
             Row(Modifier.padding(horizontal = 20.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(m, color = dangerRose, fontSize = 12.sp, modifier = Modifier.weight(1f))
@@ -220,11 +224,8 @@ fun MyListingsScreen(
                 }
                 else -> SellerPackages(
                     packages.value, if (packages.value?.canBuy == true) ({ plan, _ -> buy(BuyItem.Plan(plan.id, plan.name)) }) else null,
-                    payWithWallet, { kind -> buy(BuyItem.Credit(kind, 1)) },
-                ) {
-                    val m = if (checking.value) "در حال بررسی پرداخت…" else purchaseMessage.value
-                    if (m != null) Text(m, color = if (settled.value) successGreen else textSecondary, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp))
-                }
+                    payWithWallet,
+                ) { kind -> buy(BuyItem.Credit(kind, 1)) }
             }
         }
     }
@@ -417,7 +418,6 @@ private fun SellerPackages(
     onBuyPlan: ((Plan, Boolean) -> Unit)?,
     payWithWallet: MutableState<Boolean>,
     onBuyCredit: (String) -> Unit,
-    purchaseStatus: @Composable () -> Unit,
 ) {
     val unit = view?.currencyLabel ?: "تومان"
     LazyColumn(contentPadding = PaddingValues(bottom = 100.dp)) {
@@ -426,7 +426,6 @@ private fun SellerPackages(
                 SectionTitle("پکیج‌ها", Modifier.fillMaxWidth())
             }
         }
-        item { purchaseStatus() }
         view?.subscriptions?.forEach { s ->
             item { InfoChip("اشتراک فعال: ${s.planName.orEmpty()} · ${s.endsAtText.orEmpty()}", Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = successGreen) }
         }
