@@ -183,6 +183,7 @@ class PanelTest {
     @Test
     fun virtualTourWithoutCreditShowsItsMessageAndLeadsToPackages() {
         openPanel()
+        waitFor("پیش‌فروش آپارتمان معالی‌آباد")
         scrollTo("درخواست تور ۳۶۰")
         click("درخواست تور ۳۶۰")
         waitFor("اعتبار تور ۳۶۰ ندارید؛ از بخش پکیج‌ها اعتبار بخرید.")
