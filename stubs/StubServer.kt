@@ -122,6 +122,18 @@ class StubState(
     val reports: MutableList<Report> = mutableListOf()
     val listingFeedback: MutableMap<Pair<Int, Int>, String> = mutableMapOf()
 
+    // Seller panel (PanelRoutes.kt): leads and their notes, plans, credits, bumps, tour requests,
+    // assignments, wallet history and collaborations.
+    val leads: MutableList<Lead> = mutableListOf()
+    val leadNotes: MutableList<LeadNote> = mutableListOf()
+    val plans: MutableList<Plan> = mutableListOf()
+    val credits: MutableMap<Int, Credits> = mutableMapOf()
+    val bumpedAt: MutableMap<Int, Long> = mutableMapOf()
+    val tourRequests: MutableSet<Int> = mutableSetOf()
+    val assignees: MutableMap<Int, Int> = mutableMapOf()
+    val walletTx: MutableList<WalletTx> = mutableListOf()
+    val collabs: MutableList<Collab> = mutableListOf()
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -190,6 +202,7 @@ class StubState(
                         r.getInt("rating"), r.optString("text"), r.optString("dateText"))
                 }
                 seedChats(seed)
+                seedPanel(seed.optJSONObject("panel") ?: JSONObject())
             }
         }
     }
@@ -218,6 +231,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::detailRoutes,
     ::searchRoutes,
     ::chatRoutes,
+    ::panelRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
@@ -637,7 +651,7 @@ class StubServer private constructor(
         )
     }
 
-    private fun pay(user: User, item: String): JSONObject {
+    internal fun pay(user: User, item: String): JSONObject {
         val p = Payment((state.payments.maxOfOrNull { it.id } ?: 0) + 1, user.id, item).also { state.payments += it }
         return json("paymentId" to p.id, "payUrl" to "$baseUrl/pay/${p.id}")
     }

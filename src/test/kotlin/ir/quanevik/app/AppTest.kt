@@ -60,8 +60,8 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    protected fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    protected fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /**
      * Waits for a short-lived message: the clock moves frame by frame, so the message's own timer
@@ -83,9 +83,9 @@ abstract class AppTest {
     }
 
     /** Waits for the screen's lazy list, then scrolls it until [text] is composed. */
-    protected fun scrollTo(text: String) {
+    protected fun scrollTo(text: String, substring: Boolean = false) {
         compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text))
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring))
     }
 
     /** Scrolls the screen's list to [text] and taps it. */
