@@ -78,14 +78,14 @@ private fun Call.preview(m: Message) = when (m.kind) {
 private fun Call.conversationJson(c: Conversation, u: User): JSONObject {
     val peer = peerOf(c, u)
     val last = visibleIn(c, u).lastOrNull { it.scheduledAt == null || Instant.parse(it.scheduledAt).toEpochMilli() <= state.now() }
-    return json(
+    return groupView(c, u, json(
         "id" to c.id, "peerId" to peer?.id, "peerName" to peer?.name,
         "peerAvatar" to peer?.let { "${server.baseUrl}/img/avatar-${it.id}.png" },
         "peerRole" to peer?.role, "peerAgencyName" to peer?.agency, "peerVerified" to peer?.verified,
         "peerIsSupport" to (peer?.role == "support"), "unread" to unread(c, u),
         "lastMessage" to last?.let(::preview), "lastMessageKind" to last?.kind, "lastMessageAt" to last?.at,
         "memberCount" to c.members.size,
-    )
+    ))
 }
 
 private fun Call.messageJson(m: Message, u: User): JSONObject {
@@ -139,7 +139,7 @@ private fun Call.page(c: Conversation, u: User): JSONObject {
     val peer = peerOf(c, u)
     val mine = all.lastOrNull { it.senderId == u.id }
     val now = state.now()
-    return json(
+    return groupView(c, u, json(
         "peer" to peer?.let {
             json("id" to it.id, "name" to it.name, "role" to it.role, "avatar" to "${server.baseUrl}/img/avatar-${it.id}.png",
                 "isSupport" to (it.role == "support"), "lastSeenAt" to c.seenAt[it.id])
@@ -152,10 +152,11 @@ private fun Call.page(c: Conversation, u: User): JSONObject {
             .map { json("userId" to it, "name" to state.user(it)?.name) },
         "firstUnreadId" to all.firstOrNull { it.senderId != u.id && it.id > (c.lastRead[u.id] ?: 0) }?.id,
         "memberCount" to c.members.size,
-    )
+    ))
 }
 
 private fun Call.add(c: Conversation, u: User, m: Message): JSONObject {
+    checkMaySend(c, u)
     state.messages += m
     c.typingAt.remove(u.id)
     return json("message" to messageJson(m, u))
@@ -298,6 +299,7 @@ internal fun StubState.seedChats(seed: JSONObject) {
             messages += Message(messages.size + 1, c.id, m.getInt(0), if (listingIds.isEmpty()) "text" else "listings",
                 m.getString(1), m.getString(2), listingIds = listingIds)
         }
+        seedGroup(c.id, o)
         o.optJSONObject("read")?.let { r -> r.keys().forEach { k -> c.lastRead[k.toInt()] = r.getInt(k) } }
     }
 }

@@ -122,6 +122,9 @@ class StubState(
     val reports: MutableList<Report> = mutableListOf()
     val listingFeedback: MutableMap<Pair<Int, Int>, String> = mutableMapOf()
 
+    // Chat groups (GroupRoutes.kt): by conversation id.
+    val groups: MutableMap<Int, Group> = mutableMapOf()
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -216,6 +219,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::detailRoutes,
     ::searchRoutes,
     ::chatRoutes,
+    ::groupRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */

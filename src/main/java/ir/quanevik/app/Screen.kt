@@ -23,6 +23,8 @@ sealed interface Screen {
         val peerId: Int? = null,
         // Text to pre-load into the composer. Empty string = no draft.
         val initialDraft: String = "",
+        // A message to open the thread at (a search hit).
+        val jumpToMessageId: Int? = null,
     ) : Screen
     data class SupportTicket(val conversationId: Int) : Screen
 

@@ -200,4 +200,48 @@ object Api {
 
     suspend fun purgeGroupMemberMessages(token: String, conversationId: Int, userId: Int, hours: Int) =
         post("/api/chats/$conversationId/members/$userId/purge", token, JSONObject().put("hours", hours))
+
+    // ── گفتگو: اطلاعات گروه، رسانه و جستجو (بخش ۷، بخش دوم) ──
+    suspend fun groupMembers(token: String, conversationId: Int) = get("/api/chats/$conversationId/members", token)
+
+    suspend fun kickGroupMember(token: String, conversationId: Int, userId: Int) =
+        post("/api/chats/$conversationId/members/$userId/kick", token, JSONObject())
+
+    suspend fun promoteGroupMember(token: String, conversationId: Int, userId: Int) =
+        post("/api/chats/$conversationId/members/$userId/promote", token, JSONObject())
+
+    suspend fun demoteGroupMember(token: String, conversationId: Int, userId: Int) =
+        post("/api/chats/$conversationId/members/$userId/demote", token, JSONObject())
+
+    /** Mutes (or unmutes) the group's notifications for the caller alone. */
+    suspend fun muteGroup(token: String, conversationId: Int, muted: Boolean) =
+        post("/api/chats/$conversationId/mute", token, JSONObject().put("muted", muted))
+
+    /** A null [avatar] keeps the group's picture. */
+    suspend fun updateGroup(token: String, conversationId: Int, title: String, avatar: String?) =
+        post("/api/chats/$conversationId/update", token, JSONObject().put("title", title).putOpt("avatar", avatar))
+
+    /** A page of the conversation's [kind] ("media", "files" or "links"), older than [before] when given. */
+    suspend fun chatMedia(token: String, conversationId: Int, kind: String, before: Int?) =
+        get("/api/chats/$conversationId/media?kind=${enc(kind)}" + (before?.let { "&before=$it" } ?: ""), token)
+
+    /** Messages matching [query] across the caller's conversations, grouped by conversation. */
+    suspend fun searchChats(token: String, query: String) = get("/api/chats/search?q=${enc(query)}", token)
+
+    /** The bytes of a chat file at [url]; null when it cannot be had. */
+    suspend fun download(token: String, url: String): ByteArray? = withContext(Dispatchers.IO) {
+        try {
+            val c = URL(url).openConnection() as HttpURLConnection
+            c.connectTimeout = 15_000
+            c.readTimeout = 60_000
+            c.setRequestProperty("Authorization", "Bearer $token")
+            try {
+                if (c.responseCode in 200..299) c.inputStream.use { it.readBytes() } else null
+            } finally {
+                c.disconnect()
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
 }

@@ -110,6 +110,7 @@ fun ChatScreen(
     myRole: String?,
     onBack: () -> Unit,
     onOpenListing: (String) -> Unit,
+    jumpTo: Int? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -152,6 +153,7 @@ fun ChatScreen(
     var reporting by remember { mutableStateOf(false) }
     var creatingPoll by remember { mutableStateOf(false) }
     var scheduling by remember { mutableStateOf(false) }
+    var groupInfo by remember { mutableStateOf(false) }
     var attachOpen by remember { mutableStateOf(false) }
     var recording by remember { mutableStateOf(false) }
     var draft by remember { mutableStateOf(initialDraft) }
@@ -183,6 +185,17 @@ fun ChatScreen(
     LaunchedEffect(conversationId) {
         PushCore.clearChatNotification(context, conversationId)
         hasMore = reload()?.optBoolean("hasMore") == true
+        // A search hit older than the newest page: older pages come in until it is loaded.
+        while (jumpTo != null && hasMore && messages.value.none { it.id == jumpTo }) {
+            val r = Api.chatMessages(token, conversationId, null, before = messages.value.firstOrNull { it.id > 0 }?.id)
+            val arr = r.body?.optJSONArray("messages") ?: break
+            mergeMessages(messages, (0 until arr.length()).map { ir.quanevik.app.data.ChatMapper.message(arr.getJSONObject(it)) })
+            hasMore = r.body?.optBoolean("hasMore") == true
+        }
+        if (jumpTo != null) {
+            stickToBottom.value = false
+            pendingJumpId.value = jumpTo
+        }
         while (true) {
             delay(THREAD_POLL_MS)
             reload()
@@ -281,9 +294,13 @@ fun ChatScreen(
             } else {
                 val subtitle = when {
                     typingNow.value.isNotEmpty() -> "در حال نوشتن…"
+                    isGroup.value -> "${fa(groupMemberCount.value)} عضو"
                     else -> lastSeenLabel(peerLastSeen.value.takeIf { it > 0 })
                 }
-                ThreadHeader(livePeer.value?.name ?: name, livePeer.value?.avatar ?: peerAvatar, subtitle, onBack) { reporting = true }
+                ThreadHeader(
+                    groupTitle.value ?: livePeer.value?.name ?: name, groupAvatar.value ?: livePeer.value?.avatar ?: peerAvatar, subtitle, onBack,
+                    onInfo = if (isGroup.value) ({ groupInfo = true }) else null,
+                ) { reporting = true }
             }
             pinnedMessages.value.lastOrNull()?.let { p ->
                 Row(
@@ -438,6 +455,10 @@ fun ChatScreen(
             stickToBottom.value = true
             scope.launch { reload() }
         }
+        if (groupInfo) GroupInfoSheet(
+            token, conversationId, groupTitle.value ?: name, iAmGroupAdmin.value, convMuted,
+            onRenamed = { groupTitle.value = it }, onBack = { groupInfo = false },
+        )
     }
 
     forwarding.value?.let { m ->
@@ -499,7 +520,7 @@ private fun sendMyLocation(
 }
 
 @Composable
-private fun ThreadHeader(title: String, avatar: String?, subtitle: String?, onBack: () -> Unit, onReport: () -> Unit) {
+private fun ThreadHeader(title: String, avatar: String?, subtitle: String?, onBack: () -> Unit, onInfo: (() -> Unit)?, onReport: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().background(navy900.copy(alpha = 0.95f)).statusBarsPadding().padding(horizontal = 8.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -509,7 +530,7 @@ private fun ThreadHeader(title: String, avatar: String?, subtitle: String?, onBa
             modifier = Modifier.clip(CircleShape).clickable(onClick = onBack).padding(8.dp),
         )
         Avatar(avatar, title, 38.dp)
-        Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
+        Column(Modifier.weight(1f).then(if (onInfo != null) Modifier.clickable(onClick = onInfo) else Modifier).padding(horizontal = 10.dp)) {
             Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             subtitle?.let { Text(it, color = cyan400, fontSize = 11.sp) }
         }

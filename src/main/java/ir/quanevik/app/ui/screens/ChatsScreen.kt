@@ -39,6 +39,10 @@ import ir.quanevik.app.data.Api
 import ir.quanevik.app.data.ChatMapper
 import ir.quanevik.app.data.Conversation
 import ir.quanevik.app.data.chatPreviewOf
+import ir.quanevik.app.data.optIntOrNull
+import ir.quanevik.app.data.optStr
+import ir.quanevik.app.data.str
+import ir.quanevik.app.ui.components.FormTextField
 import ir.quanevik.app.ui.components.AppIcons
 import ir.quanevik.app.ui.components.EmptyState
 import ir.quanevik.app.ui.components.RefreshableBox
@@ -50,6 +54,7 @@ import ir.quanevik.app.ui.theme.onBrand
 import ir.quanevik.app.ui.theme.textMuted
 import ir.quanevik.app.ui.theme.textPrimary
 import ir.quanevik.app.ui.theme.textSecondary
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Calendar
 
@@ -81,18 +86,82 @@ internal suspend fun loadConversations(token: String, items: MutableState<List<C
     } else error.value = r.error ?: "فهرست گفتگوها بارگذاری نشد."
 }
 
-/** The Chats tab: the user's conversations, newest first; a tap opens one. */
+/** Messages holding [query] across the user's conversations, grouped by conversation. */
+internal suspend fun searchMessages(token: String, query: String, hits: MutableState<List<ChatSearchGroup>?>, error: MutableState<String?>) {
+    val r = Api.searchChats(token, query)
+    val arr = r.body?.optJSONArray("groups")
+    if (r.ok && arr != null) {
+        hits.value = (0 until arr.length()).map { i ->
+            val g = arr.getJSONObject(i)
+            val msgs = g.optJSONArray("messages")
+            ChatSearchGroup(
+                g.optInt("conversationId"), g.optIntOrNull("peerId"), g.optStr("peerName"), g.optStr("peerAvatar"), g.optStr("peerRole"),
+                g.optStr("lastMessageAt"), g.optInt("count"),
+                (0 until (msgs?.length() ?: 0)).map { j ->
+                    msgs!!.getJSONObject(j).let { ChatSearchHit(it.optInt("id"), it.str("kind", "text"), it.optBoolean("mine"), it.str("text"), it.optStr("at")) }
+                },
+            )
+        }
+        error.value = null
+    } else error.value = r.error ?: "جستجو انجام نشد."
+}
+
+/**
+ * The Chats tab: the user's conversations, newest first; a tap opens one. Typing in the search
+ * field shows the messages that match instead, by conversation; a hit opens its thread at it.
+ */
 @Composable
-fun ChatsScreen(token: String, onOpen: (Conversation) -> Unit, contentPadding: PaddingValues) {
+fun ChatsScreen(token: String, onOpen: (Conversation) -> Unit, contentPadding: PaddingValues, onOpenHit: (ChatSearchGroup, Int) -> Unit) {
     val scope = rememberCoroutineScope()
     val items = remember { mutableStateOf<List<Conversation>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     var refreshing by remember { mutableStateOf(false) }
+    var query by remember { mutableStateOf("") }
+    val hits = remember { mutableStateOf<List<ChatSearchGroup>?>(null) }
     LaunchedEffect(token) { loadConversations(token, items, error) }
+    LaunchedEffect(query) {
+        hits.value = null
+        if (query.trim().length < 2) return@LaunchedEffect
+        delay(350)
+        searchMessages(token, query.trim(), hits, error)
+    }
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("گفتگوها")
+        Box(Modifier.padding(horizontal = 16.dp)) { FormTextField(null, query, { query = it }, "جستجو در پیام‌ها") }
         val list = items.value
+        val found = hits.value
         when {
+            query.trim().length >= 2 && found == null && error.value != null -> EmptyState("جستجو نشد", error.value!!, AppIcons.alert)
+            query.trim().length >= 2 && found == null -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = cyan400) }
+            found != null && found.isEmpty() -> EmptyState("پیامی پیدا نشد", "واژهٔ دیگری را جستجو کنید.", AppIcons.search)
+            found != null -> LazyColumn(Modifier.fillMaxSize(), contentPadding = contentPadding) {
+                found.forEach { g ->
+                    item(key = "c${g.conversationId}") {
+                        Row(
+                            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        ) {
+                            Avatar(g.peerAvatar, g.peerName, 32.dp)
+                            Text(g.peerName ?: "گفتگو", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                            Text("${fa(g.count)} پیام", color = textMuted, fontSize = 11.sp)
+                        }
+                    }
+                    items(g.messages, key = { "m${it.id}" }) { hit ->
+                        Row(
+                            Modifier.fillMaxWidth().clickable(onClick = ChatGlobalSearchHitAction(onOpenHit, g, hit))
+                                .padding(start = 58.dp, end = 16.dp, top = 6.dp, bottom = 6.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(
+                                (if (hit.mine) "شما: " else "") + hit.text, color = textSecondary, fontSize = 12.sp, maxLines = 2,
+                                overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
+                            )
+                            Text(listStamp(hit.at), color = textMuted, fontSize = 11.sp)
+                        }
+                    }
+                }
+            }
             list == null && error.value != null -> EmptyState("بارگذاری نشد", error.value!!, AppIcons.alert)
             list == null -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = cyan400) }
             list.isEmpty() -> EmptyState("هنوز گفتگویی ندارید", "از صفحهٔ هر آگهی می‌توانید با مشاور گفتگو کنید.", AppIcons.Chat)

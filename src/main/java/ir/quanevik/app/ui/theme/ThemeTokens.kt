@@ -25,3 +25,4 @@ val labelUrgent: Color @Composable get() = LocalIhPalette.current.labelUrgent
 val labelBelowMarket: Color @Composable get() = LocalIhPalette.current.labelBelowMarket
 val labelNew: Color @Composable get() = LocalIhPalette.current.labelNew
 val onBrand: Color @Composable get() = LocalIhPalette.current.onBrand
+val AmberGold: Color @Composable get() = LocalIhPalette.current.warning

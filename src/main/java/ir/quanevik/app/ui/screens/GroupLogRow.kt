@@ -1,7 +1,7 @@
 package ir.quanevik.app.ui.screens
 
 /** گزارش فعالیت یک همکاری. */
-private data class GroupLogRow(
+internal data class GroupLogRow(
     val id: Int,
     val actionLabel: String,
     val actorName: String,

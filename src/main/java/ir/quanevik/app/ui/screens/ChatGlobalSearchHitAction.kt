@@ -3,7 +3,7 @@ package ir.quanevik.app.ui.screens
 /**
  * Binds one hit to its group, so opening passes that hit's id.
  */
-private class ChatGlobalSearchHitAction(
+internal class ChatGlobalSearchHitAction(
     private val onOpen: (ChatSearchGroup, Int) -> Unit,
     private val group: ChatSearchGroup,
     private val hit: ChatSearchHit,
