@@ -133,6 +133,8 @@ class StubState(
     val assignees: MutableMap<Int, Int> = mutableMapOf()
     val walletTx: MutableList<WalletTx> = mutableListOf()
     val collabs: MutableList<Collab> = mutableListOf()
+    // Chat groups (GroupRoutes.kt): by conversation id.
+    val groups: MutableMap<Int, Group> = mutableMapOf()
 
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
@@ -232,6 +234,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::searchRoutes,
     ::chatRoutes,
     ::panelRoutes,
+    ::groupRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */

@@ -34,3 +34,4 @@ val IndigoPrimary: Color @Composable get() = blue500
 val heroSky: Color @Composable get() = cyan400
 val heroAmber: Color @Composable get() = warningAmber
 val heroEmerald: Color @Composable get() = successGreen
+val AmberGold: Color @Composable get() = LocalIhPalette.current.warning
