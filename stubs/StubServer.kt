@@ -122,6 +122,13 @@ class StubState(
     val reports: MutableList<Report> = mutableListOf()
     val listingFeedback: MutableMap<Pair<Int, Int>, String> = mutableMapOf()
 
+    // Tours (area 9, ToursRoutes.kt): slots, bookings, weekly rules, days off; one id counter for all four.
+    val tourSlots: MutableList<TourSlot> = mutableListOf()
+    val tourBookings: MutableList<TourBooking> = mutableListOf()
+    val tourRules: MutableList<AvailabilityRule> = mutableListOf()
+    val timeOffs: MutableList<TimeOff> = mutableListOf()
+    var tourIds: Int = 0
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -188,6 +195,10 @@ class StubState(
                         r.getInt("rating"), r.optString("text"), r.optString("dateText"))
                 }
                 seedChats(seed)
+                seed.objects("tourRules").forEach { r ->
+                    tourRules += AvailabilityRule(++tourIds, r.getInt("agentId"), r.getInt("weekday"), r.getString("start"),
+                        r.getString("end"), r.getInt("minutes"), r.int("propertyId"), r.optString("mode", "inPerson"), r.optInt("capacity", 1))
+                }
             }
         }
     }
@@ -216,6 +227,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::detailRoutes,
     ::searchRoutes,
     ::chatRoutes,
+    ::toursRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */

@@ -200,4 +200,58 @@ object Api {
 
     suspend fun purgeGroupMemberMessages(token: String, conversationId: Int, userId: Int, hours: Int) =
         post("/api/chats/$conversationId/members/$userId/purge", token, JSONObject().put("hours", hours))
+
+    // ── بازدیدها (بخش ۹) ──
+    /** The agent's slots of the week starting on [weekStart] (ISO day). */
+    suspend fun tourWeek(token: String, weekStart: String) = get("/api/tours/slots?weekStart=${enc(weekStart)}", token)
+
+    /** Slots at [times] on [days], or on [weekdays] (0 = Saturday) between [rangeFrom] and [rangeTo] when [days] is empty. */
+    suspend fun createTourSlots(
+        token: String, times: List<String>, days: List<String>, rangeFrom: String, rangeTo: String, weekdays: List<Int>,
+        propertyId: Int?, duration: Int, capacity: Int, mode: String, notes: String,
+    ) = post("/api/tours/slots", token, JSONObject().put("times", org.json.JSONArray(times)).put("days", org.json.JSONArray(days))
+        .put("rangeFrom", rangeFrom).put("rangeTo", rangeTo).put("weekdays", org.json.JSONArray(weekdays)).putOpt("propertyId", propertyId)
+        .put("duration", duration).put("capacity", capacity).put("mode", mode).put("notes", notes))
+
+    suspend fun copyTourWeek(token: String, from: String, weekStart: String) =
+        post("/api/tours/slots/copy-week", token, JSONObject().put("from", from).put("weekStart", weekStart))
+
+    /** Only the fields given change: a status, a move ([date], [time]), a note, or an outcome. */
+    suspend fun updateTourSlot(
+        token: String, slotId: Int, status: String? = null, date: String? = null, time: String? = null,
+        note: String? = null, outcome: String? = null, outcomeNote: String? = null,
+    ) = post("/api/tours/slots/$slotId", token, JSONObject().putOpt("status", status).putOpt("date", date).putOpt("time", time)
+        .putOpt("note", note).putOpt("outcome", outcome).putOpt("outcomeNote", outcomeNote))
+
+    suspend fun deleteTourSlot(token: String, slotId: Int) = post("/api/tours/slots/$slotId/delete", token, JSONObject())
+
+    /** The agent's weekly availability rules and days off. */
+    suspend fun tourRules(token: String) = get("/api/tours/rules", token)
+
+    suspend fun addAvailabilityRule(token: String, weekday: Int, start: String, end: String, minutes: Int, propertyId: Int?, mode: String, capacity: Int) =
+        post("/api/tours/rules", token, JSONObject().put("weekday", weekday).put("start", start).put("end", end)
+            .put("minutes", minutes).putOpt("propertyId", propertyId).put("mode", mode).put("capacity", capacity))
+
+    suspend fun setAvailabilityActive(token: String, id: Int, active: Boolean) =
+        post("/api/tours/rules/$id/active", token, JSONObject().put("active", active))
+
+    suspend fun deleteAvailabilityRule(token: String, id: Int) = post("/api/tours/rules/$id/delete", token, JSONObject())
+
+    suspend fun addTimeOff(token: String, startDay: String, endDay: String, reason: String) =
+        post("/api/tours/time-off", token, JSONObject().put("startDay", startDay).put("endDay", endDay).put("reason", reason))
+
+    suspend fun deleteTimeOff(token: String, id: Int) = post("/api/tours/time-off/$id/delete", token, JSONObject())
+
+    suspend fun tourReport(token: String) = get("/api/tours/report", token)
+
+    /** The agent's free slots of the next two weeks for the listing [propertyId]. */
+    suspend fun bookableSlots(token: String, agentId: Int, propertyId: Int?) =
+        get("/api/tours/bookable?agentId=$agentId" + (propertyId?.let { "&propertyId=$it" } ?: ""), token)
+
+    suspend fun bookTour(token: String, slotId: Int, propertyId: Int?) =
+        post("/api/tours/book", token, JSONObject().put("slotId", slotId).putOpt("propertyId", propertyId))
+
+    suspend fun myTours(token: String) = get("/api/tours/mine", token)
+
+    suspend fun cancelTour(token: String, bookingId: Int) = post("/api/tours/bookings/$bookingId/cancel", token, JSONObject())
 }

@@ -1,5 +1,7 @@
 package ir.quanevik.app.ui.screens
 
+import ir.quanevik.app.data.TourBooking
+
 /**
  * One slot with its bookings; status and visitMode each carry a display label.
  */
@@ -17,5 +19,5 @@ internal data class TcSlot(
     val bookedCount: Int,
     val note: String?,
     val propertyTitle: String?,
-    val bookings: List<TcBooking>
+    val bookings: List<TourBooking>
 )
