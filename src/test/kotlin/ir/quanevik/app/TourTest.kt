@@ -2,6 +2,7 @@ package ir.quanevik.app
 
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +28,16 @@ class TourTest : AppTest() {
     private fun see(text: String) = compose.waitUntil(15_000) { runCatching { scrollTo(text) }.isSuccess }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun pick(text: String) = see(text).also { click(text) }
-    private fun type(i: Int, text: String) = compose.onAllNodes(hasSetTextAction())[i].performTextInput(text)
+    private fun type(i: Int, text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > i }
+        compose.onAllNodes(hasSetTextAction())[i].performTextInput(text)
+    }
+
+    /** Waits for the dialog's answer and for the dialog to be gone. */
+    private fun done(message: String) {
+        waitForFlash(message)
+        compose.waitUntil(15_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    }
 
     /** Only the agent's own slots: no weekly rule grows others. */
     private fun slot(time: String, daysAhead: Long = 1): TourSlot = stand {
@@ -53,7 +63,7 @@ class TourTest : AppTest() {
     private fun bookingScreen() {
         openLink("/property/vanak-135")
         waitFor("تهران، ونک")
-        tap("درخواست بازدید")
+        pick("درخواست بازدید")
     }
 
     @Test
@@ -74,28 +84,28 @@ class TourTest : AppTest() {
         book(s, 1)
         fromProfile(agent, "تقویم بازدید")
         see("علی رضایی · ۰۹۱۲۰۰۰۰۰۰۱")
-        tap("۰۹:۰۰ تا ۰۹:۳۰")
-        tap("تأیید")
+        pick("۰۹:۰۰ تا ۰۹:۳۰")
+        pick("تأیید")
         click("تأیید کن")
-        waitForFlash("وضعیت شد: تأیید شده")
+        done("وضعیت شد: تأیید شده")
         until { s.status == "confirmed" }
-        tap("یادداشت")
+        pick("یادداشت")
         type(0, "کلید پیش نگهبان است")
         click("ذخیره")
-        waitForFlash("یادداشت ذخیره شد.")
+        done("یادداشت ذخیره شد.")
         until { s.note == "کلید پیش نگهبان است" }
-        tap("جابه‌جایی")
+        pick("جابه‌جایی")
         type(1, "11:00")
         click("جابه‌جا کن")
-        waitForFlash("زمان جابه‌جا شد.")
+        done("زمان جابه‌جا شد.")
         until { s.time == "11:00" }
-        tap("نتیجه")
+        pick("نتیجه")
         click("قیمت بالا")
         click("ثبت")
-        waitForFlash("نتیجه ثبت شد.")
+        done("نتیجه ثبت شد.")
         until { s.outcome == "priceHigh" && s.status == "done" }
         see("نتیجه: قیمت بالا")
-        tap("حذف")
+        pick("حذف")
         click("حذف کن")
         until { s.removed }
         waitFor("این روز زمانی ندارد")
@@ -105,7 +115,7 @@ class TourTest : AppTest() {
     fun ruleAddedAndDeactivated() {
         stand { stub.state.tourRules.clear() }
         fromProfile(agent, "تقویم بازدید")
-        tap("افزودن ساعت کاری")
+        pick("افزودن ساعت کاری")
         click("دوشنبه")
         type(0, "09:00")
         type(1, "11:00")
@@ -122,7 +132,7 @@ class TourTest : AppTest() {
         val from = LocalDate.now().plusDays(1).toString()
         val to = LocalDate.now().plusDays(3).toString()
         fromProfile(agent, "تقویم بازدید")
-        tap("افزودن مرخصی")
+        pick("افزودن مرخصی")
         type(0, from)
         type(1, to)
         type(2, "سفر")
@@ -139,10 +149,10 @@ class TourTest : AppTest() {
         launch(buyer)
         bookingScreen()
         pick("۰۹:۳۰ تا ۱۰:۰۰")
-        tap("ثبت درخواست بازدید")
+        pick("ثبت درخواست بازدید")
         waitFor("زمان آزادی نیست")
         until { stub.state.tourBookings.single().let { it.slotId == s.id && it.userId == 1 } && s.status == "reserved" }
-        tap("بازدیدهای من")
+        pick("بازدیدهای من")
         see("آپارتمان ۱۳۵ متری ونک")
         see("رزرو شده")
         see("مشاور: مریم احمدی · حضوری")
@@ -153,7 +163,7 @@ class TourTest : AppTest() {
         val s = slot("09:30")
         book(s, 1)
         fromProfile(buyer, "بازدیدهای من")
-        tap("لغو بازدید")
+        pick("لغو بازدید")
         see("لغو شده")
         until { s.status == "open" }
         bookingScreen()
@@ -183,7 +193,7 @@ class TourTest : AppTest() {
         pick("۰۹:۳۰ تا ۱۰:۰۰")
         // Someone else takes the last place meanwhile.
         book(s, 4)
-        tap("ثبت درخواست بازدید")
+        pick("ثبت درخواست بازدید")
         waitFor("ظرفیت این زمان پر شده است.")
     }
 }
