@@ -135,6 +135,12 @@ class StubState(
     val collabs: MutableList<Collab> = mutableListOf()
     // Chat groups (GroupRoutes.kt): by conversation id.
     val groups: MutableMap<Int, Group> = mutableMapOf()
+    // Tours (area 9, ToursRoutes.kt): slots, bookings, weekly rules, days off; one id counter for all four.
+    val tourSlots: MutableList<TourSlot> = mutableListOf()
+    val tourBookings: MutableList<TourBooking> = mutableListOf()
+    val tourRules: MutableList<AvailabilityRule> = mutableListOf()
+    val timeOffs: MutableList<TimeOff> = mutableListOf()
+    var tourIds: Int = 0
 
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
@@ -205,6 +211,10 @@ class StubState(
                 }
                 seedChats(seed)
                 seedPanel(seed.optJSONObject("panel") ?: JSONObject())
+                seed.objects("tourRules").forEach { r ->
+                    tourRules += AvailabilityRule(++tourIds, r.getInt("agentId"), r.getInt("weekday"), r.getString("start"),
+                        r.getString("end"), r.getInt("minutes"), r.int("propertyId"), r.optString("mode", "inPerson"), r.optInt("capacity", 1))
+                }
             }
         }
     }
@@ -235,6 +245,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::chatRoutes,
     ::panelRoutes,
     ::groupRoutes,
+    ::toursRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
