@@ -122,6 +122,11 @@ class StubState(
     val reports: MutableList<Report> = mutableListOf()
     val listingFeedback: MutableMap<Pair<Int, Int>, String> = mutableMapOf()
 
+    // agency (AgencyRoutes.kt): agencies, their pending invites and join requests, the agents' credits.
+    val agencies: MutableList<Agency> = mutableListOf()
+    val agencyInvites: MutableList<AgencyInvite> = mutableListOf()
+    val agentCredits: MutableMap<Int, Credits> = mutableMapOf()
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -188,6 +193,7 @@ class StubState(
                         r.getInt("rating"), r.optString("text"), r.optString("dateText"))
                 }
                 seedChats(seed)
+                seedAgencies(seed)
             }
         }
     }
@@ -216,6 +222,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::detailRoutes,
     ::searchRoutes,
     ::chatRoutes,
+    ::agencyRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */

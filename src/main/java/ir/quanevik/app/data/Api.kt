@@ -200,4 +200,38 @@ object Api {
 
     suspend fun purgeGroupMemberMessages(token: String, conversationId: Int, userId: Int, hours: Int) =
         post("/api/chats/$conversationId/members/$userId/purge", token, JSONObject().put("hours", hours))
+
+    // ── آژانس: مشاوران، دعوت‌ها، پروفایل و پیوستن (بخش ۱۰) ──
+    /** The caller's agency: its agents with their credits, pending invites and join requests, and the agency's own credits. */
+    suspend fun agencyAgents(token: String?) = get("/api/agency/agents", token)
+
+    suspend fun inviteAgent(token: String?, phone: String, name: String?) =
+        post("/api/agency/invites", token, JSONObject().put("phone", phone).putOpt("name", name))
+
+    /** Approves a join request: its sender becomes one of the agency's agents. */
+    suspend fun approveInvite(token: String?, inviteId: Int) = post("/api/agency/invites/$inviteId/approve", token, JSONObject())
+
+    suspend fun cancelInvite(token: String?, inviteId: Int) = post("/api/agency/invites/$inviteId/cancel", token, JSONObject())
+
+    /** Moves tour and bump credits from the agency's stock to one agent. */
+    suspend fun allocateCredits(token: String, agentId: Int, tour: Int, bump: Int) =
+        post("/api/agency/agents/$agentId/credits", token, JSONObject().put("tour", tour).put("bump", bump))
+
+    /** With [dryRun] only counts what would be handed to [toUserId] (null: the agency manager). */
+    suspend fun offboardAgent(token: String, agentId: Int, toUserId: Int?, reason: String, note: String?, dryRun: Boolean) =
+        post("/api/agency/agents/$agentId/offboard", token, JSONObject().putOpt("toUserId", toUserId).put("reason", reason)
+            .putOpt("note", note).put("dryRun", dryRun))
+
+    suspend fun agency(token: String) = get("/api/agency", token)
+
+    suspend fun updateAgency(token: String?, payload: JSONObject) = post("/api/agency", token, payload)
+
+    suspend fun agencies(token: String, query: String) = get("/api/agencies?q=${enc(query)}", token)
+
+    suspend fun requestJoinAgency(token: String, agencyId: Int) = post("/api/agencies/$agencyId/join", token, JSONObject())
+
+    /** Invites from agencies to the signed-in user. */
+    suspend fun receivedInvites(token: String) = get("/api/me/agency-invites", token)
+
+    suspend fun acceptInvite(token: String, inviteId: Int) = post("/api/me/agency-invites/$inviteId/accept", token, JSONObject())
 }

@@ -3,16 +3,12 @@ package ir.quanevik.app.ui.screens
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.quanevik.app.ui.components.EmptyState
-import ir.quanevik.app.ui.theme.textMuted
-import ir.quanevik.app.ui.theme.textSecondary
 
 /**
  * Every lambda here captures nothing, so each is built once and the same instance is reused on
@@ -47,31 +43,5 @@ internal object `ComposableSingletons$AccountScreensKt` {
                 "\u062f\u0631 \u0635\u0641\u062d\u0647\u0654 \u062c\u0633\u062a\u062c\u0648\u060c \u0628\u0639\u062f \u0627\u0632 \u0627\u0646\u062a\u062e\u0627\u0628 \u0641\u06cc\u0644\u062a\u0631\u0647\u0627 \u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u06cc\u062f \u0622\u0646 \u0631\u0627 \u0630\u062e\u06cc\u0631\u0647 \u06a9\u0646\u06cc\u062f \u062a\u0627 \u0627\u0632 \u0622\u06af\u0647\u06cc\u200c\u0647\u0627\u06cc \u062a\u0627\u0632\u0647 \u062e\u0628\u0631\u062f\u0627\u0631 \u0634\u0648\u06cc\u062f."
             )
         }
-    }
-
-    /**
-     * Bold 12sp label with a 20dp horizontal inset and no vertical padding.
-     */
-    internal val `lambda$1769215229`: @Composable LazyItemScope.() -> Unit = {
-        Text(
-            "\u062f\u0631 \u0627\u0646\u062a\u0638\u0627\u0631",
-            modifier = Modifier.padding(horizontal = 20.dp),
-            color = textSecondary,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.Bold
-        )
-    }
-
-    /**
-     * Non-bold 12sp text with the same 20dp horizontal inset as the label above, so both line up,
-     * plus 8dp vertical padding.
-     */
-    internal val `lambda$1459207590`: @Composable LazyItemScope.() -> Unit = {
-        Text(
-            "\u0647\u0646\u0648\u0632 \u0645\u0634\u0627\u0648\u0631\u06cc \u062f\u0631 \u0622\u0698\u0627\u0646\u0633 \u0634\u0645\u0627 \u0646\u06cc\u0633\u062a.",
-            modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
-            color = textMuted,
-            fontSize = 12.sp
-        )
     }
 }

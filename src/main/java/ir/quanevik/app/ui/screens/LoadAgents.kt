@@ -7,8 +7,8 @@ import ir.quanevik.app.data.AgencyAgent
 import ir.quanevik.app.data.AgentInvite
 
 // Coroutine body that reloads the agents screen state.
-private suspend fun loadAgents(
-    token: String,
+internal suspend fun loadAgencyAgents(
+    token: String?,
     agentsState: MutableState<List<AgencyAgent>?>,
     invitesState: MutableState<List<AgentInvite>?>,
     myTourState: MutableIntState,

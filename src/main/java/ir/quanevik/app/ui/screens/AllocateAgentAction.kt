@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ir.quanevik.app.data.AgencyAgent
 
 // Marks [agent] as the one to allocate for.
-private class AllocateAgentAction(
+internal class AllocateAgentAction(
     private val agent: AgencyAgent,
     private val allocateForState: MutableState<AgencyAgent?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ir.quanevik.app.data.AgencyAgent
 
 // Marks [agent] as the one to offboard.
-private class OffboardAgentAction(
+internal class OffboardAgentAction(
     private val agent: AgencyAgent,
     private val offboardForState: MutableState<AgencyAgent?>,
 ) : () -> Unit {

@@ -5,16 +5,16 @@ import ir.quanevik.app.data.Api
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class JoinAgencyInviteAction(
+internal class JoinAgencyInviteAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val token: String,
     private val id: Int,
     private val agencyName: String,
     private val onJoined: () -> Unit,
-    private val flash: MutableState<String>,
+    private val flash: MutableState<String?>,
     private val invites: MutableState<List<Pair<Int, String>>>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Set before launch, so busy is already true when invoke returns.

@@ -11,11 +11,11 @@ internal suspend fun submitAgentInvite(
     invitePhone: MutableState<String>,
     inviteName: MutableState<String>,
     inviting: MutableState<Boolean>,
-    agents: MutableState<List<AgencyAgent>>,
-    invites: MutableState<List<AgentInvite>>,
+    agents: MutableState<List<AgencyAgent>?>,
+    invites: MutableState<List<AgentInvite>?>,
     myTour: MutableIntState,
     myBump: MutableIntState,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     forbidden: MutableState<Boolean>,
 ) {
     // Both fields are read before the suspending call, so edits made during the request don't

@@ -3,12 +3,12 @@ package ir.quanevik.app.ui.screens
 import androidx.compose.runtime.MutableState
 import ir.quanevik.app.data.Api
 
-private suspend fun requestJoinAgency(
+internal suspend fun requestJoinAgency(
     token: String,
     id: Int,
     requested: MutableState<Set<Int>>,
-    flash: MutableState<String>,
-    error: MutableState<String>
+    flash: MutableState<String?>,
+    error: MutableState<String?>
 ) {
     val r = Api.requestJoinAgency(token, id)
     if (r.ok) {

@@ -11,14 +11,14 @@ import kotlinx.coroutines.launch
  * Returns a click handler that keeps the token and invite it was built with. Each call launches
  * its own coroutine, which ends when scope is cancelled.
  */
-internal fun approveAgentInviteAction(
+internal fun cancelAgentInviteAction(
     scope: CoroutineScope,
     token: String?,
     inv: AgentInvite,
-    agents: MutableState<List<AgencyAgent>>,
-    invites: MutableState<List<AgentInvite>>,
+    agents: MutableState<List<AgencyAgent>?>,
+    invites: MutableState<List<AgentInvite>?>,
     myTour: MutableIntState,
     myBump: MutableIntState,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     forbidden: MutableState<Boolean>,
-): () -> Unit = { scope.launch { approveAgentInvite(token, inv, agents, invites, myTour, myBump, error, forbidden) } }
+): () -> Unit = { scope.launch { cancelAgentInvite(token, inv, agents, invites, myTour, myBump, error, forbidden) } }
