@@ -141,6 +141,10 @@ class StubState(
     val tourRules: MutableList<AvailabilityRule> = mutableListOf()
     val timeOffs: MutableList<TimeOff> = mutableListOf()
     var tourIds: Int = 0
+    // agency (AgencyRoutes.kt): agencies, their pending invites and join requests, the agents' credits.
+    val agencies: MutableList<Agency> = mutableListOf()
+    val agencyInvites: MutableList<AgencyInvite> = mutableListOf()
+    val agentCredits: MutableMap<Int, Credits> = mutableMapOf()
 
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
@@ -215,6 +219,7 @@ class StubState(
                     tourRules += AvailabilityRule(++tourIds, r.getInt("agentId"), r.getInt("weekday"), r.getString("start"),
                         r.getString("end"), r.getInt("minutes"), r.int("propertyId"), r.optString("mode", "inPerson"), r.optInt("capacity", 1))
                 }
+                seedAgencies(seed)
             }
         }
     }
@@ -246,6 +251,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::panelRoutes,
     ::groupRoutes,
     ::toursRoutes,
+    ::agencyRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
