@@ -134,6 +134,9 @@ class StubState(
     val walletTx: MutableList<WalletTx> = mutableListOf()
     val collabs: MutableList<Collab> = mutableListOf()
 
+    // Listing form (ListingFormRoutes.kt): the places reverse geocoding answers with.
+    val places: MutableList<Place> = mutableListOf()
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -203,6 +206,7 @@ class StubState(
                 }
                 seedChats(seed)
                 seedPanel(seed.optJSONObject("panel") ?: JSONObject())
+                seedPlaces(seed)
             }
         }
     }
@@ -232,6 +236,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::searchRoutes,
     ::chatRoutes,
     ::panelRoutes,
+    ::listingFormRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
@@ -474,7 +479,7 @@ class StubServer private constructor(
         "priceIsContact" to (l.price == null && l.deposit == null && l.rent == null),
         "bedrooms" to l.bedrooms, "bathrooms" to l.bathrooms, "areaBuilt" to l.areaBuilt,
         "city" to l.city, "district" to l.district,
-        "coverImage" to "$baseUrl/img/${l.slug}.png",
+        "coverImage" to (l.photos(baseUrl)?.first() ?: "$baseUrl/img/${l.slug}.png"),
         "has360" to l.has360, "featured" to l.featured,
         "label" to l.label, "labelText" to LABELS[l.label],
     )
@@ -492,7 +497,7 @@ class StubServer private constructor(
             "description" to l.description,
             "typeName" to state.categories.firstOrNull { it.slug == l.category }?.name,
             "referenceCode" to "QV-%05d".format(l.id),
-            "images" to (listOf("") + (2..3).map { "-$it" }).map { "$baseUrl/img/${l.slug}$it.png" },
+            "images" to (l.photos(baseUrl) ?: (listOf("") + (2..3).map { "-$it" }).map { "$baseUrl/img/${l.slug}$it.png" }),
             "features" to features.map { (name, icon) -> json("name" to name, "icon" to icon) },
             "address" to listOf(l.city, l.district).filter { it.isNotEmpty() }.joinToString("، "),
             "parkingSpaces" to l.parking,

@@ -246,4 +246,29 @@ object Api {
 
     suspend fun purgeGroupMemberMessages(token: String, conversationId: Int, userId: Int, hours: Int) =
         post("/api/chats/$conversationId/members/$userId/purge", token, JSONObject().put("hours", hours))
+
+    // ── فرم آگهی (بخش ۸، بخش دوم) ──
+    /** Deal and property types, labels, the pickers' values, the fields each type shows, and amenities. */
+    suspend fun listingTaxonomy(token: String) = get("/api/panel/taxonomy", token)
+
+    /** One of my listings in the form's own shape, under `listing`. */
+    suspend fun listingForEdit(token: String, listingId: Int) = get("/api/panel/listings/$listingId/edit", token)
+
+    /** Creates the listing when [listingId] is null, else saves [listing] over the one with that id. */
+    suspend fun saveListing(token: String, listingId: Int?, listing: JSONObject) =
+        post(if (listingId == null) "/api/panel/listings" else "/api/panel/listings/$listingId", token, listing)
+
+    /** A listing photo, base64-encoded in the JSON body; the answer lists it under `created`. */
+    suspend fun uploadImage(token: String, bytes: ByteArray, filename: String, mime: String) =
+        post("/api/panel/uploads/image", token, fileBody(bytes, filename, mime))
+
+    /** A listing video; the answer holds its `url`. */
+    suspend fun uploadVideo(token: String, bytes: ByteArray, filename: String, mime: String) =
+        post("/api/panel/uploads/video", token, fileBody(bytes, filename, mime))
+
+    /** The address of a point, as the map provider's reverse geocoding gives it. */
+    suspend fun reverseGeocode(token: String, lat: Double, lng: Double) = get("/api/geo/reverse?lat=$lat&lng=$lng", token)
+
+    private fun fileBody(bytes: ByteArray, name: String, mime: String) = JSONObject().put("name", name).put("mime", mime)
+        .put("data", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
 }

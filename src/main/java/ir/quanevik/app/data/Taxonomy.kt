@@ -42,3 +42,12 @@ data class Taxonomy(
     fun amenityLabel(slug: String): String = amenityGroups.flatMap { it.items }
         .firstOrNull { it.slug == slug }?.label ?: slug
 }
+
+/** A value the server knows with the label shown for it (deal types, labels). */
+data class Option(val value: String, val label: String)
+
+/** One amenity a listing can have, by its slug. */
+data class AmenityItem(val slug: String, val label: String)
+
+/** Amenities shown together under [category]. */
+data class AmenityGroup(val category: String, val items: List<AmenityItem>)
