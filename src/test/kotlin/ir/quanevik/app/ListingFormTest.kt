@@ -3,16 +3,19 @@ package ir.quanevik.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import ir.quanevik.stubs.StubServer
+import ir.quanevik.stubs.photos
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +43,16 @@ class ListingFormTest : AppTest() {
 
     private fun waitUntil(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
 
+    /** Taps "add photo" and answers the picker with the stand-in's placeholder picture. */
+    private fun addPhoto() {
+        click("افزودن عکس")
+        val photo = File.createTempFile("photo", ".png").apply { writeBytes(StubServer::class.java.getResourceAsStream("/placeholder.png")!!.readBytes()) }
+        scenario!!.onActivity { a ->
+            val shadow = shadowOf(a)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+    }
+
     /** Opens a new listing's form from the centre button, as the seed agent. */
     private fun openNewForm() {
         launch(asPhone = "09120000002")
@@ -61,8 +74,12 @@ class ListingFormTest : AppTest() {
         click("تهران")
         type("مثلاً تهران", "تهران")
         click("بعدی")
+        addPhoto()
+        waitFor("عکس‌ها (۱ عکس)")
         click("ثبت آگهی")
         waitUntil { stub.state.listings.any { it.title == "آپارتمان نوساز شهرک غرب" && it.agentId == 2 && it.price == 8_500_000_000 && it.areaBuilt == 120 } }
+        val saved = synchronized(stub.state) { stub.state.listings.last() }
+        assertEquals(listOf("${stub.baseUrl}/files/1"), saved.photos(stub.baseUrl))
         waitFor("پیشخوان")
         waitFor("آپارتمان نوساز شهرک غرب")
     }
@@ -105,15 +122,10 @@ class ListingFormTest : AppTest() {
     fun aPhotoUploadAddsItToTheGalleryAndRemoveTakesItOff() {
         openNewForm()
         click("۵. عکس و ویدیو")
-        click("افزودن عکس")
-        val photo = File.createTempFile("photo", ".png").apply { writeBytes(StubServer::class.java.getResourceAsStream("/placeholder.png")!!.readBytes()) }
-        scenario!!.onActivity { a ->
-            val shadow = shadowOf(a)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        }
+        addPhoto()
         waitFor("عکس‌ها (۱ عکس)")
         waitUntil { stub.state.uploads.any { it.mime == "image/jpeg" } }
-        compose.onNodeWithContentDescription("حذف عکس").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("حذف عکس").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("عکس‌ها (۰ عکس)")
     }
 
