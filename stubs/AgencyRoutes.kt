@@ -18,8 +18,7 @@ data class Agency(
 /** A pending invite from an agency to a phone ("invite"), or a user's request to join it ("request"). */
 data class AgencyInvite(val id: Int, val agencyId: Int, val phone: String, val name: String?, val kind: String)
 
-/** Tour and bump credits an agent holds. */
-data class Credits(var tour: Int = 0, var bump: Int = 0)
+// An agent's tour and bump credits are the panel's Credits (PanelRoutes.kt).
 
 private val PROFILE_FIELDS = listOf("phone", "email", "website", "license", "address", "description")
 
