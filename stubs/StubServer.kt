@@ -134,6 +134,16 @@ class StubState(
     val walletTx: MutableList<WalletTx> = mutableListOf()
     val collabs: MutableList<Collab> = mutableListOf()
 
+    // Support desk (SupportRoutes.kt): agents, ticket state by conversation, quick replies by role,
+    // access requests, knowledge base and service checks.
+    var supportOnline: Boolean = true
+    val supportAgents: MutableList<SupportAgent> = mutableListOf()
+    val supportTickets: MutableMap<Int, TicketState> = mutableMapOf()
+    val quickReplySets: MutableMap<String, List<String>> = mutableMapOf()
+    val accessRequests: MutableList<AccessGrant> = mutableListOf()
+    val kbArticles: MutableList<KbArticle> = mutableListOf()
+    val healthChecks: MutableList<HealthCheck> = mutableListOf()
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -203,6 +213,7 @@ class StubState(
                 }
                 seedChats(seed)
                 seedPanel(seed.optJSONObject("panel") ?: JSONObject())
+                seedSupport(seed.optJSONObject("support") ?: JSONObject())
             }
         }
     }
@@ -232,6 +243,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::searchRoutes,
     ::chatRoutes,
     ::panelRoutes,
+    ::supportRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */

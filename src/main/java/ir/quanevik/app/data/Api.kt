@@ -246,4 +246,61 @@ object Api {
 
     suspend fun purgeGroupMemberMessages(token: String, conversationId: Int, userId: Int, hours: Int) =
         post("/api/chats/$conversationId/members/$userId/purge", token, JSONObject().put("hours", hours))
+
+    // ── میز پشتیبانی (بخش ۱۱) ──
+    /** The support team, each agent with `isMe` and open tickets, and the caller's identity. */
+    suspend fun supportAgents(token: String) = get("/api/support/agents", token)
+
+    /** Whether support is open now; anyone may ask. */
+    suspend fun supportAvailability() = get("/api/support/availability")
+
+    suspend fun supportStats(token: String) = get("/api/support/stats", token)
+
+    /** [status] is `all`, `open`, `unanswered` or `closed`; [mine] keeps the caller's own tickets. */
+    suspend fun supportTickets(token: String, status: String, mine: Boolean = false) =
+        get("/api/support/tickets?status=${enc(status)}" + if (mine) "&mine=1" else "", token)
+
+    /** One ticket with its user, internal note and the staff actions it allows. */
+    suspend fun supportTicket(token: String, conversationId: Int) = get("/api/support/tickets/$conversationId", token)
+
+    suspend fun quickReplies(token: String, role: String) = get("/api/quick-replies?role=${enc(role)}", token)
+
+    suspend fun accessRequests(token: String) = get("/api/support/access-requests", token)
+
+    /** [approvalCode] goes with a request that waits for the user's code. */
+    suspend fun resolveAccessRequest(token: String, requestId: Int, approve: Boolean, approvalCode: String? = null) =
+        post("/api/support/access-requests/$requestId/decide", token, JSONObject().put("approve", approve).putOpt("approvalCode", approvalCode))
+
+    /** [kind] is `chats` or `impersonate`. */
+    suspend fun requestAccess(token: String, userId: Int, kind: String, reason: String, conversationId: Int) =
+        post("/api/support/access-requests", token, JSONObject().put("userId", userId).put("kind", kind)
+            .put("reason", reason).put("conversationId", conversationId))
+
+    /** A user's chats as support may read them, once an access request of that kind is approved. */
+    suspend fun supportUserChats(token: String, userId: Int) = get("/api/support/users/$userId/chats", token)
+
+    /** What the user sees at the start of the app, read-only. */
+    suspend fun supportViewAs(token: String, userId: Int) = get("/api/support/users/$userId/view", token)
+
+    suspend fun kbArticles(token: String, audience: String) = get("/api/support/kb?audience=${enc(audience)}", token)
+
+    suspend fun kbArticle(token: String, id: Int) = get("/api/support/kb/$id", token)
+
+    suspend fun serviceHealth(token: String) = get("/api/support/health", token)
+
+    /** [type] `none` takes the link away. */
+    suspend fun linkTicketRef(token: String, conversationId: Int, type: String, id: Int?) =
+        post("/api/support/tickets/$conversationId/link", token, JSONObject().put("type", type).putOpt("id", id))
+
+    suspend fun reopenTicket(token: String, conversationId: Int) = post("/api/support/tickets/$conversationId/reopen", token, JSONObject())
+
+    /** A null [at] (ISO time) removes the reminder. */
+    suspend fun setTicketFollowup(token: String, conversationId: Int, at: String?) =
+        post("/api/support/tickets/$conversationId/followup", token, JSONObject().put("at", at ?: JSONObject.NULL))
+
+    suspend fun requestVideo(token: String, conversationId: Int) = post("/api/support/tickets/$conversationId/request-video", token, JSONObject())
+
+    /** A staff action the ticket offers, by its key. */
+    suspend fun ticketAction(token: String, conversationId: Int, key: String) =
+        post("/api/support/tickets/$conversationId/actions/${enc(key)}", token, JSONObject())
 }

@@ -34,3 +34,12 @@ val IndigoPrimary: Color @Composable get() = blue500
 val heroSky: Color @Composable get() = cyan400
 val heroAmber: Color @Composable get() = warningAmber
 val heroEmerald: Color @Composable get() = successGreen
+
+// Tokens the support desk names (area 11), on the nearest project token.
+object AppColors { val gold: Color @Composable get() = warningAmber; val goldDark: Color @Composable get() = warningAmber }
+object DesignColors { val Good: Color @Composable get() = successGreen; val Purple: Color @Composable get() = violet400; val Cyan: Color @Composable get() = cyan400 }
+val Ink: Color @Composable get() = textPrimary
+val Ink3: Color @Composable get() = textSecondary
+val Ink4: Color @Composable get() = textMuted
+val SUCCESS: Color @Composable get() = successGreen
+val ERROR: Color @Composable get() = dangerRose

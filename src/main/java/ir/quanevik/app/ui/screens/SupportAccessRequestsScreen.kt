@@ -28,8 +28,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import ir.quanevik.app.data.Api
+import ir.quanevik.app.data.optIntOrNull
+import ir.quanevik.app.data.optStr
+import ir.quanevik.app.ui.components.fa
+import ir.quanevik.app.ui.theme.DesignColors
+import ir.quanevik.app.ui.theme.TextMuted
 import ir.quanevik.app.ui.theme.navy800
+import ir.quanevik.app.ui.theme.textSecondary
 import ir.quanevik.app.ui.theme.textMuted
 import ir.quanevik.app.ui.theme.textPrimary
 import kotlinx.coroutines.delay
@@ -108,12 +117,12 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                             title = accessRequestTitle(item) + itemConversationSuffix(item),
                             subtitle = accessRequestReason(item),
                             color = if (status == "approved") DesignColors.Good else if (status == "rejected") Color(0xFFFFB4BD) else if (status == "redirected") DesignColors.Purple else DesignColors.Cyan,
-                            onClick = { onOpenTicket?.invoke(item.optInt("id")) }
+                            onClick = { optIntOrNull(item, "conversationId")?.let { onOpenTicket?.invoke(it) } }
                         ) {
                             Spacer(Modifier.height(7.dp))
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                val ticketId = item.optInt("id")
-                                SupportMiniButton("گفتگو", loading = busy.value) { onOpenTicket?.invoke(ticketId) }
+                                val ticketId = optIntOrNull(item, "conversationId")
+                                if (ticketId != null) SupportMiniButton("گفتگو", loading = busy.value) { onOpenTicket?.invoke(ticketId) }
                                 if (status == "pending" && accessRequestCanDecide(item, canDecide.value)) {
                                     val requestId = item.optInt("id")
                                     SupportMiniButton("تأیید", loading = busy.value, primary = true) {
@@ -170,4 +179,51 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
             )
         }
     }
+}
+
+/** Who asks for what about whom. */
+private fun accessRequestTitle(item: JSONObject): String {
+    val support = item.optJSONObject("support")?.let { optStr(it, "name") } ?: "پشتیبان"
+    val user = item.optJSONObject("user")?.let { optStr(it, "name") } ?: "کاربر"
+    return "$support · ${accessKindLabel(optStr(item, "kind"))} · $user"
+}
+
+private fun accessRequestReason(item: JSONObject): String =
+    listOfNotNull(optStr(item, "reason"), accessStatusLabel(optStr(item, "status"))).joinToString(" · ")
+
+/** The request's own answer wins over the list's. */
+private fun accessRequestCanDecide(item: JSONObject, canDecide: Boolean): Boolean = item.optBoolean("canDecide", canDecide)
+
+private fun itemConversationSuffix(item: JSONObject): String =
+    optIntOrNull(item, "conversationId")?.let { " · تیکت #${fa(it)}" }.orEmpty()
+
+/** A card row: a symbol, a title, a muted line and what goes under them. */
+@Composable
+private fun SettingsItem(icon: String, title: String, subtitle: String, color: Color, onClick: () -> Unit, content: @Composable () -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 14.dp).clip(RoundedCornerShape(16.dp)).background(navy800)
+            .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(icon, color = color, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.size(24.dp))
+            Column(Modifier.weight(1f)) {
+                Text(title, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(subtitle, color = textSecondary, fontSize = 11.sp)
+            }
+        }
+        content()
+    }
+}
+
+/** What every grant is, under the list. */
+@Composable
+private fun AppDirectSettingsCtaCard() {
+    Text(
+        text = "هر دسترسی کوتاه‌عمر و فقط‌خواندنی است و در گزارش فعالیت ثبت می‌شود.",
+        modifier = Modifier.fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 6.dp),
+        color = TextMuted,
+        fontSize = 10.sp,
+        lineHeight = 19.sp
+    )
 }

@@ -27,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,11 +41,29 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.sp
 import ir.quanevik.app.data.Api
+import ir.quanevik.app.data.BuildInfo
 import ir.quanevik.app.data.optIntOrNull
 import ir.quanevik.app.data.optStr
+import ir.quanevik.app.ui.components.AppIcons
+import ir.quanevik.app.ui.components.FormTextField
+import ir.quanevik.app.ui.components.PrimaryButton
 import ir.quanevik.app.ui.components.RoleQuickReplies
+import ir.quanevik.app.ui.components.fa
+import ir.quanevik.app.ui.theme.AppColors
+import ir.quanevik.app.ui.theme.ERROR
+import ir.quanevik.app.ui.theme.Ink
+import ir.quanevik.app.ui.theme.Ink3
+import ir.quanevik.app.ui.theme.Ink4
+import ir.quanevik.app.ui.theme.SUCCESS
+import ir.quanevik.app.ui.theme.cyan400
+import ir.quanevik.app.ui.theme.navy800
+import ir.quanevik.app.ui.theme.textMuted
+import ir.quanevik.app.ui.theme.textPrimary
+import ir.quanevik.app.ui.theme.textSecondary
+import ir.quanevik.app.ui.theme.warningAmber
 import org.json.JSONObject
 
 private const val ACCESS_LIST_POLL_MS = 15_000L
@@ -86,7 +105,8 @@ fun SupportProfileScreen(
     var mine by remember { mutableStateOf<List<SupportTicket>>(emptyList()) }
     var quickReplies by remember { mutableStateOf<List<String>>(emptyList()) }
     /** شمار درخواست‌های دسترسی منتظر تأیید. */
-    var pendingAccess by remember { mutableIntStateOf(0) }
+    val pendingAccessState = remember { mutableIntStateOf(0) }
+    var pendingAccess by pendingAccessState
     var loading by remember { mutableStateOf(true) }
     var reloadKey by remember { mutableIntStateOf(0) }
     var showReplies by remember { mutableStateOf(false) }
@@ -244,6 +264,8 @@ fun SupportProfileScreen(
             }
         }
 
+        item { SettingGroup { SupportSettingRows(onOpen, isAdmin, unreadNotifications, pendingAccessState) } }
+
         // ── قرارداد حرفه‌ای پشتیبانی ─────────────────────────────────────────
         item { SupportSectionTitle("تعهد حرفه‌ای") }
         item {
@@ -300,4 +322,188 @@ fun SupportProfileScreen(
         }
         item { SupportVersionLine(onSecretTap) }
     }
+}
+
+// Setting rows that open the support sections of the profile screen.
+@Composable
+private fun SupportSettingRows(
+    onOpen: (String) -> Unit, isAdmin: Boolean, unreadNotifications: Int, pendingAccess: MutableIntState,
+) {
+    SettingRow(AppIcons.Chat, "صف تیکت‌ها", tint = cyan400) { onOpen("supportQueue") }
+    RowDivider()
+    SettingRow(AppIcons.Doc, "پایگاه دانش و چک‌لیست") { onOpen("supportKb") }
+    RowDivider()
+    SettingRow(AppIcons.Shield, "تست سلامت سرویس‌ها") { onOpen("supportHealth") }
+    RowDivider()
+    // Reading intValue here subscribes this composable to the state, so the badge recomposes when
+    // the count changes. One read keeps the text and tint in agreement.
+    val pendingCount = pendingAccess.intValue
+    // Zero or negative counts show no trailing text and the secondary tint.
+    SettingRow(
+        AppIcons.ShieldAlert,
+        if (isAdmin) "درخواست‌های دسترسی" else "درخواست‌های دسترسی من",
+        trailing = if (pendingCount > 0) "${pendingCount.fa()} در انتظار" else null,
+        tint = if (pendingCount > 0) warningAmber else textSecondary,
+    ) { onOpen("supportAccess") }
+    RowDivider()
+    SettingRow(
+        AppIcons.Bell, "اعلان‌ها",
+        trailing = if (unreadNotifications > 0) "${unreadNotifications.fa()} تازه" else null,
+        tint = if (unreadNotifications > 0) cyan400 else textSecondary,
+    ) { onOpen("notifications") }
+}
+
+// Replies may come as objects with a "text" field or as plain strings, under any of several keys.
+private fun supportQuickRepliesOf(body: JSONObject?): List<String> {
+    // An empty "items" array still wins; later keys are read only when earlier ones are missing or
+    // not arrays.
+    val arr = body?.optJSONArray("items")
+        ?: body?.optJSONArray("replies")
+        ?: body?.optJSONArray("quickReplies")
+        ?: return emptyList()
+    val out = ArrayList<String>(arr.length())
+    for (i in 0 until arr.length()) {
+        if (arr.isNull(i)) continue
+        val obj = arr.optJSONObject(i)
+        val text: String? = if (obj != null) {
+            optStr(obj, "text")
+        } else {
+            // Blank strings are dropped after trimming.
+            arr.optString(i).trim().ifEmpty { null }
+        }
+        if (text != null) out.add(text)
+    }
+    return out
+}
+
+/** A desk row from the server's ticket object; missing labels fall back to plain ones. */
+internal fun supportTicketOf(o: JSONObject): SupportTicket {
+    val id = o.optInt("id")
+    val wait = optIntOrNull(o, "waitMinutes")
+    return SupportTicket(
+        id = id, userId = o.optInt("userId"), userName = optStr(o, "userName") ?: "کاربر",
+        userPhone = optStr(o, "userPhone"), userRole = optStr(o, "userRole"), userVerified = o.optBoolean("userVerified"),
+        lastMessage = optStr(o, "lastMessage"), lastMessageAt = optStr(o, "lastMessageAt"),
+        unanswered = o.optBoolean("unanswered"), unread = o.optInt("unread"),
+        status = optStr(o, "status") ?: "open", statusLabel = optStr(o, "statusLabel") ?: "باز",
+        priority = optStr(o, "priority") ?: "normal", priorityLabel = optStr(o, "priorityLabel") ?: "عادی",
+        category = optStr(o, "category"), categoryLabel = optStr(o, "categoryLabel"),
+        assignedToId = optIntOrNull(o, "assignedToId"), assignedToName = optStr(o, "assignedToName"),
+        lockWarn = o.optBoolean("lockWarn"), lockByName = optStr(o, "lockByName"),
+        waitMinutes = wait, waitLabel = optStr(o, "waitLabel") ?: supportDuration(wait),
+        satisfaction = optStr(o, "satisfaction"), createdAt = optStr(o, "createdAt"), code = optStr(o, "code") ?: "#${fa(id)}",
+        followupLabel = optStr(o, "followupLabel"), followupDue = o.optBoolean("followupDue"),
+        isBug = o.optBoolean("isBug"), isFeature = o.optBoolean("isFeature"),
+        refType = optStr(o, "refType") ?: "none", refTypeLabel = optStr(o, "refTypeLabel"), refId = optIntOrNull(o, "refId"),
+        refTitle = optStr(o, "refTitle"), refSubtitle = optStr(o, "refSubtitle"),
+    )
+}
+
+/** Minutes as a short Persian span («۱۲ دقیقه», «۳ ساعت»); a dash when unknown. */
+internal fun supportDuration(minutes: Int?): String = when {
+    minutes == null -> "—"
+    minutes < 60 -> "${fa(minutes)} دقیقه"
+    minutes < 24 * 60 -> "${fa(minutes / 60)} ساعت"
+    else -> "${fa(minutes / (24 * 60))} روز"
+}
+
+@Composable
+private fun MiniStat(value: String, label: String) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(value.fa(), color = Ink, fontSize = 17.sp, fontWeight = FontWeight.Black)
+        Text(label, color = Ink3, fontSize = 11.sp)
+    }
+}
+
+@Composable
+private fun ProRow(icon: ImageVector, title: String, subtitle: String, badge: Int = 0, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp).clip(RoundedCornerShape(20.dp)).background(navy800)
+            .clickable(onClick = onClick).padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Icon(icon, contentDescription = null, tint = cyan400, modifier = Modifier.size(20.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle.fa(), color = textSecondary, fontSize = 12.sp)
+        }
+        if (badge > 0) SupportTag(fa(badge), warningAmber)
+    }
+}
+
+/** A ticket of the desk: who, its code and state, the last message and how long it has waited. */
+@Composable
+internal fun TicketCard(ticket: SupportTicket, agentView: Boolean, mine: Boolean, onClick: () -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp).clip(RoundedCornerShape(18.dp)).background(navy800)
+            .clickable(onClick = onClick).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(ticket.userName, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            if (ticket.unanswered && ticket.status != "closed") SupportTag("بی‌پاسخ", warningAmber)
+            SupportTag(ticket.statusLabel, if (ticket.status == "closed") textMuted else cyan400)
+        }
+        ticket.lastMessage?.let { Text(it, color = textSecondary, fontSize = 12.sp, maxLines = 2) }
+        Text(
+            listOfNotNull(ticket.code.fa(), ticket.categoryLabel, "انتظار ${ticket.waitLabel}",
+                if (agentView && !mine) ticket.assignedToName ?: "بدون کارشناس" else null).joinToString(" · "),
+            color = textMuted, fontSize = 11.sp,
+        )
+    }
+}
+
+@Composable
+private fun SupportSectionTitle(title: String, action: String? = null, onAction: () -> Unit = {}) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        action?.let { Text(it, color = cyan400, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onAction)) }
+    }
+}
+
+@Composable
+private fun SupportCue(icon: ImageVector, text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Icon(icon, contentDescription = null, tint = SUCCESS, modifier = Modifier.size(16.dp))
+        Text(text, color = Ink3, fontSize = 12.sp, lineHeight = 20.sp)
+    }
+}
+
+/** Open tickets no agent has taken yet; nothing when the server did not say. */
+@Composable
+private fun SupportTeamBacklog(unassignedOpen: Int?) {
+    if (unassignedOpen == null) return
+    Text(
+        if (unassignedOpen > 0) "${fa(unassignedOpen)} تیکت باز بدون کارشناس در صف تیم" else "صف تیم خالی است.",
+        color = if (unassignedOpen > 0) Ink else Ink4, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+    )
+}
+
+/** Edits the support set of canned replies, one a line; saved on this device. */
+@Composable
+private fun SupportQuickRepliesEditor(replies: List<String>, onChanged: () -> Unit, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    var text by remember { mutableStateOf(replies.joinToString("\n")) }
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        FormTextField("هر پاسخ در یک خط", text, { text = it }, "در حال بررسی هستم.", singleLine = false, minHeight = 120)
+        PrimaryButton("ذخیرهٔ پاسخ‌ها", loading = false, modifier = Modifier.fillMaxWidth()) {
+            RoleQuickReplies.save(context, RoleQuickReplies.SET_SUPPORT, text.split("\n").map { it.trim() }.filter { it.isNotEmpty() })
+            onChanged()
+            onDismiss()
+        }
+    }
+}
+
+@Composable
+private fun SupportEmptyHint(text: String) {
+    Text(text, color = textSecondary, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(24.dp))
+}
+
+/** The version line; a tap on it opens the hidden page. */
+@Composable
+private fun SupportVersionLine(onSecretTap: () -> Unit) {
+    Text(
+        "نسخهٔ ${BuildInfo.versionName.fa()}", color = textMuted, fontSize = 11.sp, textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onSecretTap).padding(12.dp),
+    )
 }

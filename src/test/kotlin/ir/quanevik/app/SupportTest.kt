@@ -1,0 +1,142 @@
+package ir.quanevik.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import ir.quanevik.stubs.StubServer
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The support desk from MainActivity against the stand-in, signed in as the seed's support agent. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp-xhdpi")
+class SupportTest : AppTest() {
+    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
+
+    private fun openProfile() {
+        launch(asPhone = "09120000003")
+        waitFor("خانهٔ بعدی‌تان را پیدا کنید")
+        compose.onNodeWithContentDescription("حساب من").performClick()
+        waitFor("باز کردن میز پشتیبانی")
+    }
+
+    private fun openTicket(user: String, filter: String? = null) {
+        openProfile()
+        compose.onNodeWithText("باز کردن میز پشتیبانی").performClick()
+        filter?.let { waitFor(it); compose.onNodeWithText(it).performClick() }
+        waitFor(user)
+        compose.onNodeWithText(user).performClick()
+        waitFor("درخواست ویدیو")
+    }
+
+    private fun openRow(row: String) {
+        openProfile()
+        tap(row)
+    }
+
+    private fun ticket(id: Int) = stub.state.supportTickets.getValue(id)
+
+    @Test
+    fun profileShowsTheStats() {
+        openProfile()
+        // First replies of 12 and 30 minutes; the one rated ticket was rated good.
+        waitFor("۲۱ دقیقه")
+        waitFor("۱۰۰٪")
+    }
+
+    @Test
+    fun queueShowsTicketsByFilter() {
+        openProfile()
+        compose.onNodeWithText("باز کردن میز پشتیبانی").performClick()
+        waitFor("سارا کریمی")
+        waitFor("علی رضایی")
+        compose.onNodeWithText("بسته").performClick()
+        waitFor("مریم احمدی")
+        assertTrue(compose.onAllNodes(hasText("سارا کریمی")).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("تیکت‌های من").performClick()
+        waitFor("مریم احمدی")
+    }
+
+    @Test
+    fun replyReachesTheServer() {
+        openTicket("سارا کریمی")
+        waitFor("باز هم نیامد، حالا چه کنم؟")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("سرویس پیامک را بررسی کردیم.")
+        compose.onNodeWithText("ارسال").performClick()
+        until { stub.state.messages.any { it.conversationId == 3 && it.senderId == 3 && it.text == "سرویس پیامک را بررسی کردیم." } }
+        waitFor("سرویس پیامک را بررسی کردیم.")
+    }
+
+    @Test
+    fun linkReopenAndFollowupChangeTheTicket() {
+        openTicket("مریم احمدی", filter = "بسته")
+        compose.onNodeWithText("بازکردن دوباره").performClick()
+        until { ticket(4).status == "open" }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("1")
+        compose.onNodeWithText("اتصال به آگهی").performClick()
+        until { ticket(4).refType == "listing" && ticket(4).refId == 1 }
+        compose.onNodeWithText("یادآوری فردا").performClick()
+        until { ticket(4).followupAt != null }
+        waitFor("برداشتن یادآوری")
+    }
+
+    @Test
+    fun linkToAMissingListingShowsTheServersMessage() {
+        openTicket("سارا کریمی")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("999")
+        compose.onNodeWithText("اتصال به آگهی").performClick()
+        waitForFlash("آگهی با این شناسه پیدا نشد.")
+        assertTrue(synchronized(stub.state) { ticket(3).refType == "none" })
+    }
+
+    @Test
+    fun accessRequestIsApprovedWithTheUsersCode() {
+        synchronized(stub.state) {
+            stub.state.accessRequests[1].approvalCode = StubServer.totp(stub.state.user(4)!!.totpSecret!!, System.currentTimeMillis())
+        }
+        openRow("درخواست‌های دسترسی من")
+        waitFor("تأیید دستی")
+        compose.onNodeWithText("تأیید دستی").performClick()
+        until { stub.state.accessRequests[1].status == "approved" }
+    }
+
+    @Test
+    fun wrongApprovalCodeIsRefusedWithTheServersMessage() {
+        openRow("درخواست‌های دسترسی من")
+        waitFor("تأیید دستی")
+        compose.onNodeWithText("تأیید دستی").performClick()
+        waitForFlash("کد تأیید کاربر درست نیست؛ دسترسی داده نشد.")
+        assertTrue(synchronized(stub.state) { stub.state.accessRequests[1].status == "needs2fa" })
+    }
+
+    @Test
+    fun userChatsNeedAnApprovedRequest() {
+        openTicket("سارا کریمی")
+        compose.onNodeWithText("گفتگوهای کاربر").performClick()
+        waitFor("برای دیدن گفتگوهای کاربر، دسترسی تأییدشده لازم است.")
+        compose.onNodeWithText("درخواست دسترسی").performClick()
+        until { stub.state.accessRequests.any { it.supportId == 3 && it.userId == 4 && it.kind == "chats" && it.status == "pending" } }
+    }
+
+    @Test
+    fun knowledgeBaseArticleOpens() {
+        openRow("پایگاه دانش و چک‌لیست")
+        waitFor("کد ورود نمی‌آید")
+        compose.onNodeWithText("کد ورود نمی‌آید").performClick()
+        waitFor("ورود با کد Authenticator را پیشنهاد دهید", substring = true)
+    }
+
+    @Test
+    fun healthShowsAFailingCheck() {
+        openRow("تست سلامت سرویس‌ها")
+        waitFor("سرویس پیامک")
+        waitFor("مشکل")
+        waitFor("تأخیر در ارسال کد؛ صف ارسال ۴۲ پیام")
+    }
+}
