@@ -139,4 +139,12 @@ class SupportTest : AppTest() {
         waitFor("مشکل")
         waitFor("تأخیر در ارسال کد؛ صف ارسال ۴۲ پیام")
     }
+
+    @Test
+    fun statsChartsShowTheTicketsByState() {
+        openRow("آمار تیکت‌ها")
+        // Two open tickets and one closed, of three in all.
+        waitFor("۲ · ۶۶٪")
+        waitFor("۱ · ۳۳٪")
+    }
 }

@@ -1,22 +1,37 @@
 package ir.quanevik.app.ui.screens
 
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -24,10 +39,24 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ir.quanevik.app.data.Api
 import ir.quanevik.app.data.optIntOrNull
 import ir.quanevik.app.data.optStr
 import ir.quanevik.app.ui.components.AppIcons
+import ir.quanevik.app.ui.components.ChartDay
+import ir.quanevik.app.ui.components.ChartPalette
+import ir.quanevik.app.ui.components.ChartSlice
+import ir.quanevik.app.ui.components.MiniDonutChart
+import ir.quanevik.app.ui.components.MiniHBar
+import ir.quanevik.app.ui.components.MiniLineChart
+import ir.quanevik.app.ui.components.TrendBadge
 import ir.quanevik.app.ui.components.fa
+import ir.quanevik.app.ui.components.trendPercent
+import ir.quanevik.app.ui.theme.navy800
+import ir.quanevik.app.ui.theme.textPrimary
+import ir.quanevik.app.ui.theme.textSecondary
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 private const val TAG = "SupportAdmin"
@@ -312,5 +341,131 @@ private fun AccessKeyValue(
             fontWeight = FontWeight.Medium,
             lineHeight = 20.sp,
         )
+    }
+}
+/** Access requests as a deciding manager sees them: each a card that asks once more before it decides. */
+@Composable
+fun SupportAdminAccessScreen(token: String, onBack: () -> Unit, padding: PaddingValues, onOpenTicket: (Int) -> Unit) {
+    val requests = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val busy = remember { mutableStateOf(false) }
+    val flash = remember { mutableStateOf<String?>(null) }
+    val reloadKey = remember { mutableIntStateOf(0) }
+    var armed by remember { mutableStateOf<Pair<Int, Boolean>?>(null) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(reloadKey.intValue) {
+        val r = Api.accessRequests(token)
+        armed = null
+        if (r.ok) r.body?.optJSONArray("items")?.let { a -> writeRequests(requests, (0 until a.length()).mapNotNull { a.optJSONObject(it) }) }
+        else Log.w(TAG, "درخواست‌های دسترسی خوانده نشد: ${r.code} ${r.error}").also { writeFlash(flash, r.error) }
+    }
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeader("درخواست‌های دسترسی", onBack)
+        readFlash(flash)?.let { Text(it, color = ir.quanevik.app.ui.theme.Cyan300, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = padding, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            items(readRequests(requests).mapNotNull(::accessRequestOf), key = { it.id }) { req ->
+                Box(Modifier.padding(horizontal = 14.dp)) {
+                    AccessRequestCard(
+                        req, armed?.takeIf { it.first == req.id }?.second, readBusy(busy),
+                        onArm = { armed = req.id to it }, onCancel = { armed = null },
+                        onConfirm = { decideRequest(scope, busy, token, flash, reloadKey, req.id, it) }, onOpenTicket = onOpenTicket,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Ticket figures: opened and closed by day, tickets by state and by category, and today's change. */
+@Composable
+fun SupportStatsScreen(token: String, onBack: () -> Unit, padding: PaddingValues) {
+    var stats by remember { mutableStateOf<JSONObject?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        val r = Api.supportStats(token)
+        if (r.ok) stats = r.body?.optJSONObject("stats") ?: r.body else error = r.error ?: "آمار خوانده نشد."
+    }
+    fun rows(key: String) = stats?.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeader("آمار تیکت‌ها", onBack)
+        if (stats == null) { error?.let { SupportErrorBox(it) } ?: SupportLoading(); return@Column }
+        val days = rows("days").map { ChartDay(it.optString("label"), it.optInt("opened"), it.optInt("closed")) }
+        val palette = ChartPalette
+        val categories = rows("byCategory")
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = padding, verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            item {
+                StatsCard("هفتهٔ اخیر") {
+                    MiniLineChart(days)
+                    TrendBadge(trendPercent(days.lastOrNull()?.closed ?: 0, days.getOrNull(days.size - 2)?.closed ?: 0), goodWhenUp = true)
+                }
+            }
+            item { StatsCard("وضعیت") { MiniDonutChart(rows("byStatus").mapIndexed { i, o -> ChartSlice(o.optString("label"), o.optInt("value"), palette[i % palette.size]) }) } }
+            item {
+                StatsCard("دسته‌ها") {
+                    val max = categories.maxOfOrNull { it.optInt("value") } ?: 0
+                    categories.forEach { MiniHBar(it.optString("label"), it.optInt("value"), max) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun StatsCard(title: String, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp).clip(RoundedCornerShape(18.dp)).background(navy800).padding(14.dp)) {
+        Text(title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(10.dp))
+        content()
+    }
+}
+
+// State readers and writers for the access requests screen, and the routine that sends an access
+// decision and updates that state.
+private fun readRequests(state: MutableState<List<JSONObject>>) = state.value
+private fun writeRequests(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun readCanDecide(state: MutableState<Boolean>): Boolean = state.value
+private fun writeCanDecide(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readLoading(state: MutableState<Boolean>) = state.value
+private fun writeLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readError(state: MutableState<String?>): String? = state.value
+private fun writeError(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun readBusy(state: MutableState<Boolean>) = state.value
+private fun writeBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFlash(state: MutableState<String?>): String? = state.value
+private fun writeFlash(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun readReloadKey(state: MutableIntState) = state.intValue
+private fun writeReloadKey(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun decideRequest(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    token: String,
+    flash: MutableState<String?>,
+    reloadKey: MutableIntState,
+    id: Int,
+    approve: Boolean,
+) {
+    // Set before launching so the busy flag is already true while the request is in flight, not
+    // only once the coroutine starts.
+    writeBusy(busy, true)
+    scope.launch {
+        val r = Api.resolveAccessRequest(token, id, approve)
+        // Cleared on both outcomes, before the result is checked, so a rejected decision does not
+        // leave the flag set.
+        writeBusy(busy, false)
+        if (r.ok) {
+            writeFlash(flash, if (approve) "دسترسی تأیید شد." else "درخواست رد شد.")
+            // Only a successful decision bumps the key, for example from 3 to 4, so a failure
+            // leaves the list unchanged.
+            writeReloadKey(reloadKey, readReloadKey(reloadKey) + 1)
+        } else {
+            Log.w("SupportProfile", "تصمیم دسترسی ثبت نشد: ${r.code} ${r.error}")
+            // Falls back to a generic message when the response carries no error text.
+            writeFlash(flash, r.error ?: "تصمیم ثبت نشد.")
+        }
     }
 }

@@ -335,6 +335,8 @@ private fun SupportSettingRows(
     RowDivider()
     SettingRow(AppIcons.Shield, "تست سلامت سرویس‌ها") { onOpen("supportHealth") }
     RowDivider()
+    SettingRow(AppIcons.Doc, "آمار تیکت‌ها") { onOpen("supportStats") }
+    RowDivider()
     // Reading intValue here subscribes this composable to the state, so the badge recomposes when
     // the count changes. One read keeps the text and tint in agreement.
     val pendingCount = pendingAccess.intValue
