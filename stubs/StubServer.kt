@@ -149,6 +149,16 @@ class StubState(
     // Listing form (ListingFormRoutes.kt): the places reverse geocoding answers with.
     val places: MutableList<Place> = mutableListOf()
 
+    // Support desk (SupportRoutes.kt): agents, ticket state by conversation, quick replies by role,
+    // access requests, knowledge base and service checks.
+    var supportOnline: Boolean = true
+    val supportAgents: MutableList<SupportAgent> = mutableListOf()
+    val supportTickets: MutableMap<Int, TicketState> = mutableMapOf()
+    val quickReplySets: MutableMap<String, List<String>> = mutableMapOf()
+    val accessRequests: MutableList<AccessGrant> = mutableListOf()
+    val kbArticles: MutableList<KbArticle> = mutableListOf()
+    val healthChecks: MutableList<HealthCheck> = mutableListOf()
+
     var maintenance: Boolean = false
     var maintenanceMessage: String = "در حال به‌روزرسانی سرور هستیم؛ کمی بعد سر بزنید."
     var latestVersion: String = "3.0.0"
@@ -224,6 +234,7 @@ class StubState(
                 }
                 seedAgencies(seed)
                 seedPlaces(seed)
+                seedSupport(seed.optJSONObject("support") ?: JSONObject())
             }
         }
     }
@@ -257,6 +268,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::toursRoutes,
     ::agencyRoutes,
     ::listingFormRoutes,
+    ::supportRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
