@@ -8,7 +8,8 @@ import kotlin.math.abs
 import kotlin.math.pow
 
 /** A user's saved search: a name and the query string it runs. */
-data class SavedSearch(val id: Int, val userId: Int, val name: String, val params: String)
+/** [checkedAt] is when its owner last looked; listings newer than that count as new. */
+data class SavedSearch(val id: Int, val userId: Int, val name: String, val params: String, var checkedAt: String = java.time.Instant.now().toString())
 
 /** At zoom 12 this joins listings about 1.5 km apart, whose pins would overlap. */
 private const val CLUSTER_SPAN = 60.0

@@ -116,6 +116,10 @@ class StubState(
     val projects: MutableList<JSONObject> = mutableListOf()
     val reviews: MutableList<Review> = mutableListOf()
 
+    // Account and content (area 12): blog posts as the seed gives them, phone-verification codes by user.
+    val posts: MutableList<JSONObject> = mutableListOf()
+    val verifyCodes: MutableMap<Int, String> = mutableMapOf()
+
     // chat (ChatRoutes.kt)
     val messages: MutableList<Message> = mutableListOf()
     val uploads: MutableList<Upload> = mutableListOf()
@@ -197,6 +201,7 @@ class StubState(
                     favoritesOf(u.getInt("id")).addAll(u.strings("favorites").map(String::toInt))
                 }
                 projects += seed.objects("projects")
+                posts += seed.objects("posts")
                 seed.objects("reviews").forEachIndexed { i, r ->
                     reviews += Review(i + 1, r.getString("targetType"), r.getInt("targetId"), r.getInt("userId"),
                         r.getInt("rating"), r.optString("text"), r.optString("dateText"))
@@ -217,6 +222,8 @@ class Call(
     val query: Map<String, String>,
     private val readBody: () -> JSONObject,
     private val signedIn: () -> User,
+    /** The caller's session token, if any. */
+    val token: String? = null,
 ) {
     val get get() = method == "GET"
     val post get() = method == "POST"
@@ -232,6 +239,7 @@ private val AREA_ROUTES: List<(Call) -> JSONObject?> = listOf(
     ::searchRoutes,
     ::chatRoutes,
     ::panelRoutes,
+    ::accountRoutes,
 )
 
 /** A failure answered as `{"error": message, "code": code}` with the given 4xx status. */
@@ -339,7 +347,7 @@ class StubServer private constructor(
                     ?: throw ApiError(404, "پرداخت پیدا نشد.", "NOT_FOUND")
                 json("id" to p.id, "paid" to p.paid, "status" to if (p.paid) "paid" else "pending")
             }
-            else -> Call(this, state, ex.requestMethod, path, parseQuery(ex.requestURI.rawQuery), { body }, ::user)
+            else -> Call(this, state, ex.requestMethod, path, parseQuery(ex.requestURI.rawQuery), { body }, ::user, token)
                 .let { call -> AREA_ROUTES.firstNotNullOfOrNull { it(call) } }
                 ?: throw ApiError(404, "مسیر پیدا نشد.", "NOT_FOUND")
         }
@@ -642,12 +650,20 @@ class StubServer private constructor(
     }
 
     private fun poll(user: User, after: Int?): JSONObject {
+        // The cursor holds the last notification id in its high half and the last message id in its low half.
         val mine = state.notices.filter { it.userId == user.id }
-        val fresh = if (after == null) emptyList() else mine.filter { it.id > after }
+        val inbox = state.messages.filter { m ->
+            m.senderId != user.id && m.scheduledAt == null && state.conversations.any { it.id == m.conversationId && user.id in it.members }
+        }
+        val fresh = if (after == null) emptyList() else mine.filter { it.id > after shr 16 }
+        val freshMessages = if (after == null) emptyList() else inbox.filter { it.id > (after and 0xffff) }
         return json(
-            "cursor" to (mine.maxOfOrNull { it.id } ?: 0),
+            "cursor" to ((mine.maxOfOrNull { it.id } ?: 0) shl 16 or (inbox.maxOfOrNull { it.id } ?: 0)),
             "notifications" to fresh.map { json("id" to it.id, "title" to it.title, "body" to it.body, "href" to it.href, "read" to it.read) },
-            "messages" to emptyList<JSONObject>(),
+            "messages" to freshMessages.map { m ->
+                val sender = state.user(m.senderId)
+                json("conversationId" to m.conversationId, "peerId" to m.senderId, "peerName" to sender?.name, "preview" to m.text)
+            },
         )
     }
 

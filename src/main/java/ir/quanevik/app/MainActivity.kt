@@ -18,6 +18,7 @@ import ir.quanevik.app.data.PaymentReturn
 import ir.quanevik.app.data.PushCore
 import ir.quanevik.app.data.PushRegistrar
 import ir.quanevik.app.data.SessionStore
+import ir.quanevik.app.ui.components.DisplayPrefs
 import ir.quanevik.app.ui.screens.AppLockGate
 import ir.quanevik.app.ui.theme.Pelak724Theme
 import ir.quanevik.app.ui.theme.ThemeMode
@@ -28,6 +29,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         val session = SessionStore(applicationContext)
+        DisplayPrefs.persianDigits = AppPrefs.getBool(this, AppPrefs.KEY_PERSIAN_DIGITS, true)
         // بازگشت از درگاه پرداخت.
         PaymentReturn.consume(intent)
         // کلیک روی اعلان پوش.

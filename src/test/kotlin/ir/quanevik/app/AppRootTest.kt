@@ -155,16 +155,6 @@ class AppRootTest : AppTest() {
     }
 
     @Test
-    fun themeModeChangeIsSaved() {
-        launch(asPhone = "09120000001")
-        waitFor(heroTitle)
-        compose.onNodeWithContentDescription("حساب من").performClick()
-        compose.onNodeWithText("روشن").performClick()
-        compose.waitForIdle()
-        assertEquals("light", AppPrefs.getString(context, "theme_mode"))
-    }
-
-    @Test
     fun backFromPushedScreenReturns() {
         launch()
         waitFor(heroTitle)

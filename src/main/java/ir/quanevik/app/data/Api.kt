@@ -99,6 +99,30 @@ object Api {
     suspend fun saveSearch(token: String, name: String, params: String) =
         post("/api/saved-searches", token, JSONObject().put("name", name).put("params", params))
 
+    // ── حساب، اعلان‌ها، دستگاه‌ها و محتوا (بخش ۱۲) ──
+    suspend fun savedSearches(token: String) = get("/api/saved-searches", token)
+
+    suspend fun markSearchChecked(token: String, id: Int) = post("/api/saved-searches/$id/checked", token, JSONObject())
+
+    suspend fun deleteSavedSearch(token: String, id: Int) = post("/api/saved-searches/$id/delete", token, JSONObject())
+
+    suspend fun notifications(token: String) = get("/api/notifications", token)
+
+    suspend fun markNotificationRead(token: String, id: Int) = post("/api/notifications/$id/read", token, JSONObject())
+
+    suspend fun sessions(token: String) = get("/api/sessions", token)
+
+    suspend fun revokeSession(token: String, id: Int) = post("/api/sessions/$id/revoke", token, JSONObject())
+
+    suspend fun sendVerifyCode(token: String) = post("/api/me/verify-phone", token, JSONObject())
+
+    suspend fun confirmPhone(token: String, code: String) =
+        post("/api/me/verify-phone/confirm", token, JSONObject().put("code", code))
+
+    suspend fun blogPosts() = get("/api/blog")
+
+    suspend fun blogPost(slug: String) = get("/api/blog/${enc(slug)}")
+
     // ── پنل فروشنده: آگهی‌ها، استعلام‌ها، پکیج‌ها، کیف پول و همکاری ──
     /** The dashboard: role, stats, credits, agency, active subscription and wallet balance. */
     suspend fun panel(token: String) = get("/api/panel", token)

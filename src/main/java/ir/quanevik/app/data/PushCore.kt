@@ -117,7 +117,8 @@ object PushCore {
 
     private fun post(ctx: Context, title: String, text: String?, extra: String, id: Int): Notification {
         val open = Intent(ctx, MainActivity::class.java).putExtra(extra, id).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val pi = PendingIntent.getActivity(ctx, id, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // Each kind has its own request codes, so a notification and a chat with the same id keep apart intents.
+        val pi = PendingIntent.getActivity(ctx, 31 * extra.hashCode() + id, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(title)

@@ -107,7 +107,7 @@ private val DEALS = listOf(
     DealFilter("presale", "پیش‌فروش"),
 )
 
-private val CITIES = listOf(
+internal val CITIES = listOf(
     CityOption("تهران", "تهران"),
     CityOption("مشهد", "خراسان رضوی"),
     CityOption("اصفهان", "اصفهان"),

@@ -14,8 +14,8 @@ class SavedSearchDeleteAction(
     private val token: String,
     private val search: SavedSearch,
     private val listState: MutableState<List<SavedSearch>>,
-    private val errorState: MutableState<String>,
-    private val load: suspend (String, MutableState<List<SavedSearch>>, MutableState<String>) -> Unit
+    private val errorState: MutableState<String?>,
+    private val load: suspend (String, MutableState<List<SavedSearch>>, MutableState<String?>) -> Unit
 ) : () -> Unit {
 
     override fun invoke() {

@@ -3,7 +3,7 @@ package ir.quanevik.app.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /** One sparkle particle. */
-private data class Spark(
+internal data class Spark(
     val x: Float,        // horizontal position
     val y0: Float,       // starting vertical offset
     val radiusDp: Float,

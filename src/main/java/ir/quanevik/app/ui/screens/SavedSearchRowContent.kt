@@ -16,7 +16,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -29,7 +28,6 @@ import ir.quanevik.app.ui.theme.Cyan400
 import ir.quanevik.app.ui.theme.TextPrimary
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 internal fun SavedSearchRow(
@@ -42,12 +40,8 @@ internal fun SavedSearchRow(
     error: MutableState<String?>
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().clickable {
-            onOpen(search)
-            // The seen call runs only after onOpen, and its failure is swallowed, so opening a
-            // search never shows an error or waits on the network.
-            scope.launch { try { SavedSearchService.seen(token, search.id) } catch (_: Exception) { } }
-        }.padding(16.dp),
+        // Opening never waits for the checked mark, and its failure never shows.
+        modifier = Modifier.fillMaxWidth().clickable(onClick = SavedSearchOpenAction(scope, onOpen, search, token)).padding(16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(AppIcons.search, null, modifier = Modifier.size(19.dp), tint = Cyan400)
@@ -63,16 +57,8 @@ internal fun SavedSearchRow(
             }
         }
         Spacer(Modifier.width(8.dp))
-        MiniButton("حذف", true) {
-            scope.launch {
-                // Haptic feedback fires before the delete call, so it plays whether or not the
-                // delete succeeds.
-                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                // The row is removed from the list only after the delete succeeds; on failure the
-                // list stays as it was and the message goes to error.
-                try { SavedSearchService.delete(token, search.id); list.value = list.value.filter { it.id != search.id } }
-                catch (e: Exception) { error.value = apiMsg(e) }
-            }
-        }
+        // The list is reloaded only after the delete succeeds; on failure it stays as it was and
+        // the message goes to error.
+        MiniButton("حذف", true, onClick = SavedSearchDeleteAction(haptics, scope, token, search, list, error, ::loadSavedSearches))
     }
 }

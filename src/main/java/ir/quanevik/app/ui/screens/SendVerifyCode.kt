@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import ir.quanevik.app.data.Api
 
-private suspend fun sendVerifyCode(
+internal suspend fun sendVerifyCode(
     token: String,
     sending: MutableState<Boolean>,
     cooldown: MutableIntState,
-    flash: MutableState<String>,
-    error: MutableState<String>
+    flash: MutableState<String?>,
+    error: MutableState<String?>
 ) {
     val r = Api.sendVerifyCode(token)
     // Cleared before branching, so sending ends on success and failure alike.

@@ -3,13 +3,13 @@ package ir.quanevik.app.ui.screens
 import androidx.compose.runtime.MutableState
 import ir.quanevik.app.data.Api
 
-private suspend fun confirmPhone(
+internal suspend fun confirmPhone(
     token: String,
     code: MutableState<String>,
     verifying: MutableState<Boolean>,
     verified: MutableState<Boolean>,
-    flash: MutableState<String>,
-    error: MutableState<String>,
+    flash: MutableState<String?>,
+    error: MutableState<String?>,
     onChanged: () -> Unit
 ) {
     val r = Api.confirmPhone(token, code.value)

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import ir.quanevik.app.data.Api
 import ir.quanevik.app.data.DeviceSession
 import ir.quanevik.app.ui.components.AppIcons
 import ir.quanevik.app.ui.components.fa
@@ -35,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SessionRow(
+internal fun SessionRow(
     s: DeviceSession,
     scope: CoroutineScope,
     token: String,
@@ -106,12 +107,10 @@ private fun SessionRow(
                 scope.launch {
                     busyId.value = s.id
                     // On success the row is dropped from the local list by id, without refetching;
-                    // on failure the exception message goes to error.
-                    runCatching { ApiClient.revokeSession(token, s.id) }
-                        .onSuccess { list.value = list.value.filterNot { x -> x.id == s.id } }
-                        .onFailure { error.value = it.message }
-                    // runCatching turns a thrown failure into onFailure, so busyId is always
-                    // cleared here and the button re-enables whether the revoke succeeded or not.
+                    // on failure the server's message goes to error.
+                    val r = Api.revokeSession(token, s.id)
+                    if (r.ok) list.value = list.value.filterNot { x -> x.id == s.id } else error.value = r.error
+                    // Cleared on both paths, so the button re-enables whether the revoke succeeded or not.
                     busyId.value = null
                 }
             }
