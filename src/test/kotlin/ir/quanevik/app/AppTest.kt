@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
@@ -88,10 +90,13 @@ abstract class AppTest {
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring))
     }
 
-    /** Scrolls the screen's list to [text] and taps it. */
+    /**
+     * Scrolls the screen's list to [text] and clicks it through its semantics, since a row scrolled
+     * just into view may still lie under the bottom bar.
+     */
     protected fun tap(text: String) {
         scrollTo(text)
-        compose.onNodeWithText(text).performClick()
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Opens an in-app link the way a notification banner does. */
