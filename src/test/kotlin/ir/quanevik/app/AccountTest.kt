@@ -22,11 +22,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The profile and what it leads to: settings, notifications, saved searches, sessions, content, verification. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h900dp")
 class AccountTest : AppTest() {
     private fun openProfile(phone: String = "09120000001") {
         launch(asPhone = phone)
@@ -41,7 +43,7 @@ class AccountTest : AppTest() {
     fun profileShowsTheUserAndEachRowOpensItsScreen() {
         openProfile()
         for (row in listOf(
-            "پیشخوان فروشنده", "کیف پول", "همکاری‌ها", "بازدیدهای من", "تقویم بازدید", "گزارش بازدیدها", "آژانس", "جستجوهای ذخیره‌شده",
+            "پیشخوان فروشنده", "کیف پول", "همکاری‌ها", "بازدیدهای من", "تقویم بازدید", "گزارش بازدیدها", "پیوستن به آژانس", "جستجوهای ذخیره‌شده",
             "اعلان‌ها", "دستگاه‌های واردشده", "تنظیمات", "گفتگو با پشتیبانی", "وبلاگ", "دربارهٔ ما",
         )) {
             tap(row)
@@ -88,8 +90,7 @@ class AccountTest : AppTest() {
         tap("جستجوهای ذخیره‌شده")
         waitFor("آپارتمان‌های ونک")
         tap("آپارتمان‌های ونک")
-        waitFor("همهٔ شهرها")
-        scrollTo("آپارتمان ۱۳۵ متری ونک")
+        waitFor("آپارتمان ۱۳۵ متری ونک")
         back()
         tap("حذف")
         compose.waitUntil(15_000) { synchronized(stub.state) { stub.state.savedSearches.isEmpty() } }

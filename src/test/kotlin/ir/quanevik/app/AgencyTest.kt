@@ -25,8 +25,7 @@ class AgencyTest : AppTest() {
         launch(asPhone = phone)
         waitFor("خانهٔ بعدی‌تان را پیدا کنید")
         compose.onNodeWithContentDescription("حساب من").performClick()
-        waitFor(link)
-        compose.onNodeWithText(link).performClick()
+        tap(link)
     }
 
     private fun waitForPart(text: String) =

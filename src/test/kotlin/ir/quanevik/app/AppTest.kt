@@ -86,8 +86,10 @@ abstract class AppTest {
 
     /** Waits for the screen's lazy list, then scrolls it until [text] is composed. */
     protected fun scrollTo(text: String, substring: Boolean = false) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring))
+        // Retried until the list has loaded far enough to hold the text.
+        compose.waitUntil(15_000) {
+            runCatching { compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring)) }.isSuccess
+        }
     }
 
     /**

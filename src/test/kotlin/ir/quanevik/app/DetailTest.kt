@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import ir.quanevik.app.data.AppPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,7 +47,7 @@ class DetailTest : AppTest() {
         compose.waitUntil(15_000) { synchronized(stub.state) { 1 in stub.state.favoritesOf(4) } }
         tap("افزودن یادداشت")
         compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction()).performTextInput("نزدیک مترو")
+        compose.onNode(hasSetTextAction()).performTextReplacement("نزدیک مترو")
         tap("ذخیره")
         assertEquals("نزدیک مترو", AppPrefs.noteFor(context, "vanak-135"))
         tap("ذخیره شد")

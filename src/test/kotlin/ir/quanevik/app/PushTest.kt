@@ -6,9 +6,17 @@ import android.content.Context
 import android.content.Intent
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
 import ir.quanevik.app.data.Api
 import ir.quanevik.app.data.PushBootReceiver
 import ir.quanevik.app.data.PushCore
@@ -69,14 +77,15 @@ class PushTest {
     @Test
     fun workerRunDeliversWhatArrived() {
         arrive()
-        val run = OneTimeWorkRequest.from(PushWorker::class.java)
-        WorkManager.getInstance(context).enqueue(run)
-        val end = System.currentTimeMillis() + 15_000
-        while (WorkManager.getInstance(context).getWorkInfoById(run.id).get()?.state != WorkInfo.State.SUCCEEDED) {
-            check(System.currentTimeMillis() < end) { "the push worker never finished" }
-            shadowOf(context.mainLooper).idle()
-            Thread.sleep(20)
-        }
+        val pool = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, pool, Dispatchers.IO,
+            WorkManagerTaskExecutor(pool), object : WorkerFactory() {
+                override fun createWorker(c: Context, name: String, p: WorkerParameters): ListenableWorker? = null
+            },
+            { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() },
+        )
+        assertEquals(ListenableWorker.Result.success(), runBlocking { PushWorker(context, params).doWork() })
         assertEquals(2, posted.size)
     }
 

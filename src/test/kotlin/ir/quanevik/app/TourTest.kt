@@ -56,8 +56,7 @@ class TourTest : AppTest() {
         launch(phone)
         waitFor("خانهٔ بعدی‌تان را پیدا کنید")
         compose.onNodeWithContentDescription("حساب من").performClick()
-        waitFor(link)
-        click(link)
+        tap(link)
     }
 
     private fun bookingScreen() {

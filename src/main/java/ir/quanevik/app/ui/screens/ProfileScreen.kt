@@ -57,7 +57,6 @@ private val PROFILE_ROWS = listOf(
     "بازدیدهای من" to "my-tours",
     "تقویم بازدید" to "tour-calendar",
     "گزارش بازدیدها" to "tour-report",
-    "آژانس" to "agency",
     "جستجوهای ذخیره‌شده" to "saved-searches",
     "اعلان‌ها" to "notifications",
     "دستگاه‌های واردشده" to "sessions",
@@ -116,7 +115,10 @@ fun ProfileScreen(
                     }
                 }
             }
-            items(PROFILE_ROWS) { (label, route) ->
+            // The agency's pages: its manager's, or joining one for everyone else.
+            val agency = if (me?.optString("role") == "agency") listOf("مشاوران آژانس" to "agency-agents", "پروفایل آژانس" to "agency-profile")
+            else listOf("پیوستن به آژانس" to "join-agency")
+            items(PROFILE_ROWS.take(6) + agency + PROFILE_ROWS.drop(6)) { (label, route) ->
                 Text(
                     label, color = textPrimary, fontSize = 14.sp,
                     modifier = Modifier.fillMaxWidth().clickable { onOpen(route) }.padding(horizontal = 24.dp, vertical = 13.dp),
