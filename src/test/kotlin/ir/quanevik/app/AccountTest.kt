@@ -104,7 +104,7 @@ class AccountTest : AppTest() {
         waitFor("خروج")
         tap("خروج")
         compose.waitUntil(15_000) { synchronized(stub.state) { "other-phone" !in stub.state.sessions } }
-        compose.onNodeWithText("خروج").assertDoesNotExist()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("خروج")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -15,10 +15,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /** The seller panel against the stand-in: listings and their actions, leads, plans, wallet, collaborations. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PanelTest : AppTest() {
     /** Waits for [text], then clicks the [index]th node showing it, scrolled into view first when it sits in a list. */
     private fun click(text: String, index: Int = 0, substring: Boolean = false) {

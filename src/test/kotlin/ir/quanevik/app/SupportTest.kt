@@ -67,6 +67,7 @@ class SupportTest : AppTest() {
     fun replyReachesTheServer() {
         openTicket("سارا کریمی")
         waitFor("باز هم نیامد، حالا چه کنم؟")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > 1 }
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("سرویس پیامک را بررسی کردیم.")
         compose.onNodeWithText("ارسال").performClick()
         until { stub.state.messages.any { it.conversationId == 4 && it.senderId == 3 && it.text == "سرویس پیامک را بررسی کردیم." } }
@@ -76,6 +77,7 @@ class SupportTest : AppTest() {
     @Test
     fun linkReopenAndFollowupChangeTheTicket() {
         openTicket("مریم احمدی", filter = "بسته")
+        waitFor("بازکردن دوباره")
         compose.onNodeWithText("بازکردن دوباره").performClick()
         until { ticket(5).status == "open" }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("1")
