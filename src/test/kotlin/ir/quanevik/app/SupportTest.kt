@@ -1,6 +1,8 @@
 package ir.quanevik.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -83,8 +85,13 @@ class SupportTest : AppTest() {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("1")
         compose.onNodeWithText("اتصال به آگهی").performClick()
         until { ticket(5).refType == "listing" && ticket(5).refId == 1 }
-        compose.onNodeWithText("یادآوری فردا").performClick()
-        until { ticket(5).followupAt != null }
+        // A tap while the link's answer is still coming in is not taken, so it is given again until one is.
+        compose.waitUntil(15_000) {
+            if (synchronized(stub.state) { ticket(5).followupAt == null }) {
+                runCatching { compose.onNodeWithText("یادآوری فردا").performSemanticsAction(SemanticsActions.OnClick) }
+            }
+            synchronized(stub.state) { ticket(5).followupAt != null }
+        }
         waitFor("برداشتن یادآوری")
     }
 
