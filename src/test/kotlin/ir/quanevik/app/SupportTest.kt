@@ -44,6 +44,14 @@ class SupportTest : AppTest() {
 
     private fun ticket(id: Int) = stub.state.supportTickets.getValue(id)
 
+    /** A tap while the ticket's last answer is still coming in is not taken, so it is given again until [done]. */
+    private fun tapUntil(text: String, done: () -> Boolean) = compose.waitUntil(15_000) {
+        if (!synchronized(stub.state) { done() }) {
+            runCatching { compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
+        }
+        synchronized(stub.state) { done() }
+    }
+
     @Test
     fun profileShowsTheStats() {
         openProfile()
@@ -83,15 +91,8 @@ class SupportTest : AppTest() {
         compose.onNodeWithText("بازکردن دوباره").performClick()
         until { ticket(5).status == "open" }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("1")
-        compose.onNodeWithText("اتصال به آگهی").performClick()
-        until { ticket(5).refType == "listing" && ticket(5).refId == 1 }
-        // A tap while the link's answer is still coming in is not taken, so it is given again until one is.
-        compose.waitUntil(15_000) {
-            if (synchronized(stub.state) { ticket(5).followupAt == null }) {
-                runCatching { compose.onNodeWithText("یادآوری فردا").performSemanticsAction(SemanticsActions.OnClick) }
-            }
-            synchronized(stub.state) { ticket(5).followupAt != null }
-        }
+        tapUntil("اتصال به آگهی") { ticket(5).refType == "listing" && ticket(5).refId == 1 }
+        tapUntil("یادآوری فردا") { ticket(5).followupAt != null }
         waitFor("برداشتن یادآوری")
     }
 
