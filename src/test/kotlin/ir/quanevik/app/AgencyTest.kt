@@ -34,7 +34,6 @@ class AgencyTest : AppTest() {
     /** Waits until the screen's list can be scrolled to [text]. */
     private fun scrollUntil(text: String) = compose.waitUntil(15_000) { runCatching { scrollTo(text) }.isSuccess }
 
-    private fun waitForState(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
 
     private fun invite(phone: String) {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(phone)
@@ -60,7 +59,7 @@ class AgencyTest : AppTest() {
         invite("09120000001")
         scrollUntil("دعوت‌شده · ۰۹۱۲۰۰۰۰۰۰۱")
         tap("لغو")
-        waitForState { stub.state.agencyInvites.isEmpty() }
+        until { stub.state.agencyInvites.isEmpty() }
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("دعوت‌شده · ۰۹۱۲۰۰۰۰۰۰۱")).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -78,7 +77,7 @@ class AgencyTest : AppTest() {
         openAgents()
         scrollTo("درخواست همکاری · ۰۹۱۲۰۰۰۰۰۰۴")
         tap("تأیید")
-        waitForState { stub.state.user(4)!!.agency == "املاک کوانویک" }
+        until { stub.state.user(4)!!.agency == "املاک کوانویک" }
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("بازدید ۰ · ارتقا ۰")).fetchSemanticsNodes().size == 2 }
         assertEquals("agent", stub.state.user(4)!!.role)
     }
@@ -133,7 +132,7 @@ class AgencyTest : AppTest() {
         waitFor("دعوت\u200cهای شما")
         tap("پذیرش")
         waitForFlash("به آژانس املاک کوانویک پیوستید")
-        waitForState { stub.state.user(1)!!.agency == "املاک کوانویک" }
+        until { stub.state.user(1)!!.agency == "املاک کوانویک" }
         assertEquals("agent", stub.state.user(1)!!.role)
     }
 }

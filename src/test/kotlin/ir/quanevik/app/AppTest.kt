@@ -62,6 +62,9 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(intent)
     }
 
+    /** Waits until [check] holds on the stand-in's state, read under its lock. */
+    protected fun until(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
+
     protected fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 

@@ -36,7 +36,6 @@ class ChatTest : AppTest() {
 
     private fun <T> stand(read: () -> T): T = synchronized(stub.state) { read() }
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { stand(check) }
 
     private fun openList() {
         launch(asPhone = "09120000001")

@@ -29,7 +29,6 @@ class GroupChatTest : AppTest() {
 
     private fun <T> stand(read: () -> T): T = synchronized(stub.state) { read() }
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { stand(check) }
 
     private val g get() = stub.state.groups.getValue(3)
 

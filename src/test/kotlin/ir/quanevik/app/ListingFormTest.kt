@@ -41,7 +41,6 @@ class ListingFormTest : AppTest() {
             .performScrollTo().performTextInput(text)
     }
 
-    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
 
     /** Taps "add photo" and answers the picker with the stand-in's placeholder picture. */
     private fun addPhoto() {
@@ -77,7 +76,7 @@ class ListingFormTest : AppTest() {
         addPhoto()
         waitFor("عکس‌ها (۱ عکس)")
         click("ثبت آگهی")
-        waitUntil { stub.state.listings.any { it.title == "آپارتمان نوساز شهرک غرب" && it.agentId == 2 && it.price == 8_500_000_000 && it.areaBuilt == 120 } }
+        until { stub.state.listings.any { it.title == "آپارتمان نوساز شهرک غرب" && it.agentId == 2 && it.price == 8_500_000_000 && it.areaBuilt == 120 } }
         val saved = synchronized(stub.state) { stub.state.listings.last() }
         assertEquals(listOf("${stub.baseUrl}/files/1"), saved.photos(stub.baseUrl))
         waitFor("پیشخوان")
@@ -97,7 +96,7 @@ class ListingFormTest : AppTest() {
         compose.onNode(title).performTextReplacement("پیش‌فروش آپارتمان معالی‌آباد با تخفیف")
         click("۵. عکس و ویدیو")
         click("ذخیرهٔ تغییرات")
-        waitUntil { stub.state.listing(7)!!.title == "پیش‌فروش آپارتمان معالی‌آباد با تخفیف" }
+        until { stub.state.listing(7)!!.title == "پیش‌فروش آپارتمان معالی‌آباد با تخفیف" }
         val saved = synchronized(stub.state) { stub.state.listing(7)!! }
         assertEquals(2, saved.agentId)
         assertEquals("فارس", saved.extra.optString("province"))
@@ -124,7 +123,7 @@ class ListingFormTest : AppTest() {
         click("۵. عکس و ویدیو")
         addPhoto()
         waitFor("عکس‌ها (۱ عکس)")
-        waitUntil { stub.state.uploads.any { it.mime == "image/jpeg" } }
+        until { stub.state.uploads.any { it.mime == "image/jpeg" } }
         compose.onNodeWithContentDescription("حذف عکس").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("عکس‌ها (۰ عکس)")
     }

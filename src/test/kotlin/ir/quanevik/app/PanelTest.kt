@@ -28,7 +28,6 @@ class PanelTest : AppTest() {
         compose.onAllNodes(hasText(text, substring))[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
 
     /** Signs in as [phone] and opens the panel from the account tab. */
     private fun openPanel(phone: String = "09120000002") {
@@ -54,11 +53,11 @@ class PanelTest : AppTest() {
         click("استعلام‌ها")
         waitFor("حسین مرادی")
         click("بازدید")
-        waitUntil { stub.state.leads.first { it.id == 1 }.stage == "visit" }
+        until { stub.state.leads.first { it.id == 1 }.stage == "visit" }
         waitFor("مرحله به «بازدید» تغییر کرد.")
         compose.onNode(hasSetTextAction()).performScrollTo().performTextInput("مشتری جدی است")
         click("ثبت یادداشت")
-        waitUntil { stub.state.leadNotes.any { it.leadId == 1 && it.text == "مشتری جدی است" && !it.auto } }
+        until { stub.state.leadNotes.any { it.leadId == 1 && it.text == "مشتری جدی است" && !it.auto } }
         waitFor("مشتری جدی است")
     }
 
@@ -67,7 +66,7 @@ class PanelTest : AppTest() {
         openPanel()
         waitFor("پیش‌فروش آپارتمان معالی‌آباد")
         click("نردبان")
-        waitUntil { 7 in stub.state.bumpedAt }
+        until { 7 in stub.state.bumpedAt }
         waitFor("نردبان بعدی", substring = true)
         assertEquals(2, stub.state.credits[2]!!.bump)
     }
@@ -84,7 +83,7 @@ class PanelTest : AppTest() {
     @Test
     fun shareWithAColleagueCreatesThePendingInvite() {
         inviteColleague("09120000001")
-        waitUntil { stub.state.collabs.any { it.listingId == 7 && it.userId == 1 && it.status == "pending" } }
+        until { stub.state.collabs.any { it.listingId == 7 && it.userId == 1 && it.status == "pending" } }
         waitFor("دعوت فرستاده شد. تا نپذیرد، نامش پای فایل نمی‌رود.")
         waitFor("علی رضایی")
     }
@@ -132,7 +131,7 @@ class PanelTest : AppTest() {
         click("فایل‌های مشترک")
         waitFor("آپارتمان ۱۳۵ متری ونک")
         click("پذیرش")
-        waitUntil { stub.state.collabs.single().status == "accepted" }
+        until { stub.state.collabs.single().status == "accepted" }
         waitFor("›  باز کردن")
     }
 

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp-xhdpi")
 class SupportTest : AppTest() {
-    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
 
     private fun openProfile() {
         launch(asPhone = "09120000003")

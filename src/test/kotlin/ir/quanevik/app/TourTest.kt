@@ -24,7 +24,6 @@ class TourTest : AppTest() {
     private val today = LocalDate.now().toString()
 
     private fun <T> stand(read: () -> T): T = synchronized(stub.state) { read() }
-    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { stand(check) }
     private fun see(text: String) = compose.waitUntil(15_000) { runCatching { scrollTo(text) }.isSuccess }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun pick(text: String) = see(text).also { click(text) }
