@@ -1,5 +1,8 @@
 package ir.quanevik.app
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -47,10 +50,17 @@ class GroupChatTest : AppTest() {
         waitFor(sara)
     }
 
-    private fun onMember(name: String, action: String) {
-        compose.onAllNodesWithText(name)[0].performClick()
-        waitFor(action)
-        compose.onNodeWithText(action).performClick()
+    /**
+     * Opens [name]'s actions and takes [action] until [done] holds: a tap while the members are
+     * still reloading from the last action is not taken.
+     */
+    private fun onMember(name: String, action: String, done: () -> Boolean) = compose.waitUntil(15_000) {
+        if (!stand(done)) runCatching {
+            if (compose.onAllNodes(hasText(action)).fetchSemanticsNodes().isEmpty()) {
+                compose.onAllNodesWithText(name)[0].performSemanticsAction(SemanticsActions.OnClick)
+            } else compose.onNodeWithText(action).performSemanticsAction(SemanticsActions.OnClick)
+        }
+        stand(done)
     }
 
     @Test
@@ -58,28 +68,21 @@ class GroupChatTest : AppTest() {
         stand { stub.state.messages += Message(60, 3, 4, "text", "پیام تازه", Instant.now().toString()) }
         openInfo()
         waitFor("علی رضایی (شما)")
-        onMember(sara, "ارتقا به مدیر")
-        until { 4 in g.admins }
-        onMember(sara, "برکناری از مدیریت")
-        until { 4 !in g.admins }
-        onMember(sara, "سکوت برای ۲۴ ساعت")
-        until { 4 in g.silencedUntil }
-        onMember(sara, "رفع سکوت")
-        until { 4 !in g.silencedUntil }
-        onMember(sara, "پاک کردن پیام‌های ۲۴ ساعت اخیر")
-        until { stub.state.messages.none { it.id == 60 } && stub.state.messages.any { it.id == 8 } }
-        onMember(sara, "انتقال مالکیت")
-        until { g.ownerId == 4 }
-        onMember("مریم احمدی", "اخراج از گروه")
-        until { 2 !in stub.state.conversations[2].members }
+        onMember(sara, "ارتقا به مدیر") { 4 in g.admins }
+        onMember(sara, "برکناری از مدیریت") { 4 !in g.admins }
+        onMember(sara, "سکوت برای ۲۴ ساعت") { 4 in g.silencedUntil }
+        onMember(sara, "رفع سکوت") { 4 !in g.silencedUntil }
+        onMember(sara, "پاک کردن پیام‌های ۲۴ ساعت اخیر") { stub.state.messages.none { it.id == 60 } && stub.state.messages.any { it.id == 8 } }
+        onMember(sara, "انتقال مالکیت") { g.ownerId == 4 }
+        onMember("مریم احمدی", "اخراج از گروه") { 2 !in stub.state.conversations[2].members }
     }
 
     @Test
     fun memberNoLongerAdminIsRefusedWithTheServersMessage() {
         openInfo()
         stand { g.ownerId = 2; g.admins.clear() }
-        onMember(sara, "اخراج از گروه")
-        waitFor("فقط مدیران گروه می‌توانند این کار را انجام دهند.")
+        val refused = "فقط مدیران گروه می‌توانند این کار را انجام دهند."
+        onMember(sara, "اخراج از گروه") { compose.onAllNodes(hasText(refused)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(stand { 4 in stub.state.conversations[2].members })
     }
 
