@@ -1,6 +1,8 @@
 package ir.quanevik.app
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import ir.quanevik.stubs.StubServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,5 +158,52 @@ class SupportTest : AppTest() {
         // Two open tickets and one closed, of three in all.
         waitFor("۲ · ۶۶٪")
         waitFor("۱ · ۳۳٪")
+    }
+
+    @Test
+    fun deskButtonLabelIsDrawnInTheButtonsColour() {
+        openProfile()
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("باز کردن میز پشتیبانی").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        // White on the button's dark ink, not the theme's text colour the container also had.
+        assertEquals(Color.White, layouts.single().layoutInput.style.color)
+    }
+
+    @Test
+    fun profileOpensSettingsAndSessions() {
+        openRow("تنظیمات")
+        waitFor("ظاهر برنامه")
+        compose.onNodeWithContentDescription("بازگشت").performClick()
+        tap("دستگاه\u200cهای من")
+        waitFor("دستگاه‌های واردشده")
+    }
+
+    @Test
+    fun adminDecidesAnAccessRequestInTheSupportContext() {
+        synchronized(stub.state) { stub.state.user(3)!!.role = "admin" }
+        launch(asPhone = "09120000003")
+        waitFor("خانهٔ بعدی‌تان را پیدا کنید")
+        compose.onNodeWithContentDescription("حساب من").performClick()
+        tap("ورود به زمینهٔ پشتیبانی")
+        // The row and the pending-requests card carry the same title.
+        scrollTo("درخواست‌های دسترسی")
+        compose.onAllNodes(hasText("درخواست‌های دسترسی"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("تأیید")
+        compose.onNodeWithText("تأیید").performClick()
+        compose.onNodeWithText("بله، دسترسی بده").performClick()
+        until { stub.state.accessRequests[0].status == "approved" }
+        compose.onNodeWithContentDescription("بازگشت").performClick()
+        tap("در زمینهٔ پشتیبانی هستید — بازگشت به پروفایل")
+        waitFor("ورود به زمینهٔ پشتیبانی")
+    }
+
+    @Test
+    fun reopenedTicketOffersClosing() {
+        openTicket("مریم احمدی", filter = "بسته")
+        waitFor("بازکردن دوباره")
+        compose.onNodeWithText("بازکردن دوباره").performClick()
+        until { ticket(5).status == "open" }
+        compose.onNodeWithText("اقدامات").performClick()
+        waitFor("بستن تیکت")
     }
 }

@@ -118,7 +118,9 @@ fun ProfileScreen(
             // The agency's pages: its manager's, or joining one for everyone else.
             val agency = if (me?.optString("role") == "agency") listOf("مشاوران آژانس" to "agency-agents", "پروفایل آژانس" to "agency-profile")
             else listOf("پیوستن به آژانس" to "join-agency")
-            items(PROFILE_ROWS.take(6) + agency + PROFILE_ROWS.drop(6)) { (label, route) ->
+            // An admin enters the support context from here.
+            val admin = if (me?.optString("role") == "admin") listOf("ورود به زمینهٔ پشتیبانی" to "support-mode") else emptyList()
+            items(PROFILE_ROWS.take(6) + agency + admin + PROFILE_ROWS.drop(6)) { (label, route) ->
                 Text(
                     label, color = textPrimary, fontSize = 14.sp,
                     modifier = Modifier.fillMaxWidth().clickable { onOpen(route) }.padding(horizontal = 24.dp, vertical = 13.dp),

@@ -19,9 +19,10 @@ suspend fun reopenSupportTicket(
     busy.value = false
     if (r.ok) {
         flash.value = "تیکت دوباره باز شد."
-        // Refresh only when absorb returns false, meaning the reply body could not be applied to
-        // ticket and internalNote.
-        if (!absorb(ticket, internalNote, r.body)) reloadKey.intValue++
+        // The reply's ticket shows at once; the detail, which holds the actions a reopened ticket
+        // offers, is loaded again.
+        absorb(ticket, internalNote, r.body)
+        reloadKey.intValue++
     } else {
         Log.w("SupportTicket", "بازکردن تیکت ناموفق: ${r.code} ${r.error}")
         flash.value = r.error ?: "تیکت باز نشد."

@@ -259,7 +259,7 @@ fun SupportProfileScreen(
                     onClick = { onOpen("support-desk") },
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
                 ) {
-                    Text("باز کردن میز پشتیبانی", fontSize = 13.sp, fontWeight = FontWeight.Black, maxLines = 1)
+                    Text("باز کردن میز پشتیبانی", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Black, maxLines = 1)
                 }
             }
         }
@@ -312,13 +312,20 @@ fun SupportProfileScreen(
         }
 
         item {
+            SettingGroup {
+                SettingRow(AppIcons.shield, "دستگاه\u200cهای من") { onOpen("sessions") }
+                RowDivider()
+                SettingRow(AppIcons.settings, "تنظیمات") { onOpen("settings") }
+            }
+        }
+        item {
             Button(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(48.dp),
                 shape = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = ERROR),
                 elevation = ButtonDefaults.buttonElevation(0.dp, 0.dp, 0.dp),
                 onClick = onLogout,
-            ) { Icon(AppIcons.logout, contentDescription = null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("خروج از حساب", fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+            ) { Icon(AppIcons.logout, contentDescription = null, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text("خروج از حساب", color = ERROR, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
         }
         item { SupportVersionLine(onSecretTap) }
     }

@@ -39,8 +39,9 @@ val AmberGold: Color @Composable get() = LocalIhPalette.current.warning
 // Tokens the support desk names (area 11), on the nearest project token.
 object AppColors { val gold: Color @Composable get() = warningAmber; val goldDark: Color @Composable get() = warningAmber }
 object DesignColors { val Good: Color @Composable get() = successGreen; val Purple: Color @Composable get() = violet400; val Cyan: Color @Composable get() = cyan400 }
-val Ink: Color @Composable get() = textPrimary
-val Ink3: Color @Composable get() = textSecondary
-val Ink4: Color @Composable get() = textMuted
+// The ink of the support profile's white cards: the light palette's, so it reads in both themes.
+val Ink: Color @Composable get() = lightPalette.textPrimary
+val Ink3: Color @Composable get() = lightPalette.textSecondary
+val Ink4: Color @Composable get() = lightPalette.textMuted
 val SUCCESS: Color @Composable get() = successGreen
 val ERROR: Color @Composable get() = dangerRose
