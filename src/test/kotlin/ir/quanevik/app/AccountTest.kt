@@ -1,6 +1,8 @@
 package ir.quanevik.app
 
+import android.Manifest
 import android.app.Application
+import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +19,7 @@ import ir.quanevik.stubs.Notice
 import ir.quanevik.stubs.SavedSearch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,5 +134,48 @@ class AccountTest : AppTest() {
         tap("تأیید شماره")
         waitFor("کد وارد شده نادرست است.")
         assertFalse(stub.state.user(1)!!.verified)
+    }
+
+    @Test
+    fun contentPageShowsItsHeadingAsAHeading() {
+        openProfile()
+        tap("دربارهٔ ما")
+        waitFor("کوانویک")
+        assertTrue(compose.onAllNodes(hasText("# ", substring = true)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun notificationPermissionIsAskedOnceAcrossRestarts() {
+        openProfile()
+        scenario!!.onActivity {
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList())
+        }
+        scenario!!.close()
+        openProfile()
+        scenario!!.onActivity { assertNull(shadowOf(it).lastRequestedPermission) }
+    }
+
+    @Test
+    fun codeIsNotSentAgainWithinItsWait() {
+        stub.state.user(1)!!.verified = false
+        openProfile()
+        tap("دریافت کد")
+        until { 1 in stub.state.verifyCodes }
+        synchronized(stub.state) { stub.state.verifyCodes.clear() }
+        waitFor("ارسال مجدد تا", substring = true)
+        compose.onNode(hasText("ارسال مجدد تا", substring = true)).performClick()
+        compose.waitForIdle()
+        Thread.sleep(1000)
+        assertFalse(synchronized(stub.state) { 1 in stub.state.verifyCodes })
+    }
+
+    @Test
+    fun appPageRowOpensTheSystemPage() {
+        openProfile()
+        tap("تنظیمات")
+        tap("صفحهٔ برنامه در تنظیمات گوشی")
+        val next = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.action)
+        assertEquals("package:${context.packageName}", next.dataString)
     }
 }

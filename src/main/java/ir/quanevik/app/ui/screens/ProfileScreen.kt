@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,7 @@ import ir.quanevik.app.ui.theme.successGreen
 import ir.quanevik.app.ui.theme.textMuted
 import ir.quanevik.app.ui.theme.textPrimary
 import ir.quanevik.app.ui.theme.textSecondary
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -88,6 +90,13 @@ fun ProfileScreen(
     val verified = remember(me) { mutableStateOf(me?.optBoolean("verified") == true) }
     val error = remember { mutableStateOf<String?>(null) }
     val versionTaps = remember { mutableIntStateOf(0) }
+    // The resend wait counts down each second to zero, as on the login screen.
+    LaunchedEffect(cooldown.intValue) {
+        if (cooldown.intValue > 0) {
+            delay(1000)
+            cooldown.intValue -= 1
+        }
+    }
     Column(Modifier.fillMaxSize()) {
         LazyColumn(contentPadding = contentPadding, verticalArrangement = Arrangement.spacedBy(4.dp)) {
             item(content = profileHeaderItem)
@@ -101,8 +110,8 @@ fun ProfileScreen(
                         FormTextField(null, code.value, { code.value = it; error.value = null }, "کد تأیید", ltr = true, keyboardType = KeyboardType.Number)
                         error.value?.let { Text(it, color = dangerRose, fontSize = 12.sp) }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            GhostButton(if (cooldown.intValue > 0) "کد فرستاده شد" else "دریافت کد", Modifier.weight(1f)) {
-                                if (!sending.value) {
+                            GhostButton(if (cooldown.intValue > 0) "ارسال مجدد تا ${fa(cooldown.intValue)} ثانیه" else "دریافت کد", Modifier.weight(1f)) {
+                                if (!sending.value && cooldown.intValue == 0) {
                                     sending.value = true
                                     scope.launch { sendVerifyCode(token, sending, cooldown, flash, error) }
                                 }
