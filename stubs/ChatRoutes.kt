@@ -65,6 +65,14 @@ private fun Call.message(c: Conversation, u: User, id: Int?) =
 
 private fun Call.unread(c: Conversation, u: User) = visibleIn(c, u).count { it.senderId != u.id && it.id > (c.lastRead[u.id] ?: 0) }
 
+/** For /api/me: how many of [u]'s conversations hold a message, visible to [u], past [u]'s read mark. */
+internal fun StubState.unreadChats(u: User) = conversations.count { c ->
+    u.id in c.members && messages.any {
+        it.conversationId == c.id && it.senderId != u.id && it.id > (c.lastRead[u.id] ?: 0) &&
+            (it.scheduledAt == null || Instant.parse(it.scheduledAt).toEpochMilli() <= now())
+    }
+}
+
 private fun Call.peerOf(c: Conversation, u: User) = state.user(c.members.firstOrNull { it != u.id })
 
 private fun Call.nextMessageId() = (state.messages.maxOfOrNull { it.id } ?: 0) + 1

@@ -352,7 +352,8 @@ class StubServer private constructor(
             post && path == "/api/auth/verify" -> verify(body)
             post && path == "/api/auth/second-factor" -> secondFactor(body)
             get && path == "/api/me" -> user().let { u ->
-                json("user" to userJson(u).put("unreadNotifications", state.notices.count { it.userId == u.id && !it.read }))
+                json("user" to userJson(u).put("unreadNotifications", state.notices.count { it.userId == u.id && !it.read })
+                    .put("unreadChats", state.unreadChats(u)))
             }
             post && path == "/api/auth/logout" -> {
                 if (state.sessions.remove(token) == null) throw unauthorized()

@@ -1,6 +1,11 @@
 package ir.quanevik.app
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -10,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import ir.quanevik.app.data.CHAT_REACTION_EMOJIS
 import ir.quanevik.app.data.ChatMessage
 import ir.quanevik.app.ui.screens.chatRows
 import ir.quanevik.stubs.Message
@@ -166,6 +172,53 @@ class ChatTest : AppTest() {
         until { stub.state.reports.any { it.reporterId == 1 && it.userId == 2 && it.reason == "fraud" } }
         waitFor("گزارش شما فرستاده شد.")
         assertEquals(1, stand { stub.state.reports.size })
+    }
+
+    @Test
+    fun lastReactionOfTheListReachesTheStandIn() {
+        openThread()
+        compose.onNodeWithText(lastSeeded).performTouchInput { longClick() }
+        waitFor(CHAT_REACTION_EMOJIS.last())
+        compose.onNodeWithText(CHAT_REACTION_EMOJIS.last()).performScrollTo().performClick()
+        until { stub.state.messages.first { it.id == 5 }.reactions[1] == CHAT_REACTION_EMOJIS.last() }
+    }
+
+    @Test
+    fun manifestRequestsTheLocationPermissionTheThreadAsksFor() {
+        val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in info.requestedPermissions.orEmpty())
+    }
+
+    @Test
+    fun reportFromAGroupMessageNamesItsSender() {
+        openList()
+        compose.onNodeWithText("همکاران ونک").performClick()
+        waitFor("قرارداد نمونه را هم بفرستید.")
+        compose.onNodeWithContentDescription("گزارش کاربر").assertDoesNotExist()
+        menuOn("قرارداد نمونه را هم بفرستید.", "گزارش")
+        compose.onNodeWithText("کلاهبرداری").performClick()
+        compose.onNodeWithText("ارسال گزارش").performClick()
+        until { stub.state.reports.any { it.reporterId == 1 && it.userId == 4 && it.reason == "fraud" } }
+    }
+
+    @Test
+    fun chatsTabShowsItsBadgeWhileAConversationHoldsAnUnreadMessage() {
+        // The seed's first conversation holds two messages past the first user's read mark.
+        launch(asPhone = "09120000001")
+        waitFor("خانهٔ بعدی‌تان را پیدا کنید")
+        // The dot has no text, so the window is drawn and the tab's pixels looked at for its red.
+        val tab = compose.onNodeWithContentDescription("گفتگوها").fetchSemanticsNode().boundsInWindow
+        compose.waitUntil(15_000) {
+            var red = false
+            scenario!!.onActivity { a ->
+                val v = a.window.decorView
+                val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+                red = (tab.left.toInt() until tab.right.toInt()).any { x ->
+                    (tab.top.toInt() until tab.bottom.toInt()).any { y -> shot.getPixel(x, y).let { Color.red(it) > 180 && Color.green(it) < 128 } }
+                }
+            }
+            red
+        }
     }
 
     @Test

@@ -150,7 +150,7 @@ fun ChatScreen(
     val pollBusyId = remember { mutableStateOf<Int?>(null) }
     val menu = remember { mutableStateOf<MenuTarget?>(null) }
     val forwarding = remember { mutableStateOf<ChatMessage?>(null) }
-    var reporting by remember { mutableStateOf(false) }
+    var reporting by remember { mutableStateOf<Int?>(null) }
     var creatingPoll by remember { mutableStateOf(false) }
     var scheduling by remember { mutableStateOf(false) }
     var groupInfo by remember { mutableStateOf(false) }
@@ -300,7 +300,8 @@ fun ChatScreen(
                 ThreadHeader(
                     groupTitle.value ?: livePeer.value?.name ?: name, groupAvatar.value ?: livePeer.value?.avatar ?: peerAvatar, subtitle, onBack,
                     onInfo = if (isGroup.value) ({ groupInfo = true }) else null,
-                ) { reporting = true }
+                    onReport = livePeer.value?.id?.let { id -> { reporting = id } },
+                )
             }
             pinnedMessages.value.lastOrNull()?.let { p ->
                 Row(
@@ -430,7 +431,7 @@ fun ChatScreen(
                 },
                 ChatAction("دیده‌شده توسط", Icons.Rounded.Visibility) { SeenForMessageAction(m, seenForMessage)() }.takeIf { m.mine },
                 ChatAction("انتخاب", AppIcons.check) { ToggleSelectionAction(m, selection)() },
-                ChatAction("گزارش", Icons.Rounded.Flag, danger = true) { reporting = true }.takeIf { !m.mine },
+                ChatAction("گزارش", Icons.Rounded.Flag, danger = true) { reporting = m.senderId ?: livePeer.value?.id }.takeIf { !m.mine },
             )
             ChatMessageActionOverlay(
                 anchor = t.bounds,
@@ -442,11 +443,9 @@ fun ChatScreen(
                 onDismiss = { menu.value = null },
             ) { Bubble(m, t.tail, callbacks.copy(onMenu = {})) }
         }
-        if (reporting) {
-            val peerId = livePeer.value?.id
-            if (peerId == null) reporting = false
-            else ReportDialog(token, peerId, onDismiss = { reporting = false }) {
-                reporting = false
+        reporting?.let { userId ->
+            ReportDialog(token, userId, onDismiss = { reporting = null }) {
+                reporting = null
                 flash.value = "گزارش شما فرستاده شد."
             }
         }
@@ -520,7 +519,7 @@ private fun sendMyLocation(
 }
 
 @Composable
-private fun ThreadHeader(title: String, avatar: String?, subtitle: String?, onBack: () -> Unit, onInfo: (() -> Unit)?, onReport: () -> Unit) {
+private fun ThreadHeader(title: String, avatar: String?, subtitle: String?, onBack: () -> Unit, onInfo: (() -> Unit)?, onReport: (() -> Unit)?) {
     Row(
         Modifier.fillMaxWidth().background(navy900.copy(alpha = 0.95f)).statusBarsPadding().padding(horizontal = 8.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -534,7 +533,7 @@ private fun ThreadHeader(title: String, avatar: String?, subtitle: String?, onBa
             Text(title, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             subtitle?.let { Text(it, color = cyan400, fontSize = 11.sp) }
         }
-        Icon(
+        if (onReport != null) Icon(
             Icons.Rounded.Flag, "گزارش کاربر", tint = textMuted,
             modifier = Modifier.clip(CircleShape).clickable(onClick = onReport).padding(8.dp),
         )
