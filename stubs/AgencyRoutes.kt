@@ -100,7 +100,7 @@ internal fun agencyRoutes(call: Call): JSONObject? {
                     if (agent.id in c.members && to !in c.members) c.copy(members = c.members - agent.id + to) else c
                 }
                 // The agent's unused credits go back to the agency.
-                state.agentCredits.remove(agent.id)?.let { a.tourCredits += it.tour; a.bumpCredits += it.bump }
+                state.credits.remove(agent.id)?.let { a.tourCredits += it.tour; a.bumpCredits += it.bump }
                 agent.agency = null
                 if (agent.role == "agent") agent.role = "user"
             }
@@ -121,7 +121,8 @@ internal fun agencyRoutes(call: Call): JSONObject? {
             // A field that fails its rule, or one the server does not know, is left as it was and reported.
             val ignored = b.keys().asSequence().filter { it != "name" && it !in PROFILE_FIELDS }.toMutableList()
             PROFILE_FIELDS.filter { b.has(it) }.forEach { key ->
-                val value = b.str(key)?.trim()?.let(::latinDigits)?.takeIf { it.isNotEmpty() }
+                // Only the phone, a number by nature, has its digits made Latin; free text is kept as typed.
+                val value = b.str(key)?.trim()?.let { if (key == "phone") latinDigits(it) else it }?.takeIf { it.isNotEmpty() }
                 when {
                     value == null -> a.profile.remove(key)
                     FIELD_RULES[key]?.matches(value.filterNot { key == "phone" && (it == '-' || it == ' ') }) == false -> ignored += key
@@ -178,7 +179,7 @@ private fun StubState.agentsOf(a: Agency): List<User> = users.filter { it.agency
 private fun StubState.agentOrThrow(a: Agency, id: Int): User =
     agentsOf(a).firstOrNull { it.id == id } ?: throw ApiError(404, "مشاور پیدا نشد.", "NOT_FOUND")
 
-private fun StubState.creditsOf(userId: Int): Credits = agentCredits.getOrPut(userId) { Credits() }
+private fun StubState.creditsOf(userId: Int): Credits = credits.getOrPut(userId) { Credits() }
 
 private fun StubState.nextInviteId(): Int = (agencyInvites.maxOfOrNull { it.id } ?: 0) + 1
 

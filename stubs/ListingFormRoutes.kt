@@ -57,6 +57,10 @@ internal fun Listing.photos(base: String): List<String>? {
     return listOf(gallery[cover]) + gallery.filterIndexed { i, _ -> i != cover }
 }
 
+/** The taxonomy's amenities a listing saved through the form holds, as label and icon name (its slug). */
+internal fun Listing.amenities(): List<Pair<String, String>> =
+    extra.strings("amenities").let { held -> AMENITIES.flatMap { it.second }.filter { it.first in held }.map { (slug, label) -> label to slug } }
+
 internal fun listingFormRoutes(call: Call): JSONObject? {
     val path = call.path
     EDIT_PATH.matchEntire(path)?.let { m ->

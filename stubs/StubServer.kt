@@ -145,10 +145,9 @@ class StubState(
     val tourRules: MutableList<AvailabilityRule> = mutableListOf()
     val timeOffs: MutableList<TimeOff> = mutableListOf()
     var tourIds: Int = 0
-    // agency (AgencyRoutes.kt): agencies, their pending invites and join requests, the agents' credits.
+    // agency (AgencyRoutes.kt): agencies, their pending invites and join requests; agents' credits are [credits].
     val agencies: MutableList<Agency> = mutableListOf()
     val agencyInvites: MutableList<AgencyInvite> = mutableListOf()
-    val agentCredits: MutableMap<Int, Credits> = mutableMapOf()
 
     // Listing form (ListingFormRoutes.kt): the places reverse geocoding answers with.
     val places: MutableList<Place> = mutableListOf()
@@ -532,7 +531,7 @@ class StubServer private constructor(
             ("انباری" to "storage").takeIf { l.storage },
             ("بالکن" to "balcony").takeIf { l.balcony },
             ("تور مجازی" to "tour").takeIf { l.has360 },
-        )
+        ) + l.amenities()
         val computed = json(
             "description" to l.description,
             "typeName" to state.categories.firstOrNull { it.slug == l.category }?.name,

@@ -50,7 +50,7 @@ class AgencyTest : AppTest() {
     fun agentsListShowsTheAgencysAgentsAndCredits() {
         openAgents()
         scrollTo("مریم احمدی")
-        scrollTo("بازدید ۰ · ارتقا ۰")
+        scrollTo("بازدید ۰ · ارتقا ۳")
     }
 
     @Test
@@ -78,7 +78,7 @@ class AgencyTest : AppTest() {
         scrollTo("درخواست همکاری · ۰۹۱۲۰۰۰۰۰۰۴")
         tap("تأیید")
         until { stub.state.user(4)!!.agency == "املاک کوانویک" }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("بازدید ۰ · ارتقا ۰")).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("بازدید ۰ · ارتقا ۰")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("agent", stub.state.user(4)!!.role)
     }
 
@@ -88,8 +88,15 @@ class AgencyTest : AppTest() {
         tap("اعتبار")
         compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[0].performTextInput("3")
         compose.onNodeWithText("تخصیص").performClick()
-        scrollUntil("بازدید ۳ · ارتقا ۰")
+        scrollUntil("بازدید ۳ · ارتقا ۳")
         scrollUntil("بازدید: ۷")
+        // The agent's own panel has them to spend.
+        scenario?.close()
+        launch(asPhone = "09120000002")
+        waitFor("خانهٔ بعدی‌تان را پیدا کنید")
+        compose.onNodeWithContentDescription("حساب من").performClick()
+        compose.onNodeWithText("پیشخوان فروشنده").performClick()
+        waitFor("اعتبار تور: ۳")
     }
 
     @Test

@@ -4,11 +4,15 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
 import ir.quanevik.app.data.AppPrefs
 import ir.quanevik.app.data.PushCore
 import ir.quanevik.app.data.SessionStore
@@ -109,6 +113,14 @@ class AppRootTest : AppTest() {
         stub.state.updateRequired = true
         launch()
         waitFor("نسخهٔ تازه 3.1.0")
+        // FileProvider keeps the paths of the first test's cache for the whole run; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        return tapUpdateAgain()
+    }
+
+    /** Taps update on the gate once it can be tapped, and returns the app's next started activity. */
+    private fun tapUpdateAgain(): Intent {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("به‌روزرسانی") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("به‌روزرسانی").performClick()
         // The download reports progress through the main looper, which waitForIdle runs.
         val end = System.currentTimeMillis() + 15_000
@@ -128,6 +140,14 @@ class AppRootTest : AppTest() {
         assertEquals("content://ir.quanevik.app.fileprovider/updates/app-3.1.0.apk", install.data.toString())
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("stand-in release package", File(context.cacheDir, "updates/app-3.1.0.apk").readText())
+    }
+
+    @Test
+    fun updateTappedAgainAfterLeavingTheInstallerStartsItAgain() {
+        val first = tapUpdate()
+        // Back from the installer without installing: the gate still stands.
+        scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        assertEquals(first.data, tapUpdateAgain().data)
     }
 
     @Test

@@ -84,6 +84,28 @@ class ListingFormTest : AppTest() {
     }
 
     @Test
+    fun anAmenityTickedInTheFormShowsOnTheListingsDetail() {
+        openNewForm()
+        type(titleHint, "آپارتمان نوساز زعفرانیه")
+        click("آپارتمان")
+        click("بعدی")
+        type("قیمت کل (تومان)", "8500000000")
+        click("بعدی")
+        type("متراژ بنا (متر)", "120")
+        click("استخر")
+        click("بعدی")
+        click("تهران")
+        type("مثلاً تهران", "تهران")
+        click("بعدی")
+        click("ثبت آگهی")
+        until { stub.state.listings.any { it.title == "آپارتمان نوساز زعفرانیه" } }
+        waitFor("پیشخوان")
+        openLink("/property/${synchronized(stub.state) { stub.state.listings.last().slug }}")
+        scrollTo("امکانات")
+        scrollTo("استخر")
+    }
+
+    @Test
     fun editingAListingChangesItOnTheStandInAndKeepsWhatTheFormDoesNotShow() {
         launch(asPhone = "09120000002")
         waitFor("خانهٔ بعدی‌تان را پیدا کنید")
