@@ -46,6 +46,14 @@ class SupportTest : AppTest() {
 
     private fun ticket(id: Int) = stub.state.supportTickets.getValue(id)
 
+    /** Opens the seed's closed ticket and reopens it. */
+    private fun reopenClosedTicket() {
+        openTicket("مریم احمدی", filter = "بسته")
+        waitFor("بازکردن دوباره")
+        compose.onNodeWithText("بازکردن دوباره").performClick()
+        until { ticket(5).status == "open" }
+    }
+
     /** A tap while the ticket's last answer is still coming in is not taken, so it is given again until [done]. */
     private fun tapUntil(text: String, done: () -> Boolean) = compose.waitUntil(15_000) {
         if (!synchronized(stub.state) { done() }) {
@@ -88,10 +96,7 @@ class SupportTest : AppTest() {
 
     @Test
     fun linkReopenAndFollowupChangeTheTicket() {
-        openTicket("مریم احمدی", filter = "بسته")
-        waitFor("بازکردن دوباره")
-        compose.onNodeWithText("بازکردن دوباره").performClick()
-        until { ticket(5).status == "open" }
+        reopenClosedTicket()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("1")
         tapUntil("اتصال به آگهی") { ticket(5).refType == "listing" && ticket(5).refId == 1 }
         tapUntil("یادآوری فردا") { ticket(5).followupAt != null }
@@ -199,10 +204,7 @@ class SupportTest : AppTest() {
 
     @Test
     fun reopenedTicketOffersClosing() {
-        openTicket("مریم احمدی", filter = "بسته")
-        waitFor("بازکردن دوباره")
-        compose.onNodeWithText("بازکردن دوباره").performClick()
-        until { ticket(5).status == "open" }
+        reopenClosedTicket()
         compose.onNodeWithText("اقدامات").performClick()
         waitFor("بستن تیکت")
     }
