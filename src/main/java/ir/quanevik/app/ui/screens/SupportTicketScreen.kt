@@ -322,7 +322,7 @@ private fun SupportSheet(title: String, onDismiss: () -> Unit, content: @Composa
 private fun UserPeek(token: String, conversationId: Int, userId: Int, kind: String, flash: MutableState<String?>, content: @Composable (JSONObject) -> Unit) {
     val scope = rememberCoroutineScope()
     var result by remember { mutableStateOf<Api.Result?>(null) }
-    LaunchedEffect(kind) { result = if (kind == "chats") Api.supportUserChats(token, userId) else Api.supportViewAs(token, userId) }
+    LaunchedEffect(kind, userId) { result = if (kind == "chats") Api.supportUserChats(token, userId) else Api.supportViewAs(token, userId) }
     val r = result ?: return SupportLoading()
     if (r.ok) { content(r.body ?: JSONObject()); return }
     Text(r.error.orEmpty(), color = textSecondary, fontSize = 12.sp)
