@@ -65,6 +65,14 @@ abstract class AppTest {
     /** Waits until [check] holds on the stand-in's state, read under its lock. */
     protected fun until(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(stub.state) { check() } }
 
+    /** A tap while the screen's last answer is still coming in is not taken, so it is given again until [done]. */
+    protected fun tapUntil(text: String, done: () -> Boolean) = compose.waitUntil(15_000) {
+        if (!synchronized(stub.state) { done() }) {
+            runCatching { compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
+        }
+        synchronized(stub.state) { done() }
+    }
+
     protected fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 

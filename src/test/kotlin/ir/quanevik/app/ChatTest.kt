@@ -124,10 +124,8 @@ class ChatTest : AppTest() {
         }
         openThread()
         waitFor("عصر")
-        compose.onNodeWithText("عصر").performClick()
-        until { stub.state.messages.first { it.id == 50 }.poll!!.votes[1] == mutableSetOf(1) }
-        compose.onNodeWithText("بستن نظرسنجی").performScrollTo().performClick()
-        until { stub.state.messages.first { it.id == 50 }.poll!!.closed }
+        tapUntil("عصر") { stub.state.messages.first { it.id == 50 }.poll!!.votes[1] == mutableSetOf(1) }
+        tapUntil("بستن نظرسنجی") { stub.state.messages.first { it.id == 50 }.poll!!.closed }
     }
 
     @Test

@@ -54,14 +54,6 @@ class SupportTest : AppTest() {
         until { ticket(5).status == "open" }
     }
 
-    /** A tap while the ticket's last answer is still coming in is not taken, so it is given again until [done]. */
-    private fun tapUntil(text: String, done: () -> Boolean) = compose.waitUntil(15_000) {
-        if (!synchronized(stub.state) { done() }) {
-            runCatching { compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
-        }
-        synchronized(stub.state) { done() }
-    }
-
     @Test
     fun profileShowsTheStats() {
         openProfile()
