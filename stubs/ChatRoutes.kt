@@ -51,27 +51,23 @@ private const val TYPING_MS = 6_000L
 private fun Call.iso(ms: Long = state.now()) = Instant.ofEpochMilli(ms).toString()
 
 /** Visible to [u]: sent, or due, or the caller's own scheduled message. */
-private fun Call.visible(m: Message, u: User) =
-    m.scheduledAt == null || m.senderId == u.id || Instant.parse(m.scheduledAt).toEpochMilli() <= state.now()
+private fun StubState.visible(m: Message, u: User) =
+    m.scheduledAt == null || m.senderId == u.id || Instant.parse(m.scheduledAt).toEpochMilli() <= now()
 
 private fun Call.thread(id: Int, u: User): Conversation =
     state.conversations.firstOrNull { it.id == id && u.id in it.members } ?: throw ApiError(404, "گفتگو پیدا نشد.", "NOT_FOUND")
 
 private fun Call.visibleIn(c: Conversation, u: User) =
-    state.messages.filter { it.conversationId == c.id && visible(it, u) }.sortedBy { it.id }
+    state.messages.filter { it.conversationId == c.id && state.visible(it, u) }.sortedBy { it.id }
 
 private fun Call.message(c: Conversation, u: User, id: Int?) =
     visibleIn(c, u).firstOrNull { it.id == id } ?: throw ApiError(404, "پیام پیدا نشد.", "NOT_FOUND")
 
-private fun Call.unread(c: Conversation, u: User) = visibleIn(c, u).count { it.senderId != u.id && it.id > (c.lastRead[u.id] ?: 0) }
+private fun StubState.unread(c: Conversation, u: User) =
+    messages.count { it.conversationId == c.id && visible(it, u) && it.senderId != u.id && it.id > (c.lastRead[u.id] ?: 0) }
 
-/** For /api/me: how many of [u]'s conversations hold a message, visible to [u], past [u]'s read mark. */
-internal fun StubState.unreadChats(u: User) = conversations.count { c ->
-    u.id in c.members && messages.any {
-        it.conversationId == c.id && it.senderId != u.id && it.id > (c.lastRead[u.id] ?: 0) &&
-            (it.scheduledAt == null || Instant.parse(it.scheduledAt).toEpochMilli() <= now())
-    }
-}
+/** For /api/me: how many of [u]'s conversations hold a message past [u]'s read mark. */
+internal fun StubState.unreadChats(u: User) = conversations.count { u.id in it.members && unread(it, u) > 0 }
 
 private fun Call.peerOf(c: Conversation, u: User) = state.user(c.members.firstOrNull { it != u.id })
 
@@ -90,7 +86,7 @@ private fun Call.conversationJson(c: Conversation, u: User): JSONObject {
         "id" to c.id, "peerId" to peer?.id, "peerName" to peer?.name,
         "peerAvatar" to peer?.let { "${server.baseUrl}/img/avatar-${it.id}.png" },
         "peerRole" to peer?.role, "peerAgencyName" to peer?.agency, "peerVerified" to peer?.verified,
-        "peerIsSupport" to (peer?.role == "support"), "unread" to unread(c, u),
+        "peerIsSupport" to (peer?.role == "support"), "unread" to state.unread(c, u),
         "lastMessage" to last?.let(::preview), "lastMessageKind" to last?.kind, "lastMessageAt" to last?.at,
         "memberCount" to c.members.size,
     ))
@@ -250,11 +246,11 @@ internal fun chatRoutes(call: Call): JSONObject? = with(call) {
             val upTo = message(c, u, body.int("messageId")).id
             if (upTo > (c.lastRead[u.id] ?: 0)) c.lastRead[u.id] = upTo
             c.seenAt[u.id] = iso()
-            json("ok" to true, "unread" to unread(c, u))
+            json("ok" to true, "unread" to state.unread(c, u))
         }
         post && rest == listOf("forward") -> {
             val source = state.messages.firstOrNull { m ->
-                m.id == body.int("messageId") && state.conversations.any { it.id == m.conversationId && u.id in it.members } && visible(m, u)
+                m.id == body.int("messageId") && state.conversations.any { it.id == m.conversationId && u.id in it.members } && state.visible(m, u)
             } ?: throw ApiError(404, "پیام پیدا نشد.", "NOT_FOUND")
             add(c, u, source.copy(id = nextMessageId(), conversationId = c.id, senderId = u.id, at = iso(), replyToId = null,
                 forwarded = true, pinnedAt = null, reactions = mutableMapOf(), scheduledAt = null))
