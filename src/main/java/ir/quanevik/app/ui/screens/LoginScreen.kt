@@ -22,6 +22,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -121,12 +122,7 @@ fun LoginScreen(onBack: () -> Unit, onSuccess: (String) -> Unit) {
     val scope = rememberCoroutineScope()
 
     // شمارش معکوس ارسال مجدد کد — هر ثانیه تا صفر.
-    LaunchedEffect(cooldown.intValue) {
-        if (cooldown.intValue > 0) {
-            delay(1000)
-            cooldown.intValue -= 1
-        }
-    }
+    ResendCountdown(cooldown)
 
     /** برگشت به مرحلهٔ ۱ و پاک‌سازی حالت دومرحله‌ای. پیام خطا اختیاری. */
     fun backToPhoneStep(message: String? = null) {
@@ -483,5 +479,16 @@ private fun PrimaryButton(text: String, busy: Boolean, onClick: () -> Unit) {
     ) {
         if (busy) CircularProgressIndicator(Modifier.size(19.dp), color = Color.White, strokeWidth = 2.dp)
         else Text(text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** The resend wait of a sent code, counted down each second to zero. */
+@Composable
+internal fun ResendCountdown(cooldown: MutableIntState) {
+    LaunchedEffect(cooldown.intValue) {
+        if (cooldown.intValue > 0) {
+            delay(1000)
+            cooldown.intValue -= 1
+        }
     }
 }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -37,7 +36,6 @@ import ir.quanevik.app.ui.theme.successGreen
 import ir.quanevik.app.ui.theme.textMuted
 import ir.quanevik.app.ui.theme.textPrimary
 import ir.quanevik.app.ui.theme.textSecondary
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -90,13 +88,8 @@ fun ProfileScreen(
     val verified = remember(me) { mutableStateOf(me?.optBoolean("verified") == true) }
     val error = remember { mutableStateOf<String?>(null) }
     val versionTaps = remember { mutableIntStateOf(0) }
-    // The resend wait counts down each second to zero, as on the login screen.
-    LaunchedEffect(cooldown.intValue) {
-        if (cooldown.intValue > 0) {
-            delay(1000)
-            cooldown.intValue -= 1
-        }
-    }
+    // The resend wait counts down as on the login screen.
+    ResendCountdown(cooldown)
     Column(Modifier.fillMaxSize()) {
         LazyColumn(contentPadding = contentPadding, verticalArrangement = Arrangement.spacedBy(4.dp)) {
             item(content = profileHeaderItem)
