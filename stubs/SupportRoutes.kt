@@ -25,7 +25,7 @@ data class TicketState(
     var rating: String? = null,
 )
 
-/** A support agent's request to read a user's chats or see the app as the user; one that needs the user's code carries it. */
+/** A support agent's request to read a user's chats or see the app as the user; one that needs the user's code is approved with it. */
 data class AccessGrant(
     val id: Int,
     val supportId: Int,
@@ -34,7 +34,6 @@ data class AccessGrant(
     val reason: String,
     val conversationId: Int?,
     var status: String,
-    var approvalCode: String? = null,
     val createdAt: String,
     var expiresAt: Long? = null,
 )
@@ -121,7 +120,7 @@ private fun Call.ticketDetail(c: Conversation, u: User): JSONObject {
 
 private fun Call.grantJson(g: AccessGrant, u: User) = json(
     "id" to g.id, "kind" to g.kind, "reason" to g.reason, "status" to g.status, "conversationId" to g.conversationId,
-    "createdAt" to g.createdAt, "approvalCode" to g.approvalCode,
+    "createdAt" to g.createdAt,
     "expiresInMinutes" to g.expiresAt?.let { ((it - state.now()) / 60_000).toInt() }?.takeIf { it > 0 },
     "canDecide" to (u.role == "admin" || g.supportId != u.id),
     "requiredRoleLabel" to if (g.status == "needs2fa") "با کد تأیید کاربر" else null,
@@ -316,7 +315,7 @@ internal fun StubState.seedSupport(seed: JSONObject) {
     seed.optJSONObject("quickReplies")?.let { q -> q.keys().forEach { quickReplySets[it] = q.strings(it) } }
     seed.objects("accessRequests").forEachIndexed { i, o ->
         accessRequests += AccessGrant(i + 1, o.getInt("supportId"), o.getInt("userId"), o.getString("kind"), o.optString("reason"),
-            o.int("conversationId"), o.getString("status"), o.str("approvalCode"), o.getString("createdAt"))
+            o.int("conversationId"), o.getString("status"), o.getString("createdAt"))
     }
     seed.objects("kb").forEachIndexed { i, o ->
         kbArticles += KbArticle(i + 1, o.getString("audience"), o.getString("title"), o.getString("excerpt"), o.getString("body"), o.str("category"))

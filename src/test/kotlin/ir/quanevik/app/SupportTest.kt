@@ -106,11 +106,11 @@ class SupportTest : AppTest() {
 
     @Test
     fun accessRequestIsApprovedWithTheUsersCode() {
-        synchronized(stub.state) {
-            stub.state.accessRequests[1].approvalCode = StubServer.totp(stub.state.user(4)!!.totpSecret!!, System.currentTimeMillis())
-        }
         openRow("درخواست‌های دسترسی من")
         waitFor("تأیید دستی")
+        // Read out and typed on a Persian keyboard.
+        val code = StubServer.totp(stub.state.user(4)!!.totpSecret!!, System.currentTimeMillis()).map { '۰' + (it - '0') }.joinToString("")
+        compose.onNode(hasSetTextAction()).performTextInput(code)
         compose.onNodeWithText("تأیید دستی").performClick()
         until { stub.state.accessRequests[1].status == "approved" }
     }
@@ -119,6 +119,7 @@ class SupportTest : AppTest() {
     fun wrongApprovalCodeIsRefusedWithTheServersMessage() {
         openRow("درخواست‌های دسترسی من")
         waitFor("تأیید دستی")
+        compose.onNode(hasSetTextAction()).performTextInput("000000")
         compose.onNodeWithText("تأیید دستی").performClick()
         waitForFlash("کد تأیید کاربر درست نیست؛ دسترسی داده نشد.")
         assertTrue(synchronized(stub.state) { stub.state.accessRequests[1].status == "needs2fa" })

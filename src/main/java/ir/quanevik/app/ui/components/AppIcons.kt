@@ -54,7 +54,7 @@ object AppIcons {
     val listingWithLead: ImageVector
         get() = vector(
             "DealListingLead",
-            "M4 5h14v10H4zm2 8V7h10v6zm11 0v10h13V13zm1 2h11v6H18v-6z"
+            "M4 5h14v10H4zm2 8V7h10v6zm11 0v10h6V13zm1 2h4v6H18v-6z"
         )
 
     // ── قلم یادداشت خصوصی ─────────────────────────────────────────────────

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -34,6 +35,8 @@ import androidx.compose.foundation.layout.size
 import ir.quanevik.app.data.Api
 import ir.quanevik.app.data.optIntOrNull
 import ir.quanevik.app.data.optStr
+import ir.quanevik.app.ui.components.FormTextField
+import ir.quanevik.app.ui.components.digitsOnly
 import ir.quanevik.app.ui.components.fa
 import ir.quanevik.app.ui.theme.DesignColors
 import ir.quanevik.app.ui.theme.TextMuted
@@ -112,6 +115,7 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                     items(requests.value.size) { index ->
                         val item = requests.value[index]
                         val status = item.optString("status", "pending")
+                        val open = status != "approved" && status != "rejected" && status != "expired"
                         SettingsItem(
                             icon = when (status) { "approved" -> "✓"; "rejected" -> "×"; else -> "…" },
                             title = accessRequestTitle(item) + itemConversationSuffix(item),
@@ -141,14 +145,16 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                                             flash.value = if (response.ok) { reloadKey.intValue += 1; "درخواست رد شد." } else response.error ?: "رد ناموفق بود."
                                         }
                                     }
-                                } else if (accessRequestCanDecide(item, canDecide.value)) {
+                                } else if (open && accessRequestCanDecide(item, canDecide.value)) {
                                     val requestId = item.optInt("id")
-                                    // تأیید دستی با کد 2FA.
-                                    if (status == "needs2fa" && item.has("approvalCode")) {
+                                    // تأیید دستی با کد 2FA که کاربر به تأییدکننده می‌گوید.
+                                    if (status == "needs2fa") {
+                                        val code = remember(requestId) { mutableStateOf("") }
+                                        Box(Modifier.weight(1f)) { FormTextField(null, code.value, { code.value = it.digitsOnly() }, "کد تأیید کاربر", ltr = true, keyboardType = KeyboardType.Number) }
                                         SupportMiniButton("تأیید دستی", loading = busy.value, primary = true) {
                                             scope.launch {
                                                 busy.value = true
-                                                val response = Api.resolveAccessRequest(token, requestId, true, item.optString("approvalCode"))
+                                                val response = Api.resolveAccessRequest(token, requestId, true, code.value)
                                                 busy.value = false
                                                 flash.value = if (response.ok) { reloadKey.intValue += 1; "دسترسی تأیید شد." } else response.error ?: "کد 2FA نادرست است."
                                             }
@@ -156,7 +162,7 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                                     }
                                     Text("فقط ${item.optString("requiredRoleLabel", "مدیریت بالاتر")}", color = textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                 }
-                                else Text("در انتظار مقام بالاتر", color = textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                else if (open) Text("در انتظار مقام بالاتر", color = textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                     }
