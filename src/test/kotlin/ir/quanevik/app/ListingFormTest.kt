@@ -14,9 +14,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import ir.quanevik.app.data.ListingDraft
 import ir.quanevik.stubs.StubServer
 import ir.quanevik.stubs.photos
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -123,6 +125,15 @@ class ListingFormTest : AppTest() {
         assertEquals(2, saved.agentId)
         assertEquals("فارس", saved.extra.optString("province"))
         assertTrue(saved.price != null && saved.has360)
+    }
+
+    @Test
+    fun aLoadedListingsTourStatusIsSentBackAndAnUnreadableCoordinateAsUnset() {
+        val listing = JSONObject().put("id", 7).put("lat", "").put("lng", 51.42).put("virtualTourStatus", "requested")
+        val saved = ListingDraft.fromEdit(listing, "").toJson()
+        assertEquals("requested", saved.getString("virtualTourStatus"))
+        assertTrue(saved.isNull("lat"))
+        assertEquals(51.42, saved.getDouble("lng"), 0.0)
     }
 
     @Test

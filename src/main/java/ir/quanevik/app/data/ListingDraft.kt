@@ -170,6 +170,7 @@ class ListingDraft(val id: Int? = null) {
         o.put("lat", lat?.let { it } ?: JSONObject.NULL)
         o.put("lng", lng?.let { it } ?: JSONObject.NULL)
         putStr(o, "videoUrl", videoUrl)
+        o.put("virtualTourStatus", virtualTourStatus)
 
         // Gallery: images with a server id send it alongside their url.
         o.put("images", JSONArray().apply {
@@ -252,9 +253,9 @@ class ListingDraft(val id: Int? = null) {
             d.city = readString(listing, "city")
             d.district = readString(listing, "district")
             d.address = readString(listing, "address")
-            // A non-null but non-numeric value yields NaN from optDouble, not null.
-            d.lat = if (listing.isNull("lat")) null else listing.optDouble("lat")
-            d.lng = if (listing.isNull("lng")) null else listing.optDouble("lng")
+            // A non-null but non-numeric value yields NaN from optDouble, which is read as unset.
+            d.lat = if (listing.isNull("lat")) null else listing.optDouble("lat").takeUnless { it.isNaN() }
+            d.lng = if (listing.isNull("lng")) null else listing.optDouble("lng").takeUnless { it.isNaN() }
             d.virtualTourStatus = readString(listing, "virtualTourStatus").ifBlank { "none" }
             d.videoUrl = readString(listing, "videoUrl")
             d.assetBase = assetBase

@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -189,6 +190,8 @@ fun TileMap(
     }
 
     // رویداد توقف دوربین: پس از ۲۵۰ میلی‌ثانیه بی‌حرکتی، مرزهای ناحیه‌ی دیده‌شده گزارش می‌شود.
+    // The latest callback is read when reporting, so a caller's new lambda is used without a restart.
+    val currentOnCameraIdle by rememberUpdatedState(onCameraIdle)
     LaunchedEffect(Unit) {
         // Any change to centre, zoom or view size restarts the 250 ms debounce. A frame-by-frame
         // pan reports once, after it stops.
@@ -200,7 +203,7 @@ fun TileMap(
                 val world = tileBasePx.toDouble() * 2.0.pow(state.zoom.toDouble())
                 val cx = lngToWorldX(state.lng, world)
                 val cy = latToWorldY(state.lat, world)
-                onCameraIdle(
+                currentOnCameraIdle(
                     MapBounds(
                         south = worldYToLat((cy + viewH / 2.0).coerceIn(0.0, world), world),
                         north = worldYToLat((cy - viewH / 2.0).coerceIn(0.0, world), world),

@@ -52,8 +52,8 @@ fun FavoritesScreen(token: String?, onBack: (() -> Unit)?, onPropertyClick: (Str
         }; return
     }
     var items by remember { mutableStateOf<List<PropertyCard>?>(null) }; var error by remember { mutableStateOf<String?>(null) }
-    // Keyed on token, so the list is fetched again whenever the token changes.
-    LaunchedEffect(token) { Api.favorites(token).let {
+    // Keyed on token, so the list is fetched again whenever the token changes; an earlier error is cleared first.
+    LaunchedEffect(token) { error = null; Api.favorites(token).let {
         // A successful response without an "items" array becomes an empty list, so it shows the
         // empty state rather than loading forever. Entries with no "property" object are dropped.
         if (it.ok) items = it.body?.optJSONArray("items")?.let { arr ->

@@ -77,6 +77,8 @@ fun WalletScreen(token: String?, contentPadding: PaddingValues, onBack: () -> Un
     var custom by remember { mutableStateOf("") }
     var items by remember { mutableStateOf<List<WalletTx>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
+    // A failed top-up shows here, apart from [error], so the wallet stays on screen for a retry.
+    var topupError by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     // هر ON_RESUME یک واکشی تازه می‌شود.
     var reload by remember { mutableIntStateOf(0) }
@@ -86,6 +88,7 @@ fun WalletScreen(token: String?, contentPadding: PaddingValues, onBack: () -> Un
         // are also disabled while it is set.
         if (token == null || busy) return
         busy = true
+        topupError = null
         scope.launch {
             val r = Api.walletTopup(token, amount)
             // busy is cleared as soon as the server answers, before the browser opens, so
@@ -99,10 +102,10 @@ fun WalletScreen(token: String?, contentPadding: PaddingValues, onBack: () -> Un
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (e: Exception) {
                     Log.w(TAG, "باز کردن درگاه شکست خورد", e)
-                    error = "درگاه پرداخت باز نشد."
+                    topupError = "درگاه پرداخت باز نشد."
                 }
             } else {
-                error = r.error ?: "شروع پرداخت ناموفق بود."
+                topupError = r.error ?: "شروع پرداخت ناموفق بود."
             }
         }
     }
@@ -171,7 +174,7 @@ fun WalletScreen(token: String?, contentPadding: PaddingValues, onBack: () -> Un
         item { ScreenHeader("کیف پول", onBack) }
 
         if (loading) item { ListRowsSkeleton(count = 5) }
-        error?.let { e ->
+        (error ?: topupError)?.let { e ->
             item { GlassCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(e, color = dangerRose, fontSize = 13.sp) } }
         }
 
