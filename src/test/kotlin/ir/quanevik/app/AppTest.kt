@@ -17,6 +17,7 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.annotation.DelicateCoilApi
 import ir.quanevik.app.data.Api
+import ir.quanevik.app.data.AppPrefs
 import ir.quanevik.app.data.PushCore
 import ir.quanevik.app.data.SessionStore
 import ir.quanevik.stubs.StubServer
@@ -25,6 +26,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** The app from MainActivity against a fresh stand-in server, with the steps the screen tests share. */
 @OptIn(DelicateCoilApi::class)
@@ -59,7 +61,15 @@ abstract class AppTest {
             stub.state.sessions[token] = stub.state.userByPhone(phone)!!.id
             SessionStore(context).token = token
         }
+        val firstAsk = asPhone != null && !AppPrefs.getBool(context, AppPrefs.KEY_NOTIF_ASKED, false)
         scenario = ActivityScenario.launch(intent)
+        // The signed-in start's one notification ask comes back off the main thread here; it is let finish
+        // so that a short test does not close the screen under it.
+        if (firstAsk) compose.waitUntil(15_000) {
+            var asked = false
+            scenario!!.onActivity { asked = shadowOf(it).lastRequestedPermission != null }
+            asked
+        }
     }
 
     /** Waits until [check] holds on the stand-in's state, read under its lock. */

@@ -6,27 +6,37 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import ir.quanevik.app.data.CHAT_REACTION_EMOJIS
 import ir.quanevik.app.data.ChatMessage
+import ir.quanevik.app.data.VoiceNote
 import ir.quanevik.app.ui.screens.chatRows
 import ir.quanevik.stubs.Message
 import ir.quanevik.stubs.Poll
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The chat list and thread from MainActivity against the stand-in, signed in as the seed's first user.
@@ -126,6 +136,42 @@ class ChatTest : AppTest() {
         waitFor("عصر")
         tapUntil("عصر") { stub.state.messages.first { it.id == 50 }.poll!!.votes[1] == mutableSetOf(1) }
         tapUntil("بستن نظرسنجی") { stub.state.messages.first { it.id == 50 }.poll!!.closed }
+    }
+
+    @Test
+    fun voiceNotesPlayAgainAfterTheirEndStopOnAnErrorAndGiveWayToRecording() {
+        val played = "${stub.baseUrl}/files/voice-1.m4a"
+        val broken = "${stub.baseUrl}/files/voice-2.m4a"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), ShadowMediaPlayer.MediaInfo(5_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), ShadowMediaPlayer.MediaInfo(5_000, 0).apply { scheduleErrorAtOffset(200, 1, -1004) })
+        stand {
+            stub.state.messages += Message(51, 1, 2, "voice", "1", "2025-05-10T08:12:00Z", attachment = played)
+            stub.state.messages += Message(52, 1, 2, "voice", "1", "2025-05-10T08:13:00Z", attachment = broken)
+        }
+        openThread()
+        val stopShown = { compose.onAllNodesWithContentDescription("توقف").fetchSemanticsNodes().isNotEmpty() }
+        fun playAndRunOut(index: Int) {
+            compose.onAllNodesWithContentDescription("پخش")[index].performScrollTo().performClick()
+            compose.waitUntil(15_000) { stopShown() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            compose.waitUntil(15_000) { !stopShown() }
+        }
+        playAndRunOut(0)
+        playAndRunOut(0)
+        playAndRunOut(1)
+        // Recording stops a note playing aloud, and leaving the thread lets the microphone go.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onAllNodesWithContentDescription("پخش")[0].performClick()
+        compose.waitUntil(15_000) { stopShown() }
+        // Given again until taken, as a tap while the thread is busy can be lost.
+        compose.waitUntil(15_000) {
+            if (!VoiceNote.isRecording) runCatching { compose.onNodeWithContentDescription("پیام صوتی").performSemanticsAction(SemanticsActions.OnClick) }
+            VoiceNote.isRecording
+        }
+        compose.waitForIdle()
+        assertTrue(!stopShown())
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(15_000) { !VoiceNote.isRecording }
     }
 
     @Test

@@ -35,12 +35,12 @@ object VoiceNote {
             val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
             // The MediaRecorder(Context) constructor exists only from API 31. Older versions fall
             // back to the deprecated no-argument one.
-            val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder(context)
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }.apply {
+            }.also { recorder = it; outputFile = file }.apply {
                 // MediaRecorder requires this order: source, then format, then encoder, and output
                 // file before prepare() and start(). Reordering throws IllegalStateException.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -52,16 +52,15 @@ object VoiceNote {
                 prepare()
                 start()
             }
-            // State is stored only after start() succeeds, so isRecording is true only for a
-            // running recorder.
-            recorder = rec
-            outputFile = file
+            // The recorder and file are stored before prepare(), so a failed start releases and
+            // deletes them; isRecording is then false again.
             startedAt = System.currentTimeMillis()
             lastDurationSeconds = 0
             true
         } catch (e: Exception) {
             Log.w(TAG, "شروع ضبط ناموفق", e)
             cleanupRecorder()
+            outputFile?.delete()
             false
         }
     }
@@ -123,6 +122,8 @@ object VoiceNote {
         stopPlayback()
         try {
             player = MediaPlayer().apply {
+                // Stored before the source is set, so stopPlayback releases it if that throws.
+                player = this
                 setDataSource(url)
                 setOnPreparedListener { it.start() }
                 setOnCompletionListener {

@@ -133,17 +133,19 @@ fun ChatMessageActionOverlay(
         val reactionsH = if (reactions.isEmpty()) 0f else with(d) { 46.dp.toPx() }
         val gap = with(d) { 10.dp.toPx() }
         val edge = with(d) { 14.dp.toPx() }
-        // Must match what the Column actually lays out, because placement depends on it. At
-        // density 1, three actions plus reactions give 3 * 48 + 7 * 2 + 46 = 204 px.
-        val menuH = actions.size * rowH + vPadPx * 2 + reactionsH
+        // Must match what the Column actually lays out, because placement depends on it, 1 dp
+        // dividers included. At density 1, three actions plus reactions give
+        // 3 * 48 + 7 * 2 + 46 + 3 * 1 = 207 px.
+        val dividers = (actions.size - 1).coerceAtLeast(0) + if (reactions.isEmpty()) 0 else 1
+        val menuH = actions.size * rowH + vPadPx * 2 + reactionsH + dividers * with(d) { 1.dp.toPx() }
 
         // چینش: زیر پیام؛ اگر جا نبود منو بالای پیام؛ و اگر باز هم جا نداشت
         // لنگر به پایین جابه‌جا شود تا منو کامل روی صفحه بیفتد.
         var menuTop = anchor.bottom + gap
         var liftPx = 0f
         // Fallback order: below the message, then above it, then pinned at edge with the message
-        // pushed down. For example, at density 1 with anchor.top = 40 and menuH = 204, the menu
-        // would start at 40 - 10 - 204 = -174, so liftPx = 14 + 174 = 188 and the message moves
+        // pushed down. For example, at density 1 with anchor.top = 40 and menuH = 207, the menu
+        // would start at 40 - 10 - 207 = -177, so liftPx = 14 + 177 = 191 and the message moves
         // down by that much.
         if (menuTop + menuH + edge > ch) {
             menuTop = anchor.top - gap - menuH
@@ -221,7 +223,7 @@ fun ChatMessageActionOverlay(
                                 .size(30.dp)
                                 .clip(CircleShape)
                                 .background(if (mine2) Cyan400.copy(alpha = 0.3f) else Color.Transparent)
-                                .clickable { onReact(if (mine2) "" else emoji); close() },
+                                .clickable(enabled = !closing) { onReact(if (mine2) "" else emoji); close() },
                             contentAlignment = Alignment.Center,
                         ) { Text(emoji, fontSize = 17.sp) }
                     }
@@ -255,7 +257,7 @@ fun ChatMessageActionOverlay(
                         .fillMaxWidth()
                         .height(with(d) { rowH.toDp() })
                         .graphicsLayer { alpha = itemAlpha }
-                        .clickable { a.onClick(); close() }
+                        .clickable(enabled = !closing) { a.onClick(); close() }
                         .padding(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,

@@ -45,6 +45,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -156,6 +157,8 @@ fun ChatScreen(
     var groupInfo by remember { mutableStateOf(false) }
     var attachOpen by remember { mutableStateOf(false) }
     var recording by remember { mutableStateOf(false) }
+    // A recording still running when the thread is left is dropped, so the microphone is let go.
+    DisposableEffect(Unit) { onDispose { if (VoiceNote.isRecording) VoiceNote.cancel() } }
     var draft by remember { mutableStateOf(initialDraft) }
     var olderLoading by remember { mutableStateOf(false) }
     var hasMore by remember { mutableStateOf(false) }
@@ -240,7 +243,11 @@ fun ChatScreen(
 
     val recordPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) error.value = "برای پیام صوتی، اجازهٔ میکروفون لازم است."
-        else recording = VoiceNote.start(context).also { if (!it) error.value = "ضبط صدا شروع نشد." }
+        else {
+            // A voice note still playing aloud would be recorded into the reply.
+            ChatVoicePlayer.stopAndRemember()
+            recording = VoiceNote.start(context).also { if (!it) error.value = "ضبط صدا شروع نشد." }
+        }
     }
     val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) sendMyLocation(context, token, conversationId, scope, messages, error)

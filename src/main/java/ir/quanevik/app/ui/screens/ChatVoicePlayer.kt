@@ -39,7 +39,8 @@ internal object ChatVoicePlayer {
         // play over each other.
         stopAndRemember()
         try {
-            val p = MediaPlayer()
+            // Stored at once, so stop() releases it even when setting the source throws.
+            val p = MediaPlayer().also { player = it }
             p.setDataSource(url)
             p.setOnPreparedListener {
                 // اگر قبلاً نیمه‌تمام گوش داده بوده، از همانجا ادامه بده.
@@ -62,9 +63,8 @@ internal object ChatVoicePlayer {
                 true
             }
             p.prepareAsync()
-            // These are set before preparation finishes, so a second toggle of the same url during
-            // loading stops it instead of starting another player.
-            player = p
+            // Set before preparation finishes, so a second toggle of the same url during loading
+            // stops it instead of starting another player.
             playingUrl = url
         } catch (e: Exception) {
             Log.w(TAG, "پخش ویس ناموفق: $url", e)
@@ -85,8 +85,9 @@ internal object ChatVoicePlayer {
         if (url != null && p != null) {
             try {
                 // Reading the position can throw in some player states. The failure is only
-                // logged, and stop() still releases the player.
-                resumeAt[url] = p.currentPosition
+                // logged, and stop() still releases the player. A note stopped while still loading
+                // reads 0 and keeps the place saved before.
+                p.currentPosition.takeIf { it > 0 }?.let { resumeAt[url] = it }
             } catch (e: Exception) {
                 Log.w(TAG, "خواندن جای پخش ناموفق", e)
             }
