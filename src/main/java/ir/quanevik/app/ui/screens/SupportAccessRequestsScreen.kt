@@ -124,6 +124,12 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                             onClick = { optIntOrNull(item, "conversationId")?.let { onOpenTicket?.invoke(it) } }
                         ) {
                             Spacer(Modifier.height(7.dp))
+                            // The code the user reads out to the approver, for a request that waits for it.
+                            val code = remember(item.optInt("id")) { mutableStateOf("") }
+                            if (status == "needs2fa" && accessRequestCanDecide(item, canDecide.value)) {
+                                FormTextField(null, code.value, { code.value = it.digitsOnly() }, "کد تأیید کاربر", ltr = true, keyboardType = KeyboardType.Number)
+                                Spacer(Modifier.height(7.dp))
+                            }
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                                 val ticketId = optIntOrNull(item, "conversationId")
                                 if (ticketId != null) SupportMiniButton("گفتگو", loading = busy.value) { onOpenTicket?.invoke(ticketId) }
@@ -149,8 +155,6 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                                     val requestId = item.optInt("id")
                                     // تأیید دستی با کد 2FA که کاربر به تأییدکننده می‌گوید.
                                     if (status == "needs2fa") {
-                                        val code = remember(requestId) { mutableStateOf("") }
-                                        Box(Modifier.weight(1f)) { FormTextField(null, code.value, { code.value = it.digitsOnly() }, "کد تأیید کاربر", ltr = true, keyboardType = KeyboardType.Number) }
                                         SupportMiniButton("تأیید دستی", loading = busy.value, primary = true) {
                                             scope.launch {
                                                 busy.value = true
