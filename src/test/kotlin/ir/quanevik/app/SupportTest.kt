@@ -128,8 +128,7 @@ class SupportTest : AppTest() {
     @Test
     fun userChatsNeedAnApprovedRequest() {
         openTicket("سارا کریمی")
-        compose.onNodeWithText("گفتگوهای کاربر").performClick()
-        waitFor("برای دیدن گفتگوهای کاربر، دسترسی تأییدشده لازم است.")
+        tapUntil("گفتگوهای کاربر") { compose.onAllNodes(hasText("برای دیدن گفتگوهای کاربر، دسترسی تأییدشده لازم است.")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("درخواست دسترسی").performClick()
         until { stub.state.accessRequests.any { it.supportId == 3 && it.userId == 4 && it.kind == "chats" && it.status == "pending" } }
     }
