@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import ir.quanevik.app.ui.components.fa
 import ir.quanevik.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -109,7 +110,7 @@ class SupportTest : AppTest() {
         openRow("درخواست‌های دسترسی من")
         waitFor("تأیید دستی")
         // Read out and typed on a Persian keyboard.
-        val code = StubServer.totp(stub.state.user(4)!!.totpSecret!!, System.currentTimeMillis()).map { '۰' + (it - '0') }.joinToString("")
+        val code = StubServer.totp(stub.state.user(4)!!.totpSecret!!, System.currentTimeMillis()).fa()
         compose.onNode(hasSetTextAction()).performTextInput(code)
         compose.onNodeWithText("تأیید دستی").performClick()
         until { stub.state.accessRequests[1].status == "approved" }

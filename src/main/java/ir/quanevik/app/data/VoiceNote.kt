@@ -121,7 +121,7 @@ object VoiceNote {
         }
         stopPlayback()
         try {
-            player = MediaPlayer().apply {
+            MediaPlayer().apply {
                 // Stored before the source is set, so stopPlayback releases it if that throws.
                 player = this
                 setDataSource(url)

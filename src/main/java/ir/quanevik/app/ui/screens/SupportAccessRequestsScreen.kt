@@ -116,6 +116,7 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                         val item = requests.value[index]
                         val status = item.optString("status", "pending")
                         val open = status != "approved" && status != "rejected" && status != "expired"
+                        val awaitsCode = status == "needs2fa" && accessRequestCanDecide(item, canDecide.value)
                         SettingsItem(
                             icon = when (status) { "approved" -> "✓"; "rejected" -> "×"; else -> "…" },
                             title = accessRequestTitle(item) + itemConversationSuffix(item),
@@ -126,7 +127,7 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                             Spacer(Modifier.height(7.dp))
                             // The code the user reads out to the approver, for a request that waits for it.
                             val code = remember(item.optInt("id")) { mutableStateOf("") }
-                            if (status == "needs2fa" && accessRequestCanDecide(item, canDecide.value)) {
+                            if (awaitsCode) {
                                 FormTextField(null, code.value, { code.value = it.digitsOnly() }, "کد تأیید کاربر", ltr = true, keyboardType = KeyboardType.Number)
                                 Spacer(Modifier.height(7.dp))
                             }
@@ -154,7 +155,7 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                                 } else if (open && accessRequestCanDecide(item, canDecide.value)) {
                                     val requestId = item.optInt("id")
                                     // تأیید دستی با کد 2FA که کاربر به تأییدکننده می‌گوید.
-                                    if (status == "needs2fa") {
+                                    if (awaitsCode) {
                                         SupportMiniButton("تأیید دستی", loading = busy.value, primary = true) {
                                             scope.launch {
                                                 busy.value = true
