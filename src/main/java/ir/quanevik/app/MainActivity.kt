@@ -35,11 +35,10 @@ class MainActivity : ComponentActivity() {
         // کلیک روی اعلان پوش.
         consumePushTap(intent)
         setContent {
-            val activity = this
             // حالت پوسته از ترجیحات برنامه خوانده می‌شود و با هر تغییر ذخیره می‌شود.
             var themeMode by remember {
                 mutableStateOf(
-                    ThemeMode.fromKey(AppPrefs.getString(activity, "theme_mode")),
+                    ThemeMode.fromKey(AppPrefs.getString(this, "theme_mode")),
                 )
             }
             Pelak724Theme(themeMode = themeMode) {
@@ -49,7 +48,7 @@ class MainActivity : ComponentActivity() {
                         onExit = { finish() },
                         themeMode = themeMode,
                         onModeChange = {
-                            AppPrefs.setString(activity, "theme_mode", it.key)
+                            AppPrefs.setString(this, "theme_mode", it.key)
                             themeMode = it
                         },
                     )

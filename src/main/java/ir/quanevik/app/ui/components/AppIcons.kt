@@ -103,7 +103,7 @@ object AppIcons {
             24f,
             25.68f,
             25.68f,
-            1.4f
+            TICK_STROKE
         )
 
     /**

@@ -100,11 +100,11 @@ fun Modifier.shimmer(corner: Dp = 12.dp): Modifier {
             // outside the element. For example, with w = 100: 0 gives -100..0, 0.5 gives 0..100,
             // and 1 gives 100..200.
             val startX = -band + (sweep.value * (w + band))
-            val leading = layoutDirection == LayoutDirection.Rtl
+            val rtl = layoutDirection == LayoutDirection.Rtl
 
             // RTL mirrors both ends around w and swaps their order. With w = 100 at sweep 0, s =
             // 200 and e = 100, so the band enters from the right.
-            val (s, e) = if (leading) {
+            val (s, e) = if (rtl) {
                 (w - startX) to (w - startX - band)
             } else {
                 startX to (startX + band)

@@ -294,7 +294,7 @@ private fun PropertiesBlock(
                     // clip rounds the image's top corners, so a radius here would only add inner
                     // rounding.
                     MediaThumbnail(
-                        mediaId = item.coverImage,
+                        imageUrl = item.coverImage,
                         hue = (item.id * 47 % 360).toFloat(),
                         seed = item.id,
                         shape = RoundedCornerShape(0.dp),

@@ -36,7 +36,7 @@ val heroAmber: Color @Composable get() = warningAmber
 val heroEmerald: Color @Composable get() = successGreen
 val AmberGold: Color @Composable get() = LocalIhPalette.current.warning
 
-// Tokens the support desk names (area 11), on the nearest project token.
+// Tokens the support desk names, on the nearest project token.
 object AppColors { val gold: Color @Composable get() = warningAmber; val goldDark: Color @Composable get() = warningAmber }
 object DesignColors { val Good: Color @Composable get() = successGreen; val Purple: Color @Composable get() = violet400; val Cyan: Color @Composable get() = cyan400 }
 // The ink of the support profile's white cards: the light palette's, so it reads in both themes.
