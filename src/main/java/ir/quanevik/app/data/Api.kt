@@ -89,7 +89,7 @@ object Api {
 
     suspend fun paymentStatus(token: String, paymentId: Int) = get("/api/payments/$paymentId", token)
 
-    // ── جستجو و نقشه (بخش ۶) ──
+    // ── جستجو و نقشه ──
     /** Pins and the listings behind them for a map view; [query] holds `bbox`, `zoom` and the search's filters. */
     suspend fun mapMarkers(query: String) = get("/api/map/markers?$query")
 
@@ -99,7 +99,7 @@ object Api {
     suspend fun saveSearch(token: String, name: String, params: String) =
         post("/api/saved-searches", token, JSONObject().put("name", name).put("params", params))
 
-    // ── حساب، اعلان‌ها، دستگاه‌ها و محتوا (بخش ۱۲) ──
+    // ── حساب، اعلان‌ها، دستگاه‌ها و محتوا ──
     suspend fun savedSearches(token: String) = get("/api/saved-searches", token)
 
     suspend fun markSearchChecked(token: String, id: Int) = post("/api/saved-searches/$id/checked", token, JSONObject())
@@ -202,7 +202,7 @@ object Api {
             }
         }
 
-    // ── گفتگو (بخش ۷) ──
+    // ── گفتگو ──
     suspend fun conversations(token: String) = get("/api/chats", token)
 
     /** A page of the thread: newer than [after], or older than [before]; neither gives the newest page. */
@@ -271,7 +271,7 @@ object Api {
     suspend fun purgeGroupMemberMessages(token: String, conversationId: Int, userId: Int, hours: Int) =
         post("/api/chats/$conversationId/members/$userId/purge", token, JSONObject().put("hours", hours))
 
-    // ── گفتگو: اطلاعات گروه، رسانه و جستجو (بخش ۷، بخش دوم) ──
+    // ── گفتگو: اطلاعات گروه، رسانه و جستجو ──
     suspend fun groupMembers(token: String, conversationId: Int) = get("/api/chats/$conversationId/members", token)
 
     suspend fun kickGroupMember(token: String, conversationId: Int, userId: Int) =
@@ -314,7 +314,7 @@ object Api {
             null
         }
     }
-    // ── بازدیدها (بخش ۹) ──
+    // ── بازدیدها ──
     /** The agent's slots of the week starting on [weekStart] (ISO day). */
     suspend fun tourWeek(token: String, weekStart: String) = get("/api/tours/slots?weekStart=${enc(weekStart)}", token)
 
@@ -367,7 +367,7 @@ object Api {
     suspend fun myTours(token: String) = get("/api/tours/mine", token)
 
     suspend fun cancelTour(token: String, bookingId: Int) = post("/api/tours/bookings/$bookingId/cancel", token, JSONObject())
-    // ── آژانس: مشاوران، دعوت‌ها، پروفایل و پیوستن (بخش ۱۰) ──
+    // ── آژانس: مشاوران، دعوت‌ها، پروفایل و پیوستن ──
     /** The caller's agency: its agents with their credits, pending invites and join requests, and the agency's own credits. */
     suspend fun agencyAgents(token: String?) = get("/api/agency/agents", token)
 
@@ -400,7 +400,7 @@ object Api {
     suspend fun receivedInvites(token: String) = get("/api/me/agency-invites", token)
 
     suspend fun acceptInvite(token: String, inviteId: Int) = post("/api/me/agency-invites/$inviteId/accept", token, JSONObject())
-    // ── فرم آگهی (بخش ۸، بخش دوم) ──
+    // ── فرم آگهی ──
     /** Deal and property types, labels, the pickers' values, the fields each type shows, and amenities. */
     suspend fun listingTaxonomy(token: String) = get("/api/panel/taxonomy", token)
 
@@ -424,7 +424,7 @@ object Api {
 
     private fun fileBody(bytes: ByteArray, name: String, mime: String) = JSONObject().put("name", name).put("mime", mime)
         .put("data", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
-    // ── میز پشتیبانی (بخش ۱۱) ──
+    // ── میز پشتیبانی ──
     /** The support team, each agent with `isMe` and open tickets, and the caller's identity. */
     suspend fun supportAgents(token: String) = get("/api/support/agents", token)
 

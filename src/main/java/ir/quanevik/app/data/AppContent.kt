@@ -25,32 +25,31 @@ object AppContent {
             return pages.isNotEmpty()
         }
         val arr = b.optJSONArray("pages")
-        // This local shadows the property, hence this.loaded below.
-        val loaded = mutableListOf<ContentPage>()
+        val fetched = mutableListOf<ContentPage>()
         for (i in 0 until (arr?.length() ?: 0)) {
             val o = arr?.optJSONObject(i) ?: continue
-            loaded += ContentPage(o.optString("key"), o.optString("title"), o.optString("body"))
+            fetched += ContentPage(o.optString("key"), o.optString("title"), o.optString("body"))
         }
         // An empty response must not wipe content we already have in memory.
-        if (loaded.isNotEmpty()) pages = loaded
+        if (fetched.isNotEmpty()) pages = fetched
         // Replaced on every successful fetch: no contact object clears it, a blank siteTitle gets
         // the fallback, and a non-positive supportUserId becomes null.
         contact = b.optJSONObject("contact")?.let {
             SupportContact(
-                it.str("phone"),
-                it.str("email"),
-                it.str("website"),
+                it.optStr("phone"),
+                it.optStr("email"),
+                it.optStr("website"),
                 it.optString("siteTitle").ifBlank { "سایت نمونه" },
                 it.optInt("supportUserId").takeIf { id -> id > 0 },
             )
         }
-        this.loaded = true
+        loaded = true
         return pages.isNotEmpty()
     }
 
     fun page(key: String): ContentPage? = pages.firstOrNull { it.key == key }
 
     /** Null when the key is missing/null or its value is blank. */
-    private fun JSONObject.str(key: String): String? =
+    private fun JSONObject.optStr(key: String): String? =
         if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 }

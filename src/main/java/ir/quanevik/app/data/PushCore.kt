@@ -98,7 +98,7 @@ object PushCore {
         val notes = b.optJSONArray("notifications")
         for (i in 0 until (notes?.length() ?: 0)) {
             val n = AccountMapper.notification(notes!!.getJSONObject(i))
-            nm.notify(n.id, post(ctx, n.title, n.body, "ih_push_notification_id", n.id))
+            nm.notify(n.id, buildNotification(ctx, n.title, n.body, "ih_push_notification_id", n.id))
             toast = NotifToast(n.id, n.title, n.body, notes.getJSONObject(i).optStr("href"))
             count++
         }
@@ -107,7 +107,7 @@ object PushCore {
             val m = messages!!.getJSONObject(i)
             val cid = m.optInt("conversationId")
             val name = m.str("peerName", "پیام تازه")
-            nm.notify(CHAT_TAG, cid, post(ctx, name, m.optStr("preview"), "ih_push_conversation_id", cid))
+            nm.notify(CHAT_TAG, cid, buildNotification(ctx, name, m.optStr("preview"), "ih_push_conversation_id", cid))
             incoming = IncomingMessage(cid, name, m.optStr("peerAvatar"), m.optIntOrNull("peerId"), m.str("preview"))
             count++
         }
@@ -115,7 +115,7 @@ object PushCore {
         return count
     }
 
-    private fun post(ctx: Context, title: String, text: String?, extra: String, id: Int): Notification {
+    private fun buildNotification(ctx: Context, title: String, text: String?, extra: String, id: Int): Notification {
         val open = Intent(ctx, MainActivity::class.java).putExtra(extra, id).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // Each kind has its own request codes, so a notification and a chat with the same id keep apart intents.
         val pi = PendingIntent.getActivity(ctx, 31 * extra.hashCode() + id, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

@@ -36,7 +36,7 @@ class PushService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The fixed id means every start updates the same ongoing notification.
-        val id = 90001
+        val id = PushCore.SERVICE_NOTIFICATION_ID
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On Q and later, the foreground start also declares the data sync type.

@@ -111,7 +111,7 @@ internal fun CreatorPortrait() {
         Modifier.size(200.dp).pointerInput(Unit) {
             detectDragGestures(
                 onDragEnd = { scope.launch { tiltX.animateTo(0f) }; scope.launch { tiltY.animateTo(0f) } },
-            ) { change, drag -> change.consume(); scope.launch { settleCreatorPortraitTilt(tiltX, drag, tiltY) } }
+            ) { change, drag -> change.consume(); scope.launch { tiltCreatorPortrait(tiltX, drag, tiltY) } }
         },
         contentAlignment = Alignment.Center,
     ) {

@@ -103,7 +103,7 @@ internal fun SessionRow(
             // busyId holds one session id at a time, so only the row whose id matches shows a
             // disabled button.
             val busy = busyId.value == s.id
-            MiniButton("خروج", p = true, enabled = !busy) {
+            MiniButton("خروج", primary = true, enabled = !busy) {
                 scope.launch {
                     busyId.value = s.id
                     // On success the row is dropped from the local list by id, without refetching;

@@ -1,7 +1,5 @@
 package ir.quanevik.app.data
 
-private const val TAG = "AppContent"
-
 /**
  * Parses the CMS page body (markdown-lite): `##` → heading, `- ` → bullet, blank
  * line → break, anything else → paragraph.

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Snaps the portrait tilt by the drag delta, each axis clamped to -20..20.
  */
-internal suspend fun settleCreatorPortraitTilt(
+internal suspend fun tiltCreatorPortrait(
     tiltX: Animatable<Float, AnimationVector1D>,
     drag: Offset,
     tiltY: Animatable<Float, AnimationVector1D>,
