@@ -40,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Rect
@@ -159,7 +160,6 @@ internal fun MessageRow(r: ChatRow, tail: Boolean, cb: BubbleCallbacks) {
 @Composable
 internal fun Bubble(m: ChatMessage, tail: Boolean, cb: BubbleCallbacks, album: List<ChatMessage>? = null) {
     val mine = m.mine
-    val ink = if (mine) Color.White else textPrimary
     val tailPad = if (tail) 7.dp else 0.dp
     Column(horizontalAlignment = if (mine) AbsoluteAlignment.Right else AbsoluteAlignment.Left) {
         Column(
@@ -174,7 +174,7 @@ internal fun Bubble(m: ChatMessage, tail: Boolean, cb: BubbleCallbacks, album: L
             if (m.deleted) Text("پیام حذف‌شده", color = textMuted, fontSize = 13.sp)
             else MessageBody(m, cb, album)
             m.scheduledAt?.let { at ->
-                Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         "زمان‌بندی‌شده: " + (m.scheduledAtText ?: (GroupTime.jalali(at) + " " + clockOf(at))),
                         color = warningAmber, fontSize = 11.sp, modifier = Modifier.weight(1f, fill = false),
@@ -185,7 +185,7 @@ internal fun Bubble(m: ChatMessage, tail: Boolean, cb: BubbleCallbacks, album: L
                     )
                 }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (m.pinnedAt != null) Icon(Icons.Rounded.PushPin, "سنجاق‌شده", tint = textMuted, modifier = Modifier.size(11.dp))
                 Text(clockOf(m.at), color = textMuted, fontSize = 10.sp)
                 if (mine) when (m.sendState) {
@@ -237,7 +237,7 @@ private fun MessageBody(m: ChatMessage, cb: BubbleCallbacks, album: List<ChatMes
                 }
             }
         }
-        "voice" -> Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        "voice" -> Row(verticalAlignment = Alignment.CenterVertically) {
             val playing = url != null && ChatVoicePlayer.playingUrl == url
             Icon(
                 if (playing) AppIcons.pause else AppIcons.play, if (playing) "توقف" else "پخش", tint = ink,
@@ -247,7 +247,7 @@ private fun MessageBody(m: ChatMessage, cb: BubbleCallbacks, album: List<ChatMes
         }
         "file" -> Row(
             Modifier.clickable(enabled = url != null) { cb.onFile(url!!) },
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(AppIcons.doc, null, tint = cyan400, modifier = Modifier.size(30.dp))
             Column(Modifier.padding(start = 8.dp)) {
@@ -257,7 +257,7 @@ private fun MessageBody(m: ChatMessage, cb: BubbleCallbacks, album: List<ChatMes
         }
         "location" -> Row(
             Modifier.clickable(enabled = m.lat != null && m.lng != null) { cb.onMap(m.lat!!, m.lng!!) },
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(AppIcons.mapPin, null, tint = cyan400, modifier = Modifier.size(26.dp))
             Text("موقعیت مکانی · نمایش روی نقشه", color = ink, fontSize = 13.sp, modifier = Modifier.padding(start = 6.dp))
@@ -404,7 +404,7 @@ internal fun PollDialog(token: String, conversationId: Int, onDismiss: () -> Uni
 private fun ChatSheet(title: String, confirm: String, busy: Boolean, onDismiss: () -> Unit, onConfirm: () -> Unit, content: @Composable () -> Unit) {
     Box(
         Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).pointerInput(Unit) { detectTapGestures { onDismiss() } },
-        contentAlignment = androidx.compose.ui.Alignment.BottomCenter,
+        contentAlignment = Alignment.BottomCenter,
     ) {
         Column(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).background(navy900)
@@ -478,7 +478,7 @@ internal fun SeenByDialog(token: String, conversationId: Int, messageId: Int, on
                 users?.let { list ->
                     if (list.isEmpty()) Text("هنوز کسی این پیام را ندیده است.", color = textMuted)
                     list.forEach { u ->
-                        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
                             Avatar(u.avatarUrl, u.name, 30.dp)
                             Text(u.name, color = textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
                             Text(clockOf(u.at), color = textMuted, fontSize = 11.sp)

@@ -92,7 +92,7 @@ internal fun ChatForwardDialogItem(
                 text = c.peerName ?: "کاربر",
                 color = textPrimary,
                 fontSize = 13.sp,
-                fontWeight = FontWeight(600),
+                fontWeight = FontWeight.SemiBold,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )

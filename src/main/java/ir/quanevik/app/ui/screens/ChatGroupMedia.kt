@@ -32,6 +32,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -51,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -214,7 +216,7 @@ private fun groupMediaTabFileClick(
     if (directUrl.isEmpty()) {
         // The row id is logged so a row that arrived without a URL can be traced, while the user
         // only sees the notice.
-        Log.w("ChatGroupMedia", "ردیف ${row.id} بدون نشانی از سرور آمد")
+        Log.w(TAG, "ردیف ${row.id} بدون نشانی از سرور آمد")
         setNotice(notice, "نشانی این فایل از سرور نیامده است.")
     } else if (row.kind == "voice") {
         // Voice messages play inline instead of opening an external viewer.
@@ -336,10 +338,10 @@ private fun FileRow(row: ChatMediaRow, onClick: () -> Unit, onSave: () -> Unit) 
     val isVoice = row.kind == "voice"
     // A blank or whitespace-only URL becomes null, so such a voice row can never match the
     // player's current URL and always shows the play icon.
-    val voiceUrl = row.url?.trim()?.takeIf { it.isNotEmpty() }
+    val trimmedUrl = row.url?.trim()?.takeIf { it.isNotEmpty() }
     // Only the row whose trimmed URL equals ChatVoicePlayer.playingUrl shows as playing; every
     // other voice row shows play.
-    val playing = isVoice && voiceUrl != null && ChatVoicePlayer.playingUrl == voiceUrl
+    val playing = isVoice && trimmedUrl != null && ChatVoicePlayer.playingUrl == trimmedUrl
 
     Row(
         modifier = Modifier
@@ -423,7 +425,7 @@ private fun FileRow(row: ChatMediaRow, onClick: () -> Unit, onSave: () -> Unit) 
             )
         }
         // Files with an address can also be kept in the device's Downloads.
-        if (!isVoice && voiceUrl != null) {
+        if (!isVoice && trimmedUrl != null) {
             Text(
                 text = "ذخیره",
                 color = AmberGold,
@@ -620,13 +622,13 @@ private fun loadMore(
 }
 
 @Composable
-private fun androidx.compose.foundation.lazy.grid.LazyGridItemScope.GroupMediaItem(
+private fun LazyGridItemScope.GroupMediaItem(
     images: List<String>,
     viewerAt: MutableState<Int>,
     rows: MutableState<List<ChatMediaRow>>,
-    it: Int,
+    index: Int,
 ) {
-    val row = getRows(rows)[it]
+    val row = getRows(rows)[index]
     MediaThumb(row) {
         // Rows without a url, or whose url is not in images, open no viewer. With duplicate urls,
         // the first match is opened.
@@ -636,7 +638,7 @@ private fun androidx.compose.foundation.lazy.grid.LazyGridItemScope.GroupMediaIt
 }
 
 @Composable
-private fun androidx.compose.foundation.lazy.grid.LazyGridItemScope.GroupMediaFooter(
+private fun LazyGridItemScope.GroupMediaFooter(
     nextBefore: MutableState<Int?>,
     loadingMore: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -740,7 +742,7 @@ fun GroupMediaTab(
     modifier: Modifier = Modifier
 ) {
     val scope = rememberCoroutineScope()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val rows = remember(conversationId, kind) { mutableStateOf<List<ChatMediaRow>>(emptyList()) }
     val nextBefore = remember(conversationId, kind) { mutableStateOf<Int?>(null) }
     val loading = remember(conversationId, kind) { mutableStateOf(true) }

@@ -217,13 +217,13 @@ fun ChatMessageActionOverlay(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     reactions.forEach { emoji ->
-                        val mine2 = myEmoji == emoji
+                        val isMyReaction = myEmoji == emoji
                         Box(
                             Modifier
                                 .size(30.dp)
                                 .clip(CircleShape)
-                                .background(if (mine2) Cyan400.copy(alpha = 0.3f) else Color.Transparent)
-                                .clickable(enabled = !closing) { onReact(if (mine2) "" else emoji); close() },
+                                .background(if (isMyReaction) Cyan400.copy(alpha = 0.3f) else Color.Transparent)
+                                .clickable(enabled = !closing) { onReact(if (isMyReaction) "" else emoji); close() },
                             contentAlignment = Alignment.Center,
                         ) { Text(emoji, fontSize = 17.sp) }
                     }

@@ -47,6 +47,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,11 +60,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.quanevik.app.data.Api
 import ir.quanevik.app.data.CHAT_REACTION_EMOJIS
+import ir.quanevik.app.data.ChatMapper
 import ir.quanevik.app.data.ChatMessage
 import ir.quanevik.app.data.ChatPeer
 import ir.quanevik.app.data.ChatPoll
@@ -89,6 +92,7 @@ import ir.quanevik.app.ui.theme.navy800
 import ir.quanevik.app.ui.theme.navy900
 import ir.quanevik.app.ui.theme.textMuted
 import ir.quanevik.app.ui.theme.textPrimary
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -192,7 +196,7 @@ fun ChatScreen(
         while (jumpTo != null && hasMore && messages.value.none { it.id == jumpTo }) {
             val r = Api.chatMessages(token, conversationId, null, before = messages.value.firstOrNull { it.id > 0 }?.id)
             val arr = r.body?.optJSONArray("messages") ?: break
-            mergeMessages(messages, (0 until arr.length()).map { ir.quanevik.app.data.ChatMapper.message(arr.getJSONObject(it)) })
+            mergeMessages(messages, (0 until arr.length()).map { ChatMapper.message(arr.getJSONObject(it)) })
             hasMore = r.body?.optBoolean("hasMore") == true
         }
         if (jumpTo != null) {
@@ -235,7 +239,7 @@ fun ChatScreen(
         val r = Api.chatMessages(token, conversationId, null, before = messages.value.firstOrNull { it.id > 0 }?.id)
         val arr = r.body?.optJSONArray("messages")
         if (r.ok && arr != null) {
-            mergeMessages(messages, (0 until arr.length()).map { ir.quanevik.app.data.ChatMapper.message(arr.getJSONObject(it)) })
+            mergeMessages(messages, (0 until arr.length()).map { ChatMapper.message(arr.getJSONObject(it)) })
             hasMore = r.body?.optBoolean("hasMore") == true
         }
         olderLoading = false
@@ -332,7 +336,7 @@ fun ChatScreen(
                     if (r.m.id == firstUnreadId.value && !r.m.mine) {
                         Text(
                             "پیام‌های خوانده‌نشده", color = cyan400, fontSize = 11.sp,
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                            modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), textAlign = TextAlign.Center,
                         )
                     }
                     val next = rows.getOrNull(i + 1)
@@ -506,21 +510,21 @@ internal fun chatRows(all: List<ChatMessage>): List<ChatRow> {
 
 /** Sends the device's last known position, when the system has one. */
 private fun sendMyLocation(
-    context: Context, token: String, conversationId: Int, scope: kotlinx.coroutines.CoroutineScope,
-    messages: androidx.compose.runtime.MutableState<List<ChatMessage>>, error: androidx.compose.runtime.MutableState<String?>,
+    context: Context, token: String, conversationId: Int, scope: CoroutineScope,
+    messages: MutableState<List<ChatMessage>>, error: MutableState<String?>,
 ) {
     val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    val at = try {
+    val location = try {
         lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
     } catch (e: SecurityException) {
         null
     }
-    if (at == null) {
+    if (location == null) {
         error.value = "موقعیت فعلی شما در دسترس نیست."
         return
     }
     scope.launch {
-        val r = Api.sendChatLocation(token, conversationId, at.latitude, at.longitude)
+        val r = Api.sendChatLocation(token, conversationId, location.latitude, location.longitude)
         if (r.ok) replaceMessage(messages, r.body) else error.value = r.error ?: "موقعیت فرستاده نشد."
     }
 }

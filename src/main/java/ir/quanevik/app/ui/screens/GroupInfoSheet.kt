@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -157,7 +158,7 @@ internal fun GroupInfoSheet(
             GroupTab.Log -> {
                 val rows = log.value.orEmpty()
                 if (log.value != null && rows.isEmpty()) EmptyState("گزارشی نیست", "کارهای مدیران گروه اینجا ثبت می‌شود.")
-                LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)) {
+                LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
                     items(rows, key = { it.id }) { row ->
                         Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                             Text(row.actionLabel, color = cyan400, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -196,7 +197,7 @@ internal fun GroupInfoSheet(
         if (m.isAdmin) "برکناری از مدیریت" to suspend { demoteMemberCall(token, conversationId, m) }
         else "ارتقا به مدیر" to suspend { promoteMemberCall(token, conversationId, m) },
         "انتقال مالکیت" to suspend { transferOwnerCall(token, conversationId, m) },
-        if (m.mutedUntil != null) "رفع سکوت" to suspend { silenceMemberCall(token, conversationId, m) }
+        if (m.mutedUntil != null) "رفع سکوت" to suspend { unsilenceMemberCall(token, conversationId, m) }
         else "سکوت برای ۲۴ ساعت" to suspend { silenceMemberForHoursCall(token, conversationId, m, 24) },
         "پاک کردن پیام‌های ۲۴ ساعت اخیر" to suspend { purgeMemberMessagesCall(token, conversationId, m, 24) },
     )

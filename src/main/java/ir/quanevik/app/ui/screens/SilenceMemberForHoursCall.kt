@@ -1,7 +1,7 @@
 package ir.quanevik.app.ui.screens
 
 /**
- * hours is passed through unchecked; passing 0 matches silenceMemberCall exactly.
+ * hours is passed through unchecked; passing 0 matches unsilenceMemberCall exactly.
  */
 internal suspend fun silenceMemberForHoursCall(
     token: String, conversationId: Int, target: GroupMemberRow, hours: Int,
