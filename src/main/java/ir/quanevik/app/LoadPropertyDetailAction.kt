@@ -7,8 +7,7 @@ import ir.quanevik.app.data.Repository
 // Loads the property detail for the top Detail screen
 suspend fun loadPropertyDetailAction(top: Screen, detail: MutableState<PropertyDetail?>, failed: MutableState<Boolean>) {
     // Throws ClassCastException unless top is a Screen.Detail.
-    val d = Repository.property((top as Screen.Detail).slug)
-    detail.value = d
+    detail.value = Repository.property((top as Screen.Detail).slug)
     // A null result flags failure.
     failed.value = detail.value == null
 }

@@ -8,9 +8,8 @@ import ir.quanevik.app.data.optIntOrNull
 
 // Starts a conversation with the agent and opens it, prefilled with a message about the current listing.
 suspend fun startChatAction(t: String, agentId: Int, stack: SnapshotStateList<Screen>, agentName: String, detail: MutableState<PropertyDetail?>, flash: MutableState<String?>) {
-    val a = agentId
     // With no detail loaded, no listing id is sent.
-    val r = Api.startChat(t, a, detail.value?.card?.id)
+    val r = Api.startChat(t, agentId, detail.value?.card?.id)
     // A missing body or conversationId becomes 0, which the check below treats as failure.
     val id = r.body?.optIntOrNull("conversationId") ?: 0
     if (r.ok && id > 0) {

@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * but jumps of more than 1.5 levels are applied immediately.
  */
 internal suspend fun snapTileZoom(z: Float, tileZoom: MutableIntState) {
-    val target = z.roundToInt().coerceIn(4, 18)
+    val target = z.roundToInt().coerceIn(MAP_MIN_ZOOM.toInt(), MAP_MAX_ZOOM.toInt())
     if (target == tileZoom.intValue) return
     // Measured from raw z, not the rounded target. From 10, z 11.6 jumps at once, while z 11.4
     // waits.

@@ -107,7 +107,7 @@ private fun worldYToLat(y: Double, worldSize: Double): Double {
 
 /** اندازه‌ی کل جهان به پیکسل در زوم داده‌شده. */
 private fun worldSizeAt(zoom: Float, tileBasePx: Float): Double =
-    tileBasePx.toDouble() * 2.0.pow(zoom.toDouble())
+    tileBasePx * 2.0.pow(zoom.toDouble())
 
 @Composable
 fun rememberMapState(
@@ -200,7 +200,7 @@ fun TileMap(
             .collect {
                 // Bounds are only reported once the view has been measured.
                 if (viewW == 0 || viewH == 0) return@collect
-                val world = tileBasePx.toDouble() * 2.0.pow(state.zoom.toDouble())
+                val world = tileBasePx * 2.0.pow(state.zoom.toDouble())
                 val cx = lngToWorldX(state.lng, world)
                 val cy = latToWorldY(state.lat, world)
                 currentOnCameraIdle(

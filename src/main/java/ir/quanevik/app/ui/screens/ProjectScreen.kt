@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -45,7 +46,7 @@ import org.json.JSONObject
  * Lazy-list item content kept as one top-level lambda, so every use passes the same instance. It
  * centres a 28dp spinner in a full-width row padded 40dp on all sides.
  */
-internal val loadingItem: @Composable() (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) = @Composable {
+internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
     Box(modifier = Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(modifier = Modifier.size(28.dp), color = cyan400, strokeWidth = 2.5.dp)
     }
@@ -55,11 +56,11 @@ internal val loadingItem: @Composable() (androidx.compose.foundation.lazy.LazyIt
  * Only horizontal padding is set, so any vertical gap around this header has to come from
  * neighbouring items.
  */
-internal val paymentPlanHeaderItem: @Composable() (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) = @Composable {
+internal val paymentPlanHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Text("پلان پرداخت", modifier = Modifier.padding(horizontal = 20.dp), color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }
 
-internal val spacerItem: @Composable() (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) = @Composable {
+internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(10.dp))
 }
 

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -118,11 +119,11 @@ internal val CITIES = listOf(
 
 private val SORTS = listOf("newest" to "جدیدترین", "cheapest" to "ارزان‌ترین", "expensive" to "گران‌ترین", "largest" to "بزرگ‌ترین")
 
-internal val searchSkeletonItem: @Composable() (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) = @Composable {
+internal val searchSkeletonItem: @Composable LazyItemScope.() -> Unit = {
     PropertyListSkeleton(count = 3, modifier = Modifier.padding(horizontal = 20.dp))
 }
 
-internal val searchEmptyItem: @Composable() (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) = @Composable {
+internal val searchEmptyItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "آگهی\u200cای پیدا نشد",
         message = "فیلترها را تغییر دهید یا عبارت دیگری را جستجو کنید.",

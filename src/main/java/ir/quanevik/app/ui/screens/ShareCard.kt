@@ -359,7 +359,7 @@ object ShareCard {
             // When the bytes can't be decoded, the bounds pass leaves outWidth/outHeight
             // non-positive, so this rejects undecodable bytes before a full decode is tried.
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-                android.util.Log.w("ShareCard", "عکس آگهی قابل رمزگشایی نبود: $url")
+                Log.w("ShareCard", "عکس آگهی قابل رمزگشایی نبود: $url")
                 return null
             }
             var sample = 1
@@ -368,10 +368,10 @@ object ShareCard {
             while (bounds.outWidth / sample > MAX_PHOTO_PX || bounds.outHeight / sample > MAX_PHOTO_PX) sample *= 2
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
         } catch (e: OutOfMemoryError) {
-            android.util.Log.w("ShareCard", "حافظه برای رمزگشایی عکس آگهی کم آمد: $url", e)
+            Log.w("ShareCard", "حافظه برای رمزگشایی عکس آگهی کم آمد: $url", e)
             null
         } catch (e: Exception) {
-            android.util.Log.w("ShareCard", "رمزگشایی عکس آگهی شکست خورد: $url", e)
+            Log.w("ShareCard", "رمزگشایی عکس آگهی شکست خورد: $url", e)
             null
         }
     }
@@ -393,14 +393,14 @@ object ShareCard {
             if (c.responseCode !in 200..299) {
                 // An HTTP error body would be no valid image anyway — don't
                 // swallow the status silently.
-                android.util.Log.w("ShareCard", "دانلود عکس کارت ناموفق: کد ${c.responseCode} برای $url")
+                Log.w("ShareCard", "دانلود عکس کارت ناموفق: کد ${c.responseCode} برای $url")
                 return null
             }
             c.inputStream.use { it.readBytes() }
         } catch (e: Exception) {
             // Best-effort: one bad image still yields a card. Log so a persistent
             // cause isn't invisible in logcat.
-            android.util.Log.w("ShareCard", "دانلود عکس کارت شکست خورد: $url", e)
+            Log.w("ShareCard", "دانلود عکس کارت شکست خورد: $url", e)
             null
         } finally {
             conn?.disconnect()
