@@ -167,8 +167,8 @@ class ListingDraft(val id: Int? = null) {
         putStr(o, "address", address)
         // The Double? is widened to Any so that JSON null can be used when the coordinate is
         // unset.
-        o.put("lat", lat?.let { it } ?: JSONObject.NULL)
-        o.put("lng", lng?.let { it } ?: JSONObject.NULL)
+        o.put("lat", lat ?: JSONObject.NULL)
+        o.put("lng", lng ?: JSONObject.NULL)
         putStr(o, "videoUrl", videoUrl)
         o.put("virtualTourStatus", virtualTourStatus)
 

@@ -145,7 +145,7 @@ fun CollaborationsScreen(
                     .padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(HomeMeta(c.status, "house").emoji, fontSize = 22.sp)
+                Text(TypeEmoji(c.status, "house").emoji, fontSize = 22.sp)
                 Spacer(Modifier.width(12.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(c.title, color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, maxLines = 2)
@@ -183,7 +183,7 @@ fun CollaborationsScreen(
 }
 
 /** The emoji of a property type key; a key it does not know takes [fallback]'s. */
-private class HomeMeta(private val key: String, private val fallback: String) {
+private class TypeEmoji(private val key: String, private val fallback: String) {
     val emoji: String get() = HOME_EMOJI[key] ?: HOME_EMOJI[fallback] ?: "🏠"
 }
 

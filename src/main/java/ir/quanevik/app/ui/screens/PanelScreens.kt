@@ -392,7 +392,7 @@ private fun SellerInquiries(
     leads: List<Lead>,
     stages: List<Pair<String, String>>,
     counts: Map<String, Int?>,
-    InquiryCard: @Composable (Lead) -> Unit,
+    card: @Composable (Lead) -> Unit,
 ) {
     LazyColumn(contentPadding = PaddingValues(bottom = 100.dp)) {
         if (stages.isNotEmpty()) item {
@@ -408,7 +408,7 @@ private fun SellerInquiries(
         }
         // No key is given, so rows are tracked by position and any row state shifts if inquiries
         // are reordered.
-        items(leads) { Column(Modifier.padding(horizontal = 16.dp)) { InquiryCard(it) } }
+        items(leads) { Column(Modifier.padding(horizontal = 16.dp)) { card(it) } }
     }
 }
 

@@ -11,10 +11,10 @@ internal suspend fun verifyAndRefresh(
     settled: MutableState<Boolean>,
     checking: MutableState<Boolean>
 ) {
-    val publish: Boolean = verifyPurchaseResult(paymentId, token, message, settled)
+    val paid = verifyPurchaseResult(paymentId, token, message, settled)
     // checking is cleared whatever the result, and before onRefresh runs.
     checking.value = false
-    if (publish) onRefresh()
+    if (paid) onRefresh()
 }
 
 /**
