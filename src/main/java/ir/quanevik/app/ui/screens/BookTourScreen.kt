@@ -146,7 +146,7 @@ fun BookTourScreen(
                             }
                         }
                         item {
-                            androidx.compose.material3.Text(text = "یک زمان انتخاب کنید", color = TextSecondary, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 20.dp))
+                            Text(text = "یک زمان انتخاب کنید", color = TextSecondary, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 20.dp))
                         }
                         items(inPerson.filter { it.day == shownDay }, key = { it.id }) { s ->
                             val free = s.capacity - s.bookedCount

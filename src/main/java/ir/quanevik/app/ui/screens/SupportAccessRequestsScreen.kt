@@ -117,7 +117,7 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                         val status = item.optString("status", "pending")
                         val open = status != "approved" && status != "rejected" && status != "expired"
                         val awaitsCode = status == "needs2fa" && accessRequestCanDecide(item, canDecide.value)
-                        SettingsItem(
+                        AccessRequestRow(
                             icon = when (status) { "approved" -> "✓"; "rejected" -> "×"; else -> "…" },
                             title = accessRequestTitle(item) + itemConversationSuffix(item),
                             subtitle = accessRequestReason(item),
@@ -171,7 +171,7 @@ fun SupportAccessRequestsScreen(token: String?, onBack: () -> Unit, padding: Pad
                             }
                         }
                     }
-                    item { AppDirectSettingsCtaCard() }
+                    item { AccessGrantNote() }
                 }
             }
         }
@@ -210,7 +210,7 @@ private fun itemConversationSuffix(item: JSONObject): String =
 
 /** A card row: a symbol, a title, a muted line and what goes under them. */
 @Composable
-private fun SettingsItem(icon: String, title: String, subtitle: String, color: Color, onClick: () -> Unit, content: @Composable () -> Unit) {
+private fun AccessRequestRow(icon: String, title: String, subtitle: String, color: Color, onClick: () -> Unit, content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxWidth().padding(horizontal = 14.dp).clip(RoundedCornerShape(16.dp)).background(navy800)
             .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
@@ -228,7 +228,7 @@ private fun SettingsItem(icon: String, title: String, subtitle: String, color: C
 
 /** What every grant is, under the list. */
 @Composable
-private fun AppDirectSettingsCtaCard() {
+private fun AccessGrantNote() {
     Text(
         text = "هر دسترسی کوتاه‌عمر و فقط‌خواندنی است و در گزارش فعالیت ثبت می‌شود.",
         modifier = Modifier.fillMaxWidth()

@@ -96,7 +96,7 @@ internal fun accessRequestOf(o: JSONObject): AccessRequest? {
     // when it is approved or rejected.
     val id = optIntOrNull(o, "id") ?: return null
     if (id <= 0) return null
-    val o2u = o.optJSONObject("support")
+    val support = o.optJSONObject("support")
     val usr = o.optJSONObject("user")
     // مدت درخواستی: هر کلیدی که سرور برگرداند. اگر چیزی نیامد، مهلت را از
     // expiresAt می‌خوانیم. اگر expiresAt هم پارس نشود، مهلت ناشناخته
@@ -109,8 +109,8 @@ internal fun accessRequestOf(o: JSONObject): AccessRequest? {
     // 0, a missing kind is treated as "chats", and a missing status is treated as "pending".
     return AccessRequest(
         id = id,
-        supportName = o2u?.let { optStr(it, "name") } ?: optStr(o, "supportName") ?: "پشتیبان",
-        supportCode = o2u?.let { optStr(it, "supportCode") } ?: optStr(o, "supportCode"),
+        supportName = support?.let { optStr(it, "name") } ?: optStr(o, "supportName") ?: "پشتیبان",
+        supportCode = support?.let { optStr(it, "supportCode") } ?: optStr(o, "supportCode"),
         userId = usr?.let { optIntOrNull(it, "id") } ?: optIntOrNull(o, "userId") ?: 0,
         userName = usr?.let { optStr(it, "name") } ?: optStr(o, "userName") ?: "کاربر",
         kind = optStr(o, "kind") ?: "chats",

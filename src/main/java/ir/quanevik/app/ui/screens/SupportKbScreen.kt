@@ -51,16 +51,6 @@ import org.json.JSONObject
 
 // This file shows the knowledge-base part of the support profile screens: it loads the
 // articles for the chosen audience, shows the audience chips and lists the results.
-// Members used here and declared below:
-// private fun isInternal(internalState: MutableState<Boolean>): Boolean
-// private fun setInternal(internalState: MutableState<Boolean>, value: Boolean)
-// private fun articlesOf(articlesState: MutableState<List<JSONObject>>): List<JSONObject>
-// private fun setArticles(articlesState: MutableState<List<JSONObject>>, list: List<JSONObject>)
-// private fun isLoading(loadingState: MutableState<Boolean>): Boolean
-// private fun setLoading(loadingState: MutableState<Boolean>, value: Boolean)
-// private fun errorOf(errorState: MutableState<String?>): String?
-// private fun setError(errorState: MutableState<String?>, message: String?)
-// private fun setOpenId(openIdState: MutableIntState, id: Int)
 @Composable
 fun SupportKbScreen(token: String, onBack: () -> Unit, padding: PaddingValues) {
     // false = راهنمای کاربر ، true = چک‌لیست داخلی. پیش‌فرض = «داخلی».

@@ -167,7 +167,7 @@ fun SupportProfileScreen(
         quickReplies = if (r.ok) supportQuickRepliesOf(r.body) else emptyList()
         if (!r.ok) Log.w(TAG, "پاسخ‌های آماده خوانده نشد: ${r.code} ${r.error}")
         // در نبود پاسخ از سرور، مجموعهٔ نقش پشتیبان از RoleQuickReplies
-        if (quickReplies.isEmpty()) quickReplies = RoleQuickReplies.loadSet(context, "support")
+        if (quickReplies.isEmpty()) quickReplies = RoleQuickReplies.loadSet(context, RoleQuickReplies.SET_SUPPORT)
     }
 
     // Reading from an empty JSONObject while me is null makes every field below fall back, e.g.
@@ -178,7 +178,7 @@ fun SupportProfileScreen(
     val avatar = optStr(me ?: JSONObject(), "avatar") ?: optStr(identity ?: JSONObject(), "avatar")
     // The server's openTickets wins. Otherwise it counts the loaded own tickets whose status is
     // anything but "closed", so it only covers what the "mine" query returned.
-    val openTAll = optIntOrNull(me ?: JSONObject(), "openTickets") ?: mine.count { it.status != "closed" }
+    val openTickets = optIntOrNull(me ?: JSONObject(), "openTickets") ?: mine.count { it.status != "closed" }
     // Offline unless availability loaded and carries online = true; a failed availability fetch
     // shows offline.
     val online = availability?.optBoolean("online") == true
@@ -240,7 +240,7 @@ fun SupportProfileScreen(
                 if (realName != null && realName != name) Text(realName, color = Ink3, fontSize = 13.sp)
                 HorizontalDivider()
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround) {
-                    MiniStat(openTAll.toString(), "باز")
+                    MiniStat(openTickets.toString(), "باز")
                     // امروز = تیکت‌های بستهٔ امروز.
                     MiniStat(closedToday.toString(), "امروز بسته")
                     MiniStat(avg, "میانگین پاسخ")
@@ -298,7 +298,7 @@ fun SupportProfileScreen(
         if (showReplies) item { SupportQuickRepliesEditor(quickReplies, onChanged = { reloadKey++ }, onDismiss = { showReplies = false }) }
 
         // The "view all" action is offered only when there is at least one own ticket.
-        item { ("آخرین تیکت‌های من").let { SupportSectionTitle(it, if (mine.isEmpty()) null else "مشاهدهٔ همه") { onOpen("support-desk") } } }
+        item { SupportSectionTitle("آخرین تیکت‌های من", if (mine.isEmpty()) null else "مشاهدهٔ همه") { onOpen("support-desk") } }
         // At most the first three tickets are shown, in response order. Ticket ids are used as
         // lazy-list keys and must be unique, or Compose rejects the list.
         if (mine.isEmpty()) item { SupportEmptyHint("هنوز تیکتی به شما اختصاص نیافته.") }

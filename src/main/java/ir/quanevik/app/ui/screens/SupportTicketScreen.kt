@@ -85,11 +85,11 @@ private data class SupportPeekMessage(
 private data class SupportPeekTarget(val id: Int, val title: String)
 
 /**
- * عملیاتی که منتظر تأیید است؛ `key` شناسهٔ هدف، `kind` نوع عملیات،
+ * عملیاتی که سرور برای تیکت پیشنهاد می‌دهد؛ `key` شناسهٔ هدف، `kind` نوع عملیات،
  * `warning` متن هشدار پیش از تأیید، `done` پیام پس از انجام و `danger`
  * نشانهٔ پرخطر بودن عملیات است.
  */
-private data class SupportPendingAction(
+private data class SupportTicketAction(
     val key: String,
     val kind: String?,
     val label: String,
@@ -261,9 +261,9 @@ fun SupportTicketScreen(token: String, conversationId: Int, onBack: () -> Unit) 
             }
         }
         SupportSheetKind.ACTIONS -> SupportSheet("اقدامات", close) {
-            var pending by remember { mutableStateOf<SupportPendingAction?>(null) }
+            var pending by remember { mutableStateOf<SupportTicketAction?>(null) }
             val actions = detail.value?.optJSONArray("actions")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty().map {
-                SupportPendingAction(it.optString("key"), optStr(it, "kind"), it.optString("label"), it.optString("warning"), it.optString("done"), it.optBoolean("danger"))
+                SupportTicketAction(it.optString("key"), optStr(it, "kind"), it.optString("label"), it.optString("warning"), it.optString("done"), it.optBoolean("danger"))
             }
             val p = pending
             if (p == null) actions.forEach { a -> SupportMiniButton(a.label, busy.value, danger = a.danger) { pending = a }; Spacer(Modifier.height(6.dp)) }
