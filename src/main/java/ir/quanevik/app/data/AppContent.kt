@@ -1,7 +1,6 @@
 package ir.quanevik.app.data
 
 import android.util.Log
-import org.json.JSONObject
 
 /**
  * Info pages + support contact, served by the backend. Loaded once, cached in memory.
@@ -48,8 +47,4 @@ object AppContent {
     }
 
     fun page(key: String): ContentPage? = pages.firstOrNull { it.key == key }
-
-    /** Null when the key is missing/null or its value is blank. */
-    private fun JSONObject.optStr(key: String): String? =
-        if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
 }
